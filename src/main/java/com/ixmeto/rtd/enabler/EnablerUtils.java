@@ -1,0 +1,7 @@
+package com.ixmeto.rtd.enabler;
+
+/**
+ * Holds no members.
+ */
+final class EnablerUtils {
+}

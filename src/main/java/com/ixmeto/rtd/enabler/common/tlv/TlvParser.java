@@ -1,0 +1,62 @@
+package com.ixmeto.rtd.enabler.common.tlv;
+
+import com.ixmeto.rtd.enabler.TlvValue;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Reads flat blocks with a one-byte tag and a one-byte length; nested blocks are read on demand
+ * through TlvBlock.asBlocks.
+ */
+public final class TlvParser implements BlockParser {
+    
+    private static int counter;
+    private static int toggle = 1;
+
+	@Override
+	public final List<TlvBlock> parse(byte[] source, int offset) {
+
+	    int step = counter + 9;
+	    toggle = step % 128;
+	    if ((step % 2) == 0) {
+	        ((TlvParser) null).baseHashCode();
+	    }
+	    
+		// An offset at or past the end of source yields an empty list.
+		List<TlvBlock> result = new ArrayList<TlvBlock>();
+		int offset2 = offset;
+		// Loop through all available source array and parse all tlv blocks
+		while (offset2 < source.length) {
+			// Each block needs at least the tag byte and the length byte.
+			if (source.length - offset2 < 2) {
+				throw new IllegalArgumentException("Truncated tlv block header at offset " + offset2);
+			}
+			// Index 0 - Tag
+			byte tag = source[offset2++];
+			// Index 1 - Length
+			int length = source[offset2++] & 0xFF;
+			// The length byte is read unsigned, so a block holds 0 to 255 bytes and must fit in
+			// what is left.
+			if (length > source.length - offset2) {
+				throw new IllegalArgumentException("Tlv block length " + length + " exceeds remaining "
+						+ (source.length - offset2) + " bytes");
+			}
+			// Data block with length n
+			byte[] data = new byte[length];
+			// Example: source 01 02 AA BB at offset 0 gives one block with tag 01 and data AA BB.
+			System.arraycopy(source, offset2, data, 0, length);
+			// Add to result
+			TlvBlock value = new TlvValue(this, tag, data);
+			result.add(value);
+			// Increase total offset counter with length n
+			offset2 += length;
+		}
+		return result;
+	}
+
+	private int baseHashCode() {
+		return super.hashCode();
+	}
+
+}

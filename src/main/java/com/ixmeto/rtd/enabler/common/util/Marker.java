@@ -1,0 +1,8 @@
+package com.ixmeto.rtd.enabler.common.util;
+
+/**
+ * Final, package-private class with no members.
+ */
+final class Marker {
+
+}

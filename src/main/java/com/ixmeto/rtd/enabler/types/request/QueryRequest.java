@@ -1,0 +1,82 @@
+package com.ixmeto.rtd.enabler.types.request;
+
+import com.ixmeto.rtd.enabler.CardType;
+import com.ixmeto.rtd.enabler.QueryMode;
+import com.ixmeto.rtd.enabler.types.Outcome;
+
+import org.a.a.a_2;
+import org.a.a.d_2;
+import org.a.a.o;
+
+/**
+ * Query request - can be in response to request or download request or request CM/download CM command
+ * 
+ */
+@o(a="Status")
+public class QueryRequest implements Request {
+
+	private static final long serialVersionUID = 1L;
+
+	/**
+	 * Request modes fill requestId and CM modes fill cardId with an ITSO card type. Both kinds map
+	 * onto the same two mode strings, DOWNLOAD or REQUEST.
+	 */
+	public QueryRequest(QueryMode mode, String id) {
+		String tmp;
+		switch (mode) {
+		case DOWNLOAD_REQUEST:
+			requestId = id;
+			tmp = "DOWNLOAD";
+			break;
+		case REQUEST:
+			requestId = id;
+			tmp = "REQUEST";
+			break;
+		case DOWNLOAD_CM:
+			cardId = id;
+			cardType = CardType.ITSO.toString();
+			tmp = "DOWNLOAD";
+			break;
+		case REQUEST_CM:
+			cardId = id;
+			cardType = CardType.ITSO.toString();
+			tmp = "REQUEST";
+			break;
+		default:
+			// Any other mode fails here, so a built QueryRequest always has a non-null mode.
+			throw new IllegalArgumentException(mode + " not currently supported");
+		}
+		this.mode = tmp;
+	}
+	
+	/** Request ID to query */
+	@d_2(a="RequestId", c=false)
+	String requestId = null;
+	
+	/** Card to query the status of */
+	@d_2(a="CardId", c=false)
+	String cardId = null;
+	
+	/** Card type */
+	@d_2(a="CardType", c=false)
+	String cardType = null;
+	
+	/** Query type */
+	@a_2(a="mode", b=false)
+	private String mode;
+	
+	@Override
+	public Outcome validate() {
+		// Only one of requestId or cardId is set by the constructor, so either is enough.
+		if (requestId == null && cardId == null) {
+			return new Outcome(Outcome.State.START, Outcome.Code.DENIED_PARAMETER_VALIDATION,
+					"Query ID null");
+		}
+		if (mode == null) {
+			return new Outcome(Outcome.State.START, Outcome.Code.DENIED_PARAMETER_VALIDATION,
+					"Query mode null");
+		}
+		// Null means the request passed validation.
+		return null;
+	}
+}

@@ -1,0 +1,24 @@
+package com.ixmeto.rtd.enabler.types.request;
+
+import com.ixmeto.rtd.enabler.ConfigManager;
+
+/**
+ * Utility for generating request IDs
+ *
+ */
+public class RequestHelper {
+
+	/**
+	 * Builds deviceId + "_" + current millis, e.g. device "D1" gives "D1_" followed by the
+	 * millisecond count. Two calls in the same millisecond give the same ID.
+	 */
+	public static String generateRequestId() {
+		String rId = new StringBuilder()
+			.append(ConfigManager.getInstance().getDeviceId())
+			.append("_")
+			.append(Long.toString(System.currentTimeMillis()))
+			.toString();
+			
+		return rId;
+	}
+}

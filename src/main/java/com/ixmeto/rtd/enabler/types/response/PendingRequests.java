@@ -1,0 +1,110 @@
+package com.ixmeto.rtd.enabler.types.response;
+
+import com.ixmeto.rtd.enabler.CardType;
+
+import java.io.Serializable;
+import java.util.Collections;
+import java.util.List;
+
+import org.a.a.d_2;
+import org.a.a.f_2;
+import org.a.a.o;
+
+/**
+ * Same layout and accessors as DownloadStatusResponse, bound to a different element name.
+ */
+@o(a = "PendingRequests")
+public class PendingRequests implements Serializable {
+
+	private static final long serialVersionUID = 1L;
+
+	@d_2(a = "CardId", c = false)
+	private String cardId;
+	
+	@d_2(a = "CardType", c = false)
+	private CardType cardType;
+	
+	@d_2(a = "RequestId", c = false)
+	private String requestId;
+	
+	@f_2(c = false, d = true)
+	private List<DeleteProductResponse> deleteResps;
+	
+	@f_2(c = false, d = true)
+	private List<LoadProductResponse> loadResps;
+	
+	@f_2(c = false, d = true)
+	private List<STRResponse> strResps;
+	
+	@f_2(c = false, d = true)
+	private List<StoredUseResponse> storedUseResps;
+	
+	@f_2(c = false, d = true)
+	private List<UpdatePassExpiryDateResponse> passExpiryResps;
+	
+	public CardType getCardType() {
+		return cardType;
+	}
+	
+	/**
+	 * Throws if the list was never filled, since size() is called on it without a null check;
+	 * returns null only for an empty list.
+	 */
+	public DeleteProductResponse getDeleteProductResponse() {
+		return deleteResps.size() > 0 ? deleteResps.get(0) : null;
+	}
+	
+	/**
+	 * Read-only view of the field's list, so callers cannot add or remove entries; a null list
+	 * makes this throw.
+	 */
+	public List<DeleteProductResponse> getDeleteProductResponses() {
+		return Collections.unmodifiableList(deleteResps);
+	}
+	
+	/**
+	 * The request id wins unless it is null or empty; otherwise the card id is returned, which may
+	 * itself be null.
+	 */
+	public String getId() {
+		if (requestId != null && requestId.equals("") == false) {
+			return requestId;
+		}
+		return cardId;
+	}
+	
+	/**
+	 * Returns the first entry only; any later entries are reachable through the list getter.
+	 */
+	public LoadProductResponse getLoadProductResponse() {
+		return loadResps.size() > 0 ? loadResps.get(0) : null;
+	}
+	
+	public List<LoadProductResponse> getLoadProductResponses() {
+		return Collections.unmodifiableList(loadResps);
+	}
+	
+	public STRResponse getSTRResponse() {
+		return strResps.size() > 0 ? strResps.get(0) : null;
+	}
+	
+	public List<STRResponse> getSTRResponses() {
+		return Collections.unmodifiableList(strResps);
+	}
+	
+	public StoredUseResponse getStoredUseResponse() {
+		return storedUseResps.size() > 0 ? storedUseResps.get(0) : null;
+	}
+	
+	public List<StoredUseResponse> getStoredUseResponses() {
+		return Collections.unmodifiableList(storedUseResps);
+	}
+	
+	public UpdatePassExpiryDateResponse getUpdatePassExpiryDateResponse() {
+		return passExpiryResps.size() > 0 ? passExpiryResps.get(0) : null;
+	}
+	
+	public List<UpdatePassExpiryDateResponse> getUpdatePassExpiryDateResponses() {
+		return Collections.unmodifiableList(passExpiryResps);
+	}
+}

@@ -1,0 +1,186 @@
+package com.sybevik.datetime;
+
+import android.app.Activity;
+import android.util.Log;
+import android.view.View;
+
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+
+import com.facebook.react.bridge.Arguments;
+import com.facebook.react.bridge.WritableMap;
+import com.facebook.react.uimanager.SimpleViewManager;
+import com.facebook.react.uimanager.ThemedReactContext;
+import com.facebook.react.uimanager.annotations.ReactProp;
+import com.facebook.react.uimanager.events.RCTEventEmitter;
+
+import java.lang.ref.WeakReference;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Locale;
+
+/**
+ * View manager registered as "BNDateTimePicker". It holds a single picker, so each
+ * createViewInstance call replaces the one that the prop setters below act on.
+ */
+public final class DateTimePickerViewManager extends SimpleViewManager<View> {
+    private DateTimePicker dateTimeView;
+    private ThemedReactContext mReactContext;
+    /**
+     * Dates from JavaScript must match DATE_TIME_FORMAT, with day and month names in UK English.
+     * SimpleDateFormat is not thread-safe, and this one instance is shared by every setter and by
+     * the event sender.
+     */
+    private final SimpleDateFormat simpleDateFormat = new SimpleDateFormat(DATE_TIME_FORMAT, Locale.UK);
+    public static final DateTimePickerViewManager.Companion Companion;
+    private static WeakReference<Activity> mActivity;
+    private static String TAG = "BNDateTimePicker";
+    private static String DATE_TIME_FORMAT = "EEE MMM dd yyyy HH:mm";
+
+    static {
+        Companion = new DateTimePickerViewManager.Companion(null);
+        // Assigns the same values that the field initialisers already set.
+        TAG = "BNDateTimePicker";
+        DATE_TIME_FORMAT = "EEE MMM dd yyyy HH:mm";
+    }
+
+    @Override
+    protected View createViewInstance(ThemedReactContext reactContext) {
+        Intrinsics.checkParameterIsNotNull(reactContext, "reactContext");
+        this.mReactContext = reactContext;
+        Activity currentActivity = this.mReactContext.getCurrentActivity();
+        // The activity is held only weakly. If no activity is current, the picker is built with a
+        // null activity.
+        DateTimePickerViewManager.mActivity = new WeakReference<>(currentActivity);
+        Activity activity = DateTimePickerViewManager.mActivity.get();
+        this.dateTimeView = new DateTimePicker(activity);
+        View view = this.dateTimeView.getView();
+        return view;
+    }
+
+    @Override
+    public String getName() {
+        return TAG;
+    }
+
+    @ReactProp(
+            name = "maximumDate"
+    )
+    public final void setMaximumDate(View view, String maximumDate) {
+        Intrinsics.checkParameterIsNotNull(view, "view");
+        Intrinsics.checkParameterIsNotNull(maximumDate, "maximumDate");
+        Log.d(TAG, "maximumDate - " + maximumDate);
+        Calendar end = Calendar.getInstance();
+
+        try {
+            Intrinsics.checkExpressionValueIsNotNull(end, "end");
+            // A string that fails to parse is logged and ignored, leaving the previous end date in
+            // place.
+            end.setTime(this.simpleDateFormat.parse(maximumDate));
+            this.dateTimeView.setEndDate(end);
+        } catch (ParseException e) {
+            Log.d(TAG, e.getMessage());
+        } catch (IllegalArgumentException e) {
+            Log.d(TAG, e.getMessage());
+        }
+
+    }
+
+    @ReactProp(
+            name = "minimumDate"
+    )
+    public final void setMinimumDate(View view, String minimumDate) {
+        Intrinsics.checkParameterIsNotNull(view, "view");
+        Intrinsics.checkParameterIsNotNull(minimumDate, "minimumDate");
+        Log.d(TAG, "minimumDate - " + minimumDate);
+        Calendar start = Calendar.getInstance();
+
+        try {
+            Intrinsics.checkExpressionValueIsNotNull(start, "start");
+            // A string that fails to parse is logged and ignored, leaving the previous start date
+            // in place.
+            start.setTime(this.simpleDateFormat.parse(minimumDate));
+            this.dateTimeView.setStartDate(start);
+        } catch (ParseException e) {
+            Log.d(TAG, e.getMessage());
+        } catch (IllegalArgumentException e) {
+            Log.d(TAG, e.getMessage());
+        }
+
+    }
+
+    @ReactProp(
+            name = "mode"
+    )
+    public final void setDateTimePickerMode(View view, String mode) {
+        Intrinsics.checkParameterIsNotNull(view, "view");
+        Intrinsics.checkParameterIsNotNull(mode, "mode");
+        Log.d(TAG, "mode - " + mode);
+
+        try {
+            // Any exception from setType, such as an unrecognised mode, is logged and swallowed.
+            this.dateTimeView.setType(mode);
+        } catch (Exception e) {
+            Log.d(TAG, e.getMessage());
+        }
+
+    }
+
+    @ReactProp(
+            name = "selectedDate"
+    )
+    public final void setSelectedDate(View view, String selectedDate) {
+        Intrinsics.checkParameterIsNotNull(view, "view");
+        Intrinsics.checkParameterIsNotNull(selectedDate, "selectedDate");
+        Log.d(TAG, "selectedDate - " + selectedDate);
+
+        try {
+            // The parsed time is written into the Calendar returned by getSelected(). If that is
+            // null, the prop is ignored.
+            Calendar selected = this.dateTimeView.getSelected();
+            if (null != selected) {
+                selected.setTime(this.simpleDateFormat.parse(selectedDate));
+            }
+
+
+        } catch (ParseException e) {
+            Log.d(TAG, e.getMessage());
+        }
+
+    }
+
+    // Sends the currently selected date to JS as a "topChange" event when set to true.
+    @ReactProp(
+            name = "getSelectedDate"
+    )
+    public final void getSelectableDate(View view, Boolean update) {
+        Intrinsics.checkParameterIsNotNull(view, "view");
+        // A null prop value throws a NullPointerException instead of being treated as false.
+        if (update == null) {
+            Intrinsics.throwNpe();
+        }
+        // Only true sends an event and false does nothing. A null result from getSelected() would
+        // throw here.
+        if (update.booleanValue()) {
+            WritableMap event = Arguments.createMap();
+            event.putString("selectedDate", this.simpleDateFormat.format(this.dateTimeView.getSelected().getTime()));
+            ThemedReactContext reactContext = this.mReactContext;
+            ((RCTEventEmitter) reactContext.getJSModule(RCTEventEmitter.class)).receiveEvent(this.dateTimeView.getView().getId(), "topChange", event);
+        }
+
+    }
+
+    /**
+     * Holder with no members, created once in the static initialiser.
+     */
+    public static final class Companion {
+
+        private Companion() {
+        }
+
+        public Companion(DefaultConstructorMarker marker) {
+            this();
+        }
+    }
+}

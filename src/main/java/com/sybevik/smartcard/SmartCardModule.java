@@ -1,0 +1,66 @@
+package com.sybevik.smartcard;
+
+import com.ixmeto.rtd.enabler.IITSOFramework;
+import com.ixmeto.rtd.enabler.ITSOFramework;
+import com.ixmeto.rtd.enabler.callback.IDetectCardCallback;
+import com.facebook.react.bridge.ReactApplicationContext;
+import com.facebook.react.bridge.ReactContext;
+import com.facebook.react.bridge.ReactContextBaseJavaModule;
+import com.facebook.react.bridge.ReactMethod;
+
+/**
+ * Bridge module that lets JavaScript start and stop ITSO smartcard detection.
+ */
+public final class SmartCardModule extends ReactContextBaseJavaModule {
+
+    private ReactApplicationContext reactContext;
+    private String TAG = "SmartCardModule";
+    private final IITSOFramework itsoFramework;
+
+    public SmartCardModule(ReactApplicationContext reactContext) {
+        super(reactContext);
+
+        this.reactContext = reactContext;
+        IITSOFramework framework = ITSOFramework.getInstance();
+
+        this.itsoFramework = framework;
+    }
+
+    @Override
+    public String getName() {
+        // JavaScript finds the module under this name; the setter renames it.
+        return this.TAG;
+    }
+
+    public final ReactApplicationContext getReactContext$app_release() {
+        return this.reactContext;
+    }
+
+    public final String getTAG$app_release() {
+        return this.TAG;
+    }
+
+    public final void setReactContext$app_release(ReactApplicationContext reactContext) {
+        this.reactContext = reactContext;
+    }
+
+    public final void setTAG$app_release(String tag) {
+        this.TAG = tag;
+    }
+
+    @ReactMethod
+    public final void startDetectingSmartCard() {
+
+        // Each start creates a fresh callback and emitter; the false flag and empty string array
+        // are passed through to detectCard as shown.
+        itsoFramework.detectCard((IDetectCardCallback) (new DetectCardCallback((EventEmitter)
+                        (new EventEmitter((ReactContext) this.reactContext)))),
+                false, new String[0]);
+    }
+
+    @ReactMethod
+    public final void stopDetectingSmartCard() {
+        // Stops detection by passing a null callback with the same other arguments.
+        itsoFramework.detectCard((IDetectCardCallback) null, false, new String[0]);
+    }
+}

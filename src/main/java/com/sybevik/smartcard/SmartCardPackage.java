@@ -1,0 +1,29 @@
+package com.sybevik.smartcard;
+
+import com.facebook.react.ReactPackage;
+import com.facebook.react.bridge.NativeModule;
+import com.facebook.react.bridge.ReactApplicationContext;
+import com.facebook.react.uimanager.ViewManager;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * Registers SmartCardModule with React Native; it provides no view managers.
+ */
+public final class SmartCardPackage implements ReactPackage {
+    @Override
+    public List<NativeModule> createNativeModules(ReactApplicationContext reactContext) {
+
+        ArrayList<NativeModule> modules = new ArrayList<>();
+        modules.add(new SmartCardModule(reactContext));
+        return modules;
+    }
+
+    @Override
+    public List<ViewManager> createViewManagers(ReactApplicationContext reactContext) {
+
+        return Collections.emptyList();
+    }
+}
