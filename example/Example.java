@@ -1,0 +1,47 @@
+import android.app.Application;
+
+import com.facebook.react.ReactPackage;
+import com.facebook.react.bridge.NativeModule;
+import com.facebook.react.bridge.ReactApplicationContext;
+import com.facebook.react.uimanager.ViewManager;
+
+import javascript.JavaScriptSide;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import uk.co.eastmidlandstrains.app.MainApplication;
+
+/**
+ * The React Native host's part: starts MainApplication, builds a ReactApplicationContext on it,
+ * creates every package's modules and view managers and calls them as JavaScript would; the
+ * JavaScript side prints what it receives. Run with the README's start command.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Example {
+
+    private final JavaScriptSide js = new JavaScriptSide();
+    private final Map<String, NativeModule> modules = new HashMap<>();
+    private final Map<String, ViewManager> views = new HashMap<>();
+
+    @Test
+    public void run() throws Exception {
+        MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
+        ReactApplicationContext context = js.start(app);
+        for (ReactPackage reactPackage : app.getPackages()) {
+            for (NativeModule module : reactPackage.createNativeModules(context)) {
+                System.out.println("module " + module.getName());
+                modules.put(module.getName(), module);
+            }
+            for (ViewManager view : reactPackage.createViewManagers(context)) {
+                System.out.println("view manager " + view.getName());
+                views.put(view.getName(), view);
+            }
+        }
+    }
+}

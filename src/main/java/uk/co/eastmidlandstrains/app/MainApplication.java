@@ -1,0 +1,38 @@
+package uk.co.eastmidlandstrains.app;
+
+import android.app.Application;
+
+import com.facebook.react.ReactApplication;
+import com.facebook.react.ReactNativeHost;
+import com.facebook.react.ReactPackage;
+
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * The app's start: hands React Native the app's packages.
+ */
+public class MainApplication extends Application implements ReactApplication {
+
+    private final ReactNativeHost reactNativeHost = new ReactNativeHost(this) {
+        @Override
+        public boolean getUseDeveloperSupport() {
+            return false;
+        }
+
+        @Override
+        protected List<ReactPackage> getPackages() {
+            return MainApplication.this.getPackages();
+        }
+    };
+
+    @Override
+    public ReactNativeHost getReactNativeHost() {
+        return reactNativeHost;
+    }
+
+    /** The packages whose modules and views JavaScript can reach. */
+    public List<ReactPackage> getPackages() {
+        return Arrays.<ReactPackage>asList();
+    }
+}
