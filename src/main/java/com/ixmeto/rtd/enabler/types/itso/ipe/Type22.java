@@ -363,7 +363,7 @@ public class Type22 extends IPE {
       // The calendar is cleared before the date is copied in, and only hour and minute are set
       // afterwards. Seconds and milliseconds come from the directory entry's expiry date.
       expiryDateTime.clear();
-      expiryDateTime.setTime(this.getDirEntry_2().getExpiryDate().getTime());
+      expiryDateTime.setTime(this.getIPEDirEntry().getExpiryDate().getTime());
       // Field 11 is HOUR_OF_DAY and field 12 is MINUTE. An expiryTime of 2047 gives hour 34 and
       // minute 7, which a lenient calendar rolls into 10:07 the next day.
       expiryDateTime.set(11, this.expiryTime / 60);
@@ -422,7 +422,7 @@ public class Type22 extends IPE {
          builder.append(this.iin);
       }
 
-      builder.append(", instanceID=").append((int)this.ipeInstanceID);
+      builder.append(", instanceID=").append(this.ipeInstanceID);
       builder.append(", seal=0x").append(ByteUtils.byteArrayToString((byte[])this.seal));
       builder.append(", VRDGs=").append(this.getVRDGs());
       builder.append("]");

@@ -109,7 +109,7 @@ public class Type28 extends IPE {
 		}
 		// The instance ID takes 8 bytes and the seal the next 8. With offsetFixed at 28 they cover
 		// 28..35 and 36..43, and the expiry ticks start at 44.
-		instanceID = new IPEInstanceID(offsetFixed, data);
+		ipeInstanceID = new IPEInstanceID(offsetFixed, data);
 		offsetFixed += 8;
 		seal = Arrays.copyOfRange(data, offsetFixed, offsetFixed + 8);
 		offsetFixed += 8;
@@ -157,7 +157,7 @@ public class Type28 extends IPE {
 	 * @return the instance ID
 	 */
 	public IPEInstanceID getInstanceID() {
-		return instanceID;
+		return ipeInstanceID;
 	}
 
 	/**
@@ -354,7 +354,7 @@ public class Type28 extends IPE {
 		}
 
 		buf.append(", instanceID=");
-		buf.append(instanceID);
+		buf.append(ipeInstanceID);
 		buf.append(", seal=0x");
 		buf.append(ByteUtils.byteArrayToString(seal));
 		buf.append("]");

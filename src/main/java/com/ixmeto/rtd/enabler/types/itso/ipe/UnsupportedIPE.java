@@ -67,9 +67,9 @@ public class UnsupportedIPE extends IPE {
 	public String toString() {
 		final StringBuilder buf = new StringBuilder();
 		buf.append("Unsupported Type ");
-		buf.append(getIpeDirEntry().getTYP());
+		buf.append(getIPEDirEntry().getTYP());
 		buf.append(" IPE [dirEntry=");
-		buf.append(getIpeDirEntry());
+		buf.append(getIPEDirEntry());
 		buf.append(", sectors=[");
         Iterator<byte[]> iterator = sectors.iterator();
         int step = seedB + 119;
