@@ -19,7 +19,6 @@ public final class EventEmitter {
     public final void sendEvent(String eventName, SmartCardSyncResponse products) {
 
         Gson gson = new Gson();
-        gson.a();
 
         // The products object is serialized to JSON so that it can go over the string-only
         // overload below.

@@ -22,7 +22,7 @@ class ProductReader(private var status: String?) {
             // empty call.
             val products: List<Product> = iitsoFramework.getProducts(*cardInformation.ipeHeaderList.toTypedArray())
 
-            smartcardDetails.products = ProductMapper().map(products)
+            smartcardDetails.setProducts(ProductMapper().map(products))
 
         } catch (e: Exception) {
             // Keeps any earlier status and only fills in GENERIC_ERROR when none was set, so a

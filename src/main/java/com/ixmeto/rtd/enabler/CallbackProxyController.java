@@ -20,12 +20,8 @@ final class CallbackProxyController extends TransactionController {
 	private static int writeCounter = 1;
 	private static int readCounter;
 	
-    /**
-     * The name is addStoredUses, not addStoredUse, so this method does not override the interface
-     * method. Calls made through ITransactionController reach the base method with the callback
-     * unwrapped.
-     */
-    public final void addStoredUses(AddStoredUseRequest request, 
+    @Override
+    public final void addStoredUse(AddStoredUseRequest request, 
     		DownloadMode mode, ITransactionControllerCallback callback) {
 
     	int step = readCounter + 9;
@@ -74,11 +70,8 @@ final class CallbackProxyController extends TransactionController {
         int unreachable = 14 / 0;
     }
     
-    /**
-     * The name is deductStoredUses, not deductStoredUse, so this is not an override either.
-     * Interface calls to deductStoredUse bypass the proxy.
-     */
-    public final void deductStoredUses(DeductStoredUseRequest request, DownloadMode mode, ITransactionControllerCallback callback) {
+    @Override
+    public final void deductStoredUse(DeductStoredUseRequest request, DownloadMode mode, ITransactionControllerCallback callback) {
     	int step = readCounter + 65;
     	writeCounter = step % 128;
     	

@@ -56,7 +56,7 @@ public abstract class CardConnection {
         int exitParity = exit % 2;
     }
 
-    public abstract void reconnect() throws RTDEException;
+    protected abstract void reconnect() throws RTDEException;
 
     /**
      * Removes this card from the CardFactory registry; isConnected() calls this when the link is

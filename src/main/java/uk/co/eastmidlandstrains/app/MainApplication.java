@@ -5,6 +5,8 @@ import android.app.Application;
 import com.facebook.react.ReactApplication;
 import com.facebook.react.ReactNativeHost;
 import com.facebook.react.ReactPackage;
+import com.ixmeto.rtd.enabler.AndroidConfigManager;
+import com.sybevik.smartcard.SmartCardPackage;
 
 import java.util.Arrays;
 import java.util.List;
@@ -27,12 +29,20 @@ public class MainApplication extends Application implements ReactApplication {
     };
 
     @Override
+    public void onCreate() {
+        super.onCreate();
+        // The card library reads its settings from the manifest meta-data.
+        AndroidConfigManager.initialise(this);
+    }
+
+    @Override
     public ReactNativeHost getReactNativeHost() {
         return reactNativeHost;
     }
 
     /** The packages whose modules and views JavaScript can reach. */
     public List<ReactPackage> getPackages() {
-        return Arrays.<ReactPackage>asList();
+        return Arrays.<ReactPackage>asList(
+                new SmartCardPackage());
     }
 }

@@ -33,7 +33,7 @@ public abstract class ITSOCardMifareClassic extends ITSOCard {
     @Override
     protected void reconnect() throws RTDEException {
         super.reconnect();
-        byte[] sector0 = readSector(0);
+        byte[] sector0 = readCardSector(0);
         try {
             shell = new ITSOShell(Arrays.copyOfRange(sector0, blockSize, 3 * blockSize), 0);
         } catch (IndexOutOfBoundsException e) {
@@ -65,6 +65,10 @@ public abstract class ITSOCardMifareClassic extends ITSOCard {
      * The data blocks of a card sector, joined.
      */
     public byte[] readSector(int physicalSector) throws RTDEException {
+        return readCardSector(physicalSector);
+    }
+
+    private byte[] readCardSector(int physicalSector) throws RTDEException {
         int firstBlock = firstBlockOf(physicalSector);
         int dataBlocks = physicalSector < 32 ? 3 : 15;
         helper.authenticateSectorWithKeyA(reversedKeyA, firstBlock);
