@@ -2,12 +2,12 @@ package com.ixmeto.rtd.enabler.types;
 
 import java.io.Serializable;
 
-import org.a.a.d_2;
-import org.a.a.m;
-import org.a.a.o;
+import org.simpleframework.xml.Element;
+import org.simpleframework.xml.Order;
+import org.simpleframework.xml.Root;
 
-@m(a = { "MessageVersion", "Originator" })
-@o(a = "MessageHeader")
+@Order(elements = { "MessageVersion", "Originator" })
+@Root(name = "MessageHeader")
 public class MessageHeader implements Serializable {
 	
 	private static int counter;
@@ -15,20 +15,20 @@ public class MessageHeader implements Serializable {
 	
 	private static final long serialVersionUID = 1L;
 	
-	@d_2(a = "MessageVersion")
+	@Element(name = "MessageVersion")
 	private int msgVersion;
 
-	@d_2(a = "Originator", c = false)
+	@Element(name = "Originator", required = false)
 	private String originator;
 	
 	// Leaves originator null; use the two-argument constructor to set it.
-	public MessageHeader(@d_2(a = "MessageVersion") int msgVersion) {
+	public MessageHeader(@Element(name = "MessageVersion") int msgVersion) {
 		this.msgVersion = msgVersion;
 	}
 
 	public MessageHeader(
-			@d_2(a = "MessageVersion") int msgVersion,
-			@d_2(a = "Originator") String originator) {
+			@Element(name = "MessageVersion") int msgVersion,
+			@Element(name = "Originator") String originator) {
 		this.msgVersion = msgVersion;
 		this.originator = originator;
 	}

@@ -7,26 +7,26 @@ import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.a.a.a_2;
-import org.a.a.d_2;
-import org.a.a.f_2;
-import org.a.a.o;
+import org.simpleframework.xml.Attribute;
+import org.simpleframework.xml.Element;
+import org.simpleframework.xml.ElementList;
+import org.simpleframework.xml.Root;
 
-@o(a = "card")
+@Root(name = "card")
 public class XmlCard {
 
 	public static final String TAG = "com.ixmeto.rtd.enabler.xml.e";
 
-	@a_2(a = "cardType")
+	@Attribute(name = "cardType")
 	private String cardType;
 
-	@d_2(a = "itsoShell")
+	@Element(name = "itsoShell")
 	private ItsoShellHolder shell;
 
 	/**
 	 * Inline list, so product elements appear directly under card without a wrapper element.
 	 */
-	@f_2(d = true)
+	@ElementList(inline = true)
 	private ArrayList products;
 
 	public XmlCard(final CardInformation card, final List<Product> products) throws IllegalAccessException,

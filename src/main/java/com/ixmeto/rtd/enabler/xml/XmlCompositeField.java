@@ -3,18 +3,22 @@ package com.ixmeto.rtd.enabler.xml;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.a.a.a_2;
-import org.a.a.g_2;
-import org.a.a.o;
+import org.simpleframework.xml.Attribute;
+import org.simpleframework.xml.ElementList;
+import org.simpleframework.xml.ElementListUnion;
+import org.simpleframework.xml.Root;
 
-@o(a = "composite")
+@Root(name = "composite")
 
 public final class XmlCompositeField implements XmlNode{
 
-	@a_2(a = "name")
+	@Attribute(name = "name")
 	private String name;
 
-	@g_2
+	@ElementListUnion({
+		@ElementList(entry = "field", type = XmlField.class, inline = true),
+		@ElementList(entry = "composite", type = XmlCompositeField.class, inline = true)
+	})
 	private ArrayList fields = new ArrayList<XmlNode>();
 
 	public XmlCompositeField(final String name) {

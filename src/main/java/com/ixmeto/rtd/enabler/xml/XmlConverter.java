@@ -11,10 +11,12 @@ import java.util.List;
 
 import javax.xml.stream.XMLStreamException;
 
-import org.a.a.b.cv;
-import org.a.a.b.cw;
-import org.a.a.e.v;
-import org.a.a.p;
+import org.simpleframework.xml.convert.AnnotationStrategy;
+import org.simpleframework.xml.convert.ConvertException;
+import org.simpleframework.xml.core.PersistenceException;
+import org.simpleframework.xml.core.Persister;
+import org.simpleframework.xml.stream.NodeException;
+import org.simpleframework.xml.Serializer;
 import org.xmlpull.v1.XmlPullParserException;
 
 public class XmlConverter {
@@ -41,16 +43,16 @@ public class XmlConverter {
 	public String generateCardXml() throws IOException, IllegalAccessException,
 											InstantiationException, NoSuchMethodException,
 											InvocationTargetException, XMLStreamException,
-											org.a.a.a.d_2, cv, v,
+											ConvertException, PersistenceException, NodeException, Exception,
 											XmlPullParserException {
 
 		// Rebuilt on every call, so the string always reflects the current card and product list.
 		cardXml = new XmlCard(cardInfo, products);
 		
-		p serializer = new cw(
-				new org.a.a.a.a_2());
+		Serializer serializer = new Persister(
+				new AnnotationStrategy());
 		StringWriter writer = new StringWriter();
-		serializer.a(cardXml, writer);
+		serializer.write(cardXml, writer);
 		return writer.toString();
 	}
 
@@ -59,11 +61,11 @@ public class XmlConverter {
 												IllegalAccessException,
 												InstantiationException, NoSuchMethodException,
 												InvocationTargetException, XMLStreamException,
-												org.a.a.a.d_2, cv, v,
+												ConvertException, PersistenceException, NodeException, Exception,
 												XmlPullParserException {
 		
-		p serializer = new cw(
-				new org.a.a.a.a_2());
+		Serializer serializer = new Persister(
+				new AnnotationStrategy());
 
 		File outputFile = new File(outputDir, filename);
 		
@@ -72,7 +74,7 @@ public class XmlConverter {
 		outputDir.mkdirs();
 		
 		// cardXml is set only by generateCardXml, so that must run before this method.
-		serializer.a(cardXml, outputFile);
+		serializer.write(cardXml, outputFile);
 
 		return outputFile;
 	}

@@ -1,15 +1,15 @@
 package com.ixmeto.rtd.enabler.xml;
 
-import org.a.a.a_2;
-import org.a.a.o;
+import org.simpleframework.xml.Attribute;
+import org.simpleframework.xml.Root;
 
-@o(a = "field")
+@Root(name = "field")
 public final class XmlField implements XmlNode {
 
-	@a_2(a = "name")
+	@Attribute(name = "name")
 	private String name;
 
-	@a_2(a = "value")
+	@Attribute(name = "value")
 	private String value;
 
 	/**

@@ -20,24 +20,28 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.logging.Logger;
 
-import org.a.a.a_2;
-import org.a.a.g_2;
-import org.a.a.o;
+import org.simpleframework.xml.Attribute;
+import org.simpleframework.xml.ElementList;
+import org.simpleframework.xml.ElementListUnion;
+import org.simpleframework.xml.Root;
 
 /**
  * XML node named "composite" that holds an ordered list of child nodes.
  */
-@o(a = "composite")
+@Root(name = "composite")
 public class XmlCompositeField implements XmlNode {
 
 	// state counters advanced on each call
 	private static int seed = 1;
 
 	private static int counter = 0;
-	@a_2(a = "name")
+	@Attribute(name = "name")
 	private String name;
 
-    @g_2
+    @ElementListUnion({
+            @ElementList(entry = "field", type = com.ixmeto.rtd.enabler.xml.XmlField.class, inline = true),
+            @ElementList(entry = "composite", type = com.ixmeto.rtd.enabler.xml.XmlCompositeField.class, inline = true)
+    })
     private ArrayList<XmlNode> fields;
 
 	@SuppressWarnings("unchecked")

@@ -3,20 +3,20 @@ package com.ixmeto.rtd.enabler.types.request;
 import com.ixmeto.rtd.enabler.CardType;
 import com.ixmeto.rtd.enabler.types.Outcome;
 
-import org.serialization.annotations.Composite;
-import org.serialization.annotations.Element;
+import org.simpleframework.xml.Root;
+import org.simpleframework.xml.Element;
 
 /**
  * Request to increase the Stored Ride value for a card that contains a Stored Ride (STR)
  * instance of the given product name.
  *
  */
-@Composite(value="AddSTRValue")
+@Root(name="AddSTRValue")
 public class AddSTRRequest extends ModifyRequest {
 
 	private static final long serialVersionUID = 1L;
 	
-	@Element(value="STR")
+	@Element(name="STR")
 	private Product productDetails = new Product();
 
 	/**

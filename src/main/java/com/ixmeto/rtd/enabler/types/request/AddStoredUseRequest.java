@@ -3,19 +3,19 @@ package com.ixmeto.rtd.enabler.types.request;
 import com.ixmeto.rtd.enabler.CardType;
 import com.ixmeto.rtd.enabler.types.Outcome;
 
-import org.serialization.annotations.Composite;
-import org.serialization.annotations.Element;
+import org.simpleframework.xml.Root;
+import org.simpleframework.xml.Element;
 
 /**
  * Request to add stored uses to an existing product.
  *
  */
-@Composite(value="AddStoredUse")
+@Root(name="AddStoredUse")
 public class AddStoredUseRequest extends ModifyRequest {
 
 	private static final long serialVersionUID = 1L;
 	
-	@Element(value="StoredUseProduct")
+	@Element(name="StoredUseProduct")
 	private StoredUseProduct storedUseProduct = new StoredUseProduct();
 	
 	/**
@@ -164,10 +164,10 @@ public class AddStoredUseRequest extends ModifyRequest {
 		 * Integer rather than int, so that "never set" stays null and can be told apart from zero
 		 * uses.
 		 */
-		@Element(value="StoredUses")
+		@Element(name="StoredUses")
 		private Integer storedUses = null;
 		
-		@Element(value="Identifier")
+		@Element(name="Identifier")
 		private String identifier = null;
 
 		/**

@@ -5,18 +5,18 @@ import com.ixmeto.rtd.enabler.types.Outcome;
 import java.util.Arrays;
 import java.util.List;
 
-import org.serialization.annotations.Composite;
-import org.serialization.annotations.Repeated;
+import org.simpleframework.xml.Root;
+import org.simpleframework.xml.ElementList;
 
 /**
  * Request to cancel pending instructions, identified by their request IDs.
  */
-@Composite(value="Cancel")
+@Root(name="Cancel")
 public class CancelRequest implements Request {
 
 	private static final long serialVersionUID = 1L;
 	
-	@Repeated(inline=true)
+	@ElementList(inline=true)
 	List<String> requestIds = null;
 	
 	/**

@@ -3,21 +3,21 @@ package com.ixmeto.rtd.enabler.types.request;
 import com.ixmeto.rtd.enabler.CardType;
 import com.ixmeto.rtd.enabler.types.Outcome;
 
-import org.serialization.annotations.Composite;
-import org.serialization.annotations.Element;
-import org.serialization.annotations.Namespace;
+import org.simpleframework.xml.Root;
+import org.simpleframework.xml.Element;
+import org.simpleframework.xml.Namespace;
 
 /**
  * Provides details of a new product to be loaded onto the identified card.
  *
  */
-@Composite(value="LoadProduct")
+@Root(name="LoadProduct")
 public class LoadProductRequest extends ModifyRequest {
 	
 	private static final long serialVersionUID = 1L;
 	
-	@Element(value="Product")
-	@Namespace(value="http://www.ixmeto.com/2011/11/ipebuilder/product")
+	@Element(name="Product")
+	@Namespace(reference="http://www.ixmeto.com/2011/11/ipebuilder/product")
 	private Product productDetails = new Product();
 	
 	/**

@@ -3,26 +3,26 @@ package com.ixmeto.rtd.enabler.types.request;
 import com.ixmeto.rtd.enabler.CardType;
 import com.ixmeto.rtd.enabler.types.Outcome;
 
-import org.serialization.annotations.Element;
-import org.serialization.annotations.Order;
+import org.simpleframework.xml.Element;
+import org.simpleframework.xml.Order;
 
 /**
  * Common request parameters for requests that modify data on the card
  *
  */
-@Order(value={"RequestId", "CardId", "CardType"})
+@Order(elements={"RequestId", "CardId", "CardType"})
 public abstract class ModifyRequest implements Request {
 
 	// Subclasses must also declare their own serialVersionUID, as the classes here do.
 	private static final long serialVersionUID = 1L;
 	
-	@Element(value="RequestId")
+	@Element(name="RequestId")
 	private String requestId;
 	
-	@Element(value="CardId")
+	@Element(name="CardId")
 	protected String cardId = null; 
 
-	@Element(value="CardType")
+	@Element(name="CardType")
 	protected CardType cardType = CardType.ITSO;
 	
 	protected ModifyRequest() {

@@ -5,23 +5,23 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.serialization.annotations.Attribute;
-import org.serialization.annotations.Composite;
-import org.serialization.annotations.Repeated;
+import org.simpleframework.xml.Attribute;
+import org.simpleframework.xml.Root;
+import org.simpleframework.xml.ElementList;
 
 /**
  * Wrapper for product parameters
  *
  */
-@Composite
+@Root
 class Product implements Serializable {
 
 	private static final long serialVersionUID = 1L;
 	
-	@Attribute(value="productId")
+	@Attribute(name="productId")
 	private String productName = null;
 	
-	@Repeated(inline=true)
+	@ElementList(inline=true)
 	private ArrayList<Param> params = new ArrayList<Param>();
 	
 	/**

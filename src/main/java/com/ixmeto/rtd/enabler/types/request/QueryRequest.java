@@ -4,15 +4,15 @@ import com.ixmeto.rtd.enabler.CardType;
 import com.ixmeto.rtd.enabler.QueryMode;
 import com.ixmeto.rtd.enabler.types.Outcome;
 
-import org.a.a.a_2;
-import org.a.a.d_2;
-import org.a.a.o;
+import org.simpleframework.xml.Attribute;
+import org.simpleframework.xml.Element;
+import org.simpleframework.xml.Root;
 
 /**
  * Query request - can be in response to request or download request or request CM/download CM command
  * 
  */
-@o(a="Status")
+@Root(name="Status")
 public class QueryRequest implements Request {
 
 	private static final long serialVersionUID = 1L;
@@ -50,19 +50,19 @@ public class QueryRequest implements Request {
 	}
 	
 	/** Request ID to query */
-	@d_2(a="RequestId", c=false)
+	@Element(name="RequestId", required=false)
 	String requestId = null;
 	
 	/** Card to query the status of */
-	@d_2(a="CardId", c=false)
+	@Element(name="CardId", required=false)
 	String cardId = null;
 	
 	/** Card type */
-	@d_2(a="CardType", c=false)
+	@Element(name="CardType", required=false)
 	String cardType = null;
 	
 	/** Query type */
-	@a_2(a="mode", b=false)
+	@Attribute(name="mode", required=false)
 	private String mode;
 	
 	@Override

@@ -7,41 +7,53 @@ import java.io.StringWriter;
 import java.util.Arrays;
 import java.util.List;
 
-import org.a.a.a.j;
-import org.a.a.a.l;
-import org.a.a.b.cw;
-import org.a.a.d_2;
-import org.a.a.g_2;
-import org.a.a.k;
-import org.a.a.o;
-import org.a.a.p;
+import org.simpleframework.xml.Element;
+import org.simpleframework.xml.ElementList;
+import org.simpleframework.xml.ElementListUnion;
+import org.simpleframework.xml.Namespace;
+import org.simpleframework.xml.Root;
+import org.simpleframework.xml.Serializer;
+import org.simpleframework.xml.convert.Registry;
+import org.simpleframework.xml.convert.RegistryStrategy;
+import org.simpleframework.xml.core.Persister;
 
 /**
  * Message carrying a header and one or more requests, serialized to XML.
  * 
  */
-@o(a = "RequestMessage")
-@k(a = "http://rtd.example/2011/10/rtds/thirdpartytoisas")
+@Root(name = "RequestMessage")
+@Namespace(reference = "http://rtd.example/2011/10/rtds/thirdpartytoisas")
 public class RequestMessage implements Serializable {
 
 	private static final long serialVersionUID = 1L;
 	
 	// declare attributes here so they're only loaded once	
-	private static final j registry;
-	private static final p serializer;
+	private static final Registry registry;
+	private static final Serializer serializer;
 		
 	static {
-		registry = new j();
+		registry = new Registry();
 	    // The serializer shares this registry, so converters registered on it apply to every
 	    // generateXML call.
-	    serializer = new cw(new l(registry));
+	    serializer = new Persister(new RegistryStrategy(registry));
 	}
 	
 	/** Message header */
-	@d_2(a="MessageHeader")
+	@Element(name="MessageHeader")
 	private MessageHeader header;
 	
-	@g_2
+	@ElementListUnion({
+		@ElementList(entry = "LoadProduct", type = LoadProductRequest.class, inline = true),
+		@ElementList(entry = "DeleteProduct", type = DeleteProductRequest.class, inline = true),
+		@ElementList(entry = "AddSTRValue", type = AddSTRRequest.class, inline = true),
+		@ElementList(entry = "DeductSTRValue", type = DeductSTRRequest.class, inline = true),
+		@ElementList(entry = "AddStoredUse", type = AddStoredUseRequest.class, inline = true),
+		@ElementList(entry = "DeductStoredUse", type = DeductStoredUseRequest.class, inline = true),
+		@ElementList(entry = "UpdatePassExpiryDate", type = UpdatePassExpiryDateRequest.class, inline = true),
+		@ElementList(entry = "ValidateProduct", type = ValidateProductRequest.class, inline = true),
+		@ElementList(entry = "Status", type = QueryRequest.class, inline = true),
+		@ElementList(entry = "Cancel", type = CancelRequest.class, inline = true)
+	})
 	private List<Request> reqs;
 	
 	protected RequestMessage(int messageVersion, String partyId, Request... requests) {
@@ -60,8 +72,8 @@ public class RequestMessage implements Serializable {
     	try {
     		// This registers the Param converter again on every call, before serializing, so
     		// Params are always written through ProductParamsConverter.
-    		registry.a(Param.class, ProductParamsConverter.class);
-        	serializer.a(new RequestMessage(messageVersion, partyId, requests), writer);
+    		registry.bind(Param.class, ProductParamsConverter.class);
+        	serializer.write(new RequestMessage(messageVersion, partyId, requests), writer);
         	xml = writer.toString();
     	} catch (Exception e) {
     		// Any serialization failure becomes unchecked, so callers never get partial XML.
@@ -77,7 +89,7 @@ public class RequestMessage implements Serializable {
 			// This uses a fresh serializer without the registry, so Params are not written through
 			// ProductParamsConverter here. On failure the trace is printed and whatever was
 			// written so far is returned.
-			new cw().a(this, writer);
+			new Persister().write(this, writer);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

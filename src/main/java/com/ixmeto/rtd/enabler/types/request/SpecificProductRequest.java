@@ -2,7 +2,7 @@ package com.ixmeto.rtd.enabler.types.request;
 
 import com.ixmeto.rtd.enabler.types.Outcome;
 
-import org.a.a.d_2;
+import org.simpleframework.xml.Element;
 
 /**
  * Superclass for requests that also name the ISAM that created the product.
@@ -18,11 +18,11 @@ public abstract class SpecificProductRequest extends ModifyRequest {
 	}
 	
 	/** ID of the creating ISAM */
-	@d_2(a="CreatingIsamId")
+	@Element(name="CreatingIsamId")
 	protected String creatingIsamId;
 	
 	/** Sequence number of creating ISAM */
-	@d_2(a="CreatingIsamSeqNum")
+	@Element(name="CreatingIsamSeqNum")
 	protected String creatingIsamSeqNum;
 
 	@Override

@@ -6,25 +6,25 @@ import com.ixmeto.rtd.enabler.types.Outcome;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.a.a.d_2;
-import org.a.a.f_2;
-import org.a.a.o;
+import org.simpleframework.xml.Element;
+import org.simpleframework.xml.ElementList;
+import org.simpleframework.xml.Root;
 
 /**
  * Validate request: a type of {@link ModifyRequest}.
  * 
  */
-@o(a="ValidateProduct")
+@Root(name="ValidateProduct")
 class ValidateProductRequest extends ModifyRequest {
 
 	private static final long serialVersionUID = 1L;
 
 	/** Type of product */
-	@d_2(a="ProductType")
+	@Element(name="ProductType")
 	private String productName;
 	
 	/** Product parameters */
-	@f_2(d=true)
+	@ElementList(inline=true)
 	private List<Param> params = new ArrayList<Param>();
 
 	public ValidateProductRequest() {}

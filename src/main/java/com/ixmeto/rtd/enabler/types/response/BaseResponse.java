@@ -6,7 +6,7 @@ import java.io.Serializable;
 import java.text.ParseException;
 import java.util.Calendar;
 
-import org.a.a.d_2;
+import org.simpleframework.xml.Element;
 
 /**
  * Shared fields of the product responses; only the outcome and request id are read without a
@@ -16,31 +16,31 @@ public abstract class BaseResponse implements Serializable {
 
 	private static final long serialVersionUID = 1L;
 
-	@d_2(a="CreatingIsamId", c=false)
+	@Element(name="CreatingIsamId", required=false)
 	private String creatingIsamId;
 	
-	@d_2(a="CreatingIsamSeqNum", c=false)
+	@Element(name="CreatingIsamSeqNum", required=false)
 	private String creatingIsamSeqNum;
 	
-	@d_2(a="DateTime", c=false)
+	@Element(name="DateTime", required=false)
 	private String dts;
 	
-	@d_2(a="LastDownloadOutcome", c=false)
+	@Element(name="LastDownloadOutcome", required=false)
 	private String downloadOutcome;
 	
-	@d_2(a="LastDownloadFailureReason", c=false)
+	@Element(name="LastDownloadFailureReason", required=false)
 	private String reason;
 	
-	@d_2(a="Outcome")
+	@Element(name="Outcome")
 	private ResponseMessage.RequestOutcome outcome;
 	
-	@d_2(a="RequestId")
+	@Element(name="RequestId")
 	private String requestId;
 	
-	@d_2(a="RequestOriginator", c=false)
+	@Element(name="RequestOriginator", required=false)
 	private String requestOriginator;
 	
-	@d_2(a="ProductId", c=false)
+	@Element(name="ProductId", required=false)
 	private String productId;
 	
 	public String getCreatingIsamId() {

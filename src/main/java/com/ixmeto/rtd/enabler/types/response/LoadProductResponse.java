@@ -1,11 +1,11 @@
 package com.ixmeto.rtd.enabler.types.response;
 
-import org.a.a.o;
+import org.simpleframework.xml.Root;
 
 /**
  * Adds nothing to BaseResponse; it exists to bind the element name.
  */
-@o(a = "LoadProductResponse")
+@Root(name = "LoadProductResponse")
 public class LoadProductResponse extends BaseResponse {
 	
 	private static final long serialVersionUID = 1L;

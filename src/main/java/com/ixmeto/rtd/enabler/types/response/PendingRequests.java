@@ -6,40 +6,40 @@ import java.io.Serializable;
 import java.util.Collections;
 import java.util.List;
 
-import org.a.a.d_2;
-import org.a.a.f_2;
-import org.a.a.o;
+import org.simpleframework.xml.Element;
+import org.simpleframework.xml.ElementList;
+import org.simpleframework.xml.Root;
 
 /**
  * Same layout and accessors as DownloadStatusResponse, bound to a different element name.
  */
-@o(a = "PendingRequests")
+@Root(name = "PendingRequests")
 public class PendingRequests implements Serializable {
 
 	private static final long serialVersionUID = 1L;
 
-	@d_2(a = "CardId", c = false)
+	@Element(name = "CardId", required = false)
 	private String cardId;
 	
-	@d_2(a = "CardType", c = false)
+	@Element(name = "CardType", required = false)
 	private CardType cardType;
 	
-	@d_2(a = "RequestId", c = false)
+	@Element(name = "RequestId", required = false)
 	private String requestId;
 	
-	@f_2(c = false, d = true)
+	@ElementList(required = false, inline = true)
 	private List<DeleteProductResponse> deleteResps;
 	
-	@f_2(c = false, d = true)
+	@ElementList(required = false, inline = true)
 	private List<LoadProductResponse> loadResps;
 	
-	@f_2(c = false, d = true)
+	@ElementList(required = false, inline = true)
 	private List<STRResponse> strResps;
 	
-	@f_2(c = false, d = true)
+	@ElementList(required = false, inline = true)
 	private List<StoredUseResponse> storedUseResps;
 	
-	@f_2(c = false, d = true)
+	@ElementList(required = false, inline = true)
 	private List<UpdatePassExpiryDateResponse> passExpiryResps;
 	
 	public CardType getCardType() {

@@ -2,21 +2,21 @@ package com.ixmeto.rtd.enabler.types.response;
 
 import java.io.Serializable;
 
-import org.a.a.d_2;
-import org.a.a.o;
+import org.simpleframework.xml.Element;
+import org.simpleframework.xml.Root;
 
 /**
  * Carries only the outcome and request id, without the optional fields of BaseResponse.
  */
-@o(a = "StatusResponse")
+@Root(name = "StatusResponse")
 public class StatusResponse implements Serializable {
 
 	private static final long serialVersionUID = 1L;
 
-	@d_2(a = "Outcome")
+	@Element(name = "Outcome")
 	private ResponseMessage.RequestOutcome outcome;
 	
-	@d_2(a = "RequestId")
+	@Element(name = "RequestId")
 	private String requestId;
 	
 	public ResponseMessage.RequestOutcome getOutcome() {

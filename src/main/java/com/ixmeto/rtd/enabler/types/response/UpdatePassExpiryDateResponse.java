@@ -6,18 +6,18 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 
-import org.a.a.d_2;
-import org.a.a.o;
+import org.simpleframework.xml.Element;
+import org.simpleframework.xml.Root;
 
-@o(a = "UpdatePassExpiryDateResponse")
+@Root(name = "UpdatePassExpiryDateResponse")
 public class UpdatePassExpiryDateResponse extends BaseResponse implements Serializable {
 	
 	private static final long serialVersionUID = 1L;
 
-	@d_2(a = "ExpiryDateCurrent")
+	@Element(name = "ExpiryDateCurrent")
 	private String expiryDateCurrent;
 	
-	@d_2(a = "Identifier")
+	@Element(name = "Identifier")
 	private String identifier;
 
 	/**

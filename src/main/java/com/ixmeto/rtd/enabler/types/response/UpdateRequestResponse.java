@@ -2,18 +2,18 @@ package com.ixmeto.rtd.enabler.types.response;
 
 import java.io.Serializable;
 
-import org.a.a.d_2;
-import org.a.a.o;
+import org.simpleframework.xml.Element;
+import org.simpleframework.xml.Root;
 
-@o(a = "UpdateRequestResponse")
+@Root(name = "UpdateRequestResponse")
 public class UpdateRequestResponse implements Serializable {
 	
 	private static final long serialVersionUID = 1L;
 
-	@d_2(a = "Outcome")
+	@Element(name = "Outcome")
 	private String outcome;
 	
-	@d_2(a = "RequestId", c = false)
+	@Element(name = "RequestId", required = false)
 	private String requestId;
 
 	public String getRequestId() {

@@ -6,50 +6,50 @@ import java.io.Serializable;
 import java.text.ParseException;
 import java.util.Calendar;
 
-import org.a.a.d_2;
-import org.a.a.o;
+import org.simpleframework.xml.Element;
+import org.simpleframework.xml.Root;
 
-@o(a = "LoadProductResponse")
+@Root(name = "LoadProductResponse")
 class ValidateProductResponse implements Serializable{
 	private static final long serialVersionUID = 1L;
 	
-	@d_2(a = "RequestId")
+	@Element(name = "RequestId")
 	private String requestId;
 	
-	@d_2(a = "Outcome")
+	@Element(name = "Outcome")
 	private ResponseMessage.RequestOutcome outcome;
 	
-	@d_2(a = "DateTime", c = false)
+	@Element(name = "DateTime", required = false)
 	private String dts;
 	
-	@d_2(a = "ProductTyp", c = false)
+	@Element(name = "ProductTyp", required = false)
 	private Integer ptyp;
 	
-	@d_2(a = "ProductName", c = false)
+	@Element(name = "ProductName", required = false)
 	private String productId;
 	
-	@d_2(a = "RemainingJourneys", c = false)
+	@Element(name = "RemainingJourneys", required = false)
 	private Integer remainingJourneys;
 	
-	@d_2(a = "RequestOriginator", c = false)
+	@Element(name = "RequestOriginator", required = false)
 	private String requestOriginator;
 	
-	@d_2(a = "ProductExpiryDate", c = false)
+	@Element(name = "ProductExpiryDate", required = false)
 	private String productExpiry;
 
-	@d_2(a = "PartySizeAdult", c = false)
+	@Element(name = "PartySizeAdult", required = false)
 	private Integer adults;
 
-	@d_2(a = "PartySizeChild", c = false)
+	@Element(name = "PartySizeChild", required = false)
 	private Integer children;
 
-	@d_2(a = "PartySizeConcession", c = false)
+	@Element(name = "PartySizeConcession", required = false)
 	private Integer concessions;
 	
-	@d_2(a = "LastDownloadOutcome", c = false)
+	@Element(name = "LastDownloadOutcome", required = false)
 	private ResponseMessage.LastDownloadOutcome downloadOutcome;
 	
-	@d_2(a = "LastDownloadFailureReason", c = false)
+	@Element(name = "LastDownloadFailureReason", required = false)
 	private ResponseMessage.DownloadFailureReason reason;
 
 	public String getRequestId() {
