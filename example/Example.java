@@ -5,6 +5,8 @@ import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.uimanager.ViewManager;
 
+import com.sybevik.visval.VisvalModule;
+
 import javascript.JavaScriptSide;
 
 import org.junit.Test;
@@ -12,6 +14,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -43,5 +47,29 @@ public class Example {
                 views.put(view.getName(), view);
             }
         }
+        visval();
+    }
+
+    /** VISVAL getColor: two tickets valid today, then the first with a validity that ended last month. */
+    private void visval() throws Exception {
+        try {
+            visvalCalls();
+        } catch (Throwable e) {
+            throw new Exception(e);
+        }
+    }
+
+    private void visvalCalls() throws Throwable {
+        VisvalModule visval = (VisvalModule) modules.get("VISVAL");
+        DateTimeFormatter format = DateTimeFormatter.ofPattern("dd/MM/yyyy");
+        LocalDate today = LocalDate.now();
+        LocalDate lastMonth = today.minusMonths(1);
+        String from = today.minusDays(2).format(format);
+        String to = today.plusDays(5).format(format);
+        visval.getColor("TKT-1001", "d41c9a07e5", from, to, js.callback("VISVAL.getColor TKT-1001"));
+        visval.getColor("TKT-2002", "7f3b0e28c6", from, to, js.callback("VISVAL.getColor TKT-2002"));
+        visval.getColor("TKT-1001", "d41c9a07e5", lastMonth.withDayOfMonth(1).format(format),
+                lastMonth.withDayOfMonth(lastMonth.lengthOfMonth()).format(format),
+                js.callback("VISVAL.getColor TKT-1001 (ended last month)"));
     }
 }

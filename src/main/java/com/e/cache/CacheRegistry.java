@@ -5,7 +5,7 @@ import java.util.List;
 
 public class CacheRegistry {
 
-    private ArrayList<CachedSegment> caches;
+    private ArrayList<CachedSegment> caches = new ArrayList<>();
     /**
      * Only this setter is shown, and nothing here reads the flag.
      */

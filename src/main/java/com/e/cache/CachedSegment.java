@@ -12,6 +12,13 @@ public class CachedSegment {
     private long endOffset;
     private TreeMap<Long, DataBlock> entries;
 
+    public CachedSegment(String cacheKey, long startOffset, long endOffset) {
+        this.cacheKey = cacheKey;
+        this.startOffset = startOffset;
+        this.endOffset = endOffset;
+        this.entries = new TreeMap<>();
+    }
+
     /**
      * Walks blocks in ascending validFrom order. A gap between consecutive blocks makes it return
      * false at once. It returns true only if some block's validUntil reaches endOffset + slack.

@@ -2,10 +2,10 @@ package com.e.cache;
 
 import java.util.Arrays;
 
-import org.a.a.a_2;
-import org.a.a.o;
+import org.simpleframework.xml.Attribute;
+import org.simpleframework.xml.Root;
 
-@o(a = "SData")
+@Root(name = "SData")
 public class DataBlock {
 
     protected byte[] data;
@@ -13,10 +13,10 @@ public class DataBlock {
     /**
      * Stays -1 when the no-argument constructor is used.
      */
-    @a_2(a = "VFrom")
+    @Attribute(name = "VFrom")
     protected long validFrom = -1;
 
-    @a_2(a = "VUntil")
+    @Attribute(name = "VUntil")
     protected long validUntil = -1;
 
     public DataBlock() {}
