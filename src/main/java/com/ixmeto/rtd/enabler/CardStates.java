@@ -98,7 +98,7 @@ final class CardStates implements TransactionController2 {
             request.setRequestId(RequestHelper.generateRequestId());
         }
         try {
-            UpdateRequestResponse response = post(request).getUpdateRequestResponse();
+            UpdateRequestResponse response = first(post(request), UpdateRequestResponse.class);
             if (response == null || response.getOutcome() != ResponseMessage.UpdateOutcome.SUCCESS) {
                 return new Outcome(Outcome.State.START, Outcome.Code.DENIED_PARAMETER_VALIDATION, "Request refused by server");
             }
@@ -142,7 +142,7 @@ final class CardStates implements TransactionController2 {
             return invalid;
         }
         try {
-            StatusResponse response = post(cancel).getStatusResponse();
+            StatusResponse response = first(post(cancel), StatusResponse.class);
             if (response == null || response.getOutcome() != ResponseMessage.RequestOutcome.SUCCESS) {
                 return new Outcome(Outcome.State.START, Outcome.Code.DENIED_PARAMETER_VALIDATION, "Request not cancelled");
             }
@@ -151,6 +151,18 @@ final class CardStates implements TransactionController2 {
             logger.warning("Cancel failed: " + e);
             return new Outcome(Outcome.State.START, Outcome.Code.ERROR_RTD_CONNECTION, e.toString());
         }
+    }
+
+    /** The message's first response of the type; null without one. */
+    private static <T> T first(ResponseMessage message, Class<T> type) {
+        if (message.getResponses() != null) {
+            for (Object response : message.getResponses()) {
+                if (type.isInstance(response)) {
+                    return type.cast(response);
+                }
+            }
+        }
+        return null;
     }
 
     private ResponseMessage post(Request request) throws IOException, GeneralSecurityException {

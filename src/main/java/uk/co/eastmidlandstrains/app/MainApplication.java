@@ -7,6 +7,7 @@ import com.facebook.react.ReactNativeHost;
 import com.facebook.react.ReactPackage;
 import com.ixmeto.rtd.enabler.AndroidConfigManager;
 import com.sybevik.smartcard.SmartCardPackage;
+import com.sybevik.visval.VisvalPackage;
 
 import java.util.Arrays;
 import java.util.List;
@@ -43,6 +44,7 @@ public class MainApplication extends Application implements ReactApplication {
     /** The packages whose modules and views JavaScript can reach. */
     public List<ReactPackage> getPackages() {
         return Arrays.<ReactPackage>asList(
+                new VisvalPackage(),
                 new SmartCardPackage());
     }
 }
