@@ -1,7 +1,13 @@
 package card;
 
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.nfc.NfcAdapter;
 import android.nfc.Tag;
 import android.os.Bundle;
+
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowNfcAdapter;
 
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -97,6 +103,17 @@ public final class ItsoCard {
             cards.put(tag, this);
         }
         return tag;
+    }
+
+    /** Gives the device an NFC controller; call before an activity resumes. */
+    public static void deviceHasNfc(Context context) {
+        Shadows.shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
+        ShadowNfcAdapter.setNfcHardwareExists(true);
+    }
+
+    /** Brings the card to the reader: the NFC adapter's reader-mode callback gets its tag. */
+    public void tap(Context context) {
+        Shadows.shadowOf(NfcAdapter.getDefaultAdapter(context)).dispatchTagDiscovered(tag());
     }
 
     static ItsoCard of(Tag tag) {
