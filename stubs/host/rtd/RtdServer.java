@@ -60,6 +60,8 @@ public final class RtdServer {
     private final Map<String, Kept> requests = new LinkedHashMap<>();
     /** Every message received, for the log. */
     public final List<String> received = new ArrayList<>();
+    /** The Authorization header of the last message (null without one). */
+    public volatile String lastAuthorization;
     private final HttpServer server;
 
     /** Starts listening at the URL's port and path, on 127.0.0.1. */
@@ -86,6 +88,7 @@ public final class RtdServer {
             body = new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
         String contentType = String.valueOf(exchange.getRequestHeaders().getFirst("Content-type"));
+        lastAuthorization = exchange.getRequestHeaders().getFirst("Authorization");
         String reply;
         int status = 200;
         try {
