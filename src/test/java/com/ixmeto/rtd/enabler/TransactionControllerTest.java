@@ -187,6 +187,12 @@ public class TransactionControllerTest {
         assertTrue(sync.cardDetected);
         assertEquals("SUCCESS", server.stateOf(load.accepted));
         assertTrue(server.received.toString().contains("RESPONSES,"));
+
+        // IMMEDIATE: carried out on the detected card as soon as it is accepted
+        Recorder immediate = new Recorder();
+        controller.loadProduct(new LoadProductRequest(ISRN, CardType.ITSO, "Off-Peak Single"), DownloadMode.IMMEDIATE, immediate);
+        assertEquals(Outcome.Code.SUCCESS, immediate.await().outcome.getCode());
+        assertEquals("SUCCESS", server.stateOf(immediate.accepted));
     }
 
     @Test
