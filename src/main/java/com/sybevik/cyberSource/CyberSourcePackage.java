@@ -27,7 +27,7 @@ public final class CyberSourcePackage implements ReactPackage {
     }
 
     @Override
-    public List<ViewManager<?, ?>> createViewManagers(ReactApplicationContext reactContext) {
+    public List<ViewManager> createViewManagers(ReactApplicationContext reactContext) {
         Intrinsics.checkParameterIsNotNull(reactContext, "reactContext");
         return CollectionsKt.emptyList();
     }

@@ -26,7 +26,7 @@ public final class TunePackage implements ReactPackage {
     }
 
     @Override
-    public List<ViewManager<?, ?>> createViewManagers(ReactApplicationContext reactContext) {
+    public List<ViewManager> createViewManagers(ReactApplicationContext reactContext) {
         // No native UI views are provided, so an empty list is returned.
         return CollectionsKt.emptyList();
     }

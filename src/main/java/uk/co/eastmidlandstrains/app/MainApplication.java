@@ -5,6 +5,9 @@ import android.app.Application;
 import com.facebook.react.ReactApplication;
 import com.facebook.react.ReactNativeHost;
 import com.facebook.react.ReactPackage;
+import com.sybevik.cyberSource.CyberSourcePackage;
+import com.sybevik.firebase.FirebaseModulePackage;
+import com.sybevik.tune.TunePackage;
 
 import java.util.Arrays;
 import java.util.List;
@@ -33,6 +36,9 @@ public class MainApplication extends Application implements ReactApplication {
 
     /** The packages whose modules and views JavaScript can reach. */
     public List<ReactPackage> getPackages() {
-        return Arrays.<ReactPackage>asList();
+        return Arrays.<ReactPackage>asList(
+                new FirebaseModulePackage(),
+                new TunePackage(),
+                new CyberSourcePackage());
     }
 }
