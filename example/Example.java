@@ -1,16 +1,25 @@
+import android.app.Activity;
 import android.app.Application;
 
 import com.facebook.react.ReactPackage;
+import com.facebook.react.bridge.JavaOnlyMap;
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.uimanager.ViewManager;
+import com.google.firebase.analytics.FirebaseAnalytics;
+import com.sybevik.cyberSource.CyberSourceModule;
+import com.sybevik.firebase.FirebaseModule;
+import com.sybevik.tune.TuneModule;
 
 import javascript.JavaScriptSide;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -42,6 +51,49 @@ public class Example {
                 System.out.println("view manager " + view.getName());
                 views.put(view.getName(), view);
             }
+        }
+        analyticsAndProfiling(context);
+    }
+
+    /** FirebaseAnalyticsModule, TuneAnalyticsModule and CyberSource; their SDK stand-ins print what they receive. */
+    private void analyticsAndProfiling(ReactApplicationContext context) {
+        FirebaseModule firebase = (FirebaseModule) modules.get("FirebaseAnalyticsModule");
+        System.out.println("call FirebaseAnalyticsModule.trackEvent(\"search_started\", {...})");
+        firebase.trackEvent("search_started", JavaOnlyMap.of("from", "NOT", "to", "STP", "passengers", 2.0));
+        int logged = FirebaseAnalytics.getInstance(context).logged.size();
+        System.out.println("call FirebaseAnalyticsModule.trackEvent(\"  \", {...})");
+        firebase.trackEvent("  ", JavaOnlyMap.of("from", "NOT"));
+        System.out.println(FirebaseAnalytics.getInstance(context).logged.size() == logged ? "nothing logged" : "logged");
+        System.out.println("call FirebaseAnalyticsModule.trackPurchase({...})");
+        firebase.trackPurchase(JavaOnlyMap.of("item_id", "SDS-1", "item_name", "Nottingham to London St Pancras",
+                "item_category", "Anytime Return", "price", 98.5, "transaction_id", "T-1001", "coupon", "SPRING10"));
+
+        TuneModule tune = (TuneModule) modules.get("TuneAnalyticsModule");
+        JavaOnlyMap user = JavaOnlyMap.of("customerId", "C-42", "customerEmail", "ann@example.com");
+        System.out.println("call TuneAnalyticsModule.trackRegistration");
+        tune.trackRegistration("registration", user);
+        System.out.println("call TuneAnalyticsModule.trackLogin");
+        tune.trackLogin("login", user);
+        System.out.println("call TuneAnalyticsModule.trackSale");
+        tune.trackSale("purchase", JavaOnlyMap.of("selectionOriginCode", "NOT", "selectionDestinationCode", "STP",
+                "revenueInPounds", 120.0, "passengers", 2.0, "deliveryMethod", "eTicket", "transactionId", "T-1002",
+                "departureDateTime", "2026-03-14T08:30:00", "returnDateTime", "2026-03-15T18:00:00"));
+        System.out.println("call TuneAnalyticsModule.trackTicketChosen");
+        tune.trackTicketChosen("TicketChosen", JavaOnlyMap.of("selectionOriginCode", "DBY",
+                "selectionDestinationCode", "SHF", "revenueInPounds", 15.6, "passengers", 1.0));
+        System.out.println("call TuneAnalyticsModule.trackSearch");
+        tune.trackSearch("search", JavaOnlyMap.of("passengers", 3.0, "searchData", JavaOnlyMap.of(
+                "fromStation", JavaOnlyMap.of("Code", "LEI"), "toStation", JavaOnlyMap.of("Code", "STP"),
+                "outboundDateTime", "2026-04-01T07:15:00", "journeyType", "Return",
+                "returnDateTime", "2026-04-02T19:45:00")));
+
+        CyberSourceModule cyberSource = (CyberSourceModule) modules.get("CyberSource");
+        context.onHostResume(Robolectric.buildActivity(Activity.class).setup().get());
+        System.out.println("call CyberSource.doProfile(\"org-77\", \"session-5150\", \"h.example.net\")");
+        cyberSource.doProfile("org-77", "session-5150", "h.example.net");
+        ShadowLooper.idleMainLooper();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("CyberSource")) {
+            System.out.println("CyberSource log: " + item.msg);
         }
     }
 }
