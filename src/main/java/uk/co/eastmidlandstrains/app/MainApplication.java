@@ -6,6 +6,9 @@ import com.facebook.react.ReactApplication;
 import com.facebook.react.ReactNativeHost;
 import com.facebook.react.ReactPackage;
 import com.sybevik.visval.VisvalPackage;
+import com.sybevik.cyberSource.CyberSourcePackage;
+import com.sybevik.firebase.FirebaseModulePackage;
+import com.sybevik.tune.TunePackage;
 
 import java.util.Arrays;
 import java.util.List;
@@ -35,6 +38,9 @@ public class MainApplication extends Application implements ReactApplication {
     /** The packages whose modules and views JavaScript can reach. */
     public List<ReactPackage> getPackages() {
         return Arrays.<ReactPackage>asList(
-                new VisvalPackage());
+                new VisvalPackage(),
+                new FirebaseModulePackage(),
+                new TunePackage(),
+                new CyberSourcePackage());
     }
 }
