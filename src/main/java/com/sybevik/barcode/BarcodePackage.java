@@ -24,7 +24,7 @@ public final class BarcodePackage implements ReactPackage {
     }
 
     @Override
-    public List<ViewManager<?, ?>> createViewManagers(ReactApplicationContext reactContext) {
+    public List<ViewManager> createViewManagers(ReactApplicationContext reactContext) {
         Intrinsics.checkParameterIsNotNull(reactContext, "reactContext");
         // Arrays.asList returns a fixed-size list, so any further view managers have to be listed
         // here.

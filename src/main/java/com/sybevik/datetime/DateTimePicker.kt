@@ -73,11 +73,11 @@ class DateTimePicker(activity: Activity) : NumberPicker.OnValueChangeListener {
      * can use them.
      */
     val view: View = activity.layoutInflater.inflate(R.layout.date_time_picker, null)
-    private val monthPicker: NumberPicker = configurePicker(view.findViewById(R.id.month) as NumberPicker, true)
-    private val dayPicker: NumberPicker = configurePicker(view.findViewById(R.id.day) as NumberPicker, true)
-    private val hourPicker: NumberPicker = configurePicker(view.findViewById(R.id.hour) as NumberPicker, true)
-    private val minutePicker: NumberPicker = configurePicker(view.findViewById(R.id.minute) as NumberPicker, true)
-    private val separator = view.findViewById(R.id.separator) as TextView
+    private val monthPicker: NumberPicker = configurePicker(view.findViewById<NumberPicker>(R.id.month)!!, true)
+    private val dayPicker: NumberPicker = configurePicker(view.findViewById<NumberPicker>(R.id.day)!!, true)
+    private val hourPicker: NumberPicker = configurePicker(view.findViewById<NumberPicker>(R.id.hour)!!, true)
+    private val minutePicker: NumberPicker = configurePicker(view.findViewById<NumberPicker>(R.id.minute)!!, true)
+    private val separator = view.findViewById<TextView>(R.id.separator)!!
 
     init {
         initCalendar()
@@ -254,9 +254,9 @@ class DateTimePicker(activity: Activity) : NumberPicker.OnValueChangeListener {
             index++
         }
         populatePicker(days, dayPicker, false)
-        if (currentDayWithinBounds > dayEnd) {
+        if (currentDayWithinBounds > dayEnd - dayStart) {
             selectedCalendar.set(Calendar.DAY_OF_MONTH, dayEnd)
-            dayPicker.value = dayEnd
+            dayPicker.value = dayEnd - dayStart
         } else {
             dayPicker.value = currentDayWithinBounds
         }

@@ -25,7 +25,7 @@ public final class DateTimePickerPackage implements ReactPackage {
     }
 
     @Override
-    public List<ViewManager<?, ?>> createViewManagers(ReactApplicationContext reactContext) {
+    public List<ViewManager> createViewManagers(ReactApplicationContext reactContext) {
         Intrinsics.checkParameterIsNotNull(reactContext, "reactContext");
         // Each call creates a new manager, so every manager has its own picker, context and date
         // format.

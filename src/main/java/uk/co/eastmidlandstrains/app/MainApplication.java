@@ -5,6 +5,10 @@ import android.app.Application;
 import com.facebook.react.ReactApplication;
 import com.facebook.react.ReactNativeHost;
 import com.facebook.react.ReactPackage;
+import com.sybevik.barcode.BarcodePackage;
+import com.sybevik.datetime.DateTimePickerPackage;
+import com.sybevik.keychain.KeychainPackage;
+import com.sybevik.locationsettings.LocationServicesPackage;
 
 import java.util.Arrays;
 import java.util.List;
@@ -33,6 +37,10 @@ public class MainApplication extends Application implements ReactApplication {
 
     /** The packages whose modules and views JavaScript can reach. */
     public List<ReactPackage> getPackages() {
-        return Arrays.<ReactPackage>asList();
+        return Arrays.<ReactPackage>asList(
+                new BarcodePackage(),
+                new DateTimePickerPackage(),
+                new KeychainPackage(),
+                new LocationServicesPackage());
     }
 }

@@ -1,0 +1,15 @@
+// Stand-in for Crashlytics (crash reporting), which no registry here serves: log(String) writes
+// the message to the Android log.
+package com.crashlytics.android;
+
+import android.util.Log;
+
+public final class Crashlytics {
+
+    private Crashlytics() {
+    }
+
+    public static void log(String message) {
+        Log.i("Crashlytics", message);
+    }
+}
