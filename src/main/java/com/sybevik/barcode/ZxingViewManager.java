@@ -45,9 +45,10 @@ public final class ZxingViewManager extends SimpleViewManager<ZxingViewManager.B
         draw(view);
     }
 
-    /** Draws the barcode once both props are set; text or format that ZXing rejects clears it. */
+    /** Draws the barcode from both props; without either, or with ones ZXing rejects, no image. */
     private static void draw(BarcodeView view) {
         if (view.text == null || view.format == null) {
+            view.setImageDrawable(null);
             return;
         }
         try {
@@ -64,7 +65,7 @@ public final class ZxingViewManager extends SimpleViewManager<ZxingViewManager.B
             view.setImageBitmap(Bitmap.createBitmap(pixels, width, height, Bitmap.Config.ARGB_8888));
         } catch (WriterException | IllegalArgumentException e) {
             Log.d(TAG, "No barcode for " + view.format + ": " + e.getMessage());
-            view.setImageBitmap(null);
+            view.setImageDrawable(null);
         }
     }
 
