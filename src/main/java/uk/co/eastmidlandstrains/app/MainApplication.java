@@ -9,6 +9,10 @@ import com.sybevik.visval.VisvalPackage;
 import com.sybevik.cyberSource.CyberSourcePackage;
 import com.sybevik.firebase.FirebaseModulePackage;
 import com.sybevik.tune.TunePackage;
+import com.sybevik.barcode.BarcodePackage;
+import com.sybevik.datetime.DateTimePickerPackage;
+import com.sybevik.keychain.KeychainPackage;
+import com.sybevik.locationsettings.LocationServicesPackage;
 
 import java.util.Arrays;
 import java.util.List;
@@ -41,6 +45,10 @@ public class MainApplication extends Application implements ReactApplication {
                 new VisvalPackage(),
                 new FirebaseModulePackage(),
                 new TunePackage(),
-                new CyberSourcePackage());
+                new CyberSourcePackage(),
+                new BarcodePackage(),
+                new DateTimePickerPackage(),
+                new KeychainPackage(),
+                new LocationServicesPackage());
     }
 }
