@@ -5,6 +5,7 @@ import android.app.Application;
 import com.facebook.react.ReactApplication;
 import com.facebook.react.ReactNativeHost;
 import com.facebook.react.ReactPackage;
+import com.norritec.analytics.Recorder;
 
 import java.util.Arrays;
 import java.util.List;
@@ -25,6 +26,12 @@ public class MainApplication extends Application implements ReactApplication {
             return MainApplication.this.getPackages();
         }
     };
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        Recorder.start(this);
+    }
 
     @Override
     public ReactNativeHost getReactNativeHost() {
