@@ -36,8 +36,14 @@ public final class Recorder implements Application.ActivityLifecycleCallbacks {
     private Recorder() {
     }
 
-    /** Starts recording on the app's activities. */
+    /** Starts a session with an empty record and records the app's activities into it. */
     public static void start(Application app) {
+        EventResult.startTime = EventResult.endTime = 0;
+        EventResult.successCount = EventResult.failureCount = 0;
+        EventResult.sensorCount = EventResult.sampleCount = 0;
+        EventResult.eventId = EventResult.eventSessionId = "";
+        EventResult.eventTimestamp = EventResult.eventDurationMs = 0;
+        Constants.sessionStopped = false;
         Constants.lastResetUptime = SystemClock.uptimeMillis();
         try {
             AutoPoster.collectorUrl = app.getPackageManager()

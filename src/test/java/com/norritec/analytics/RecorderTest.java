@@ -2,7 +2,6 @@ package com.norritec.analytics;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,7 +15,6 @@ import android.widget.LinearLayout;
 
 import collector.Collector;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,14 +34,7 @@ public class RecorderTest {
     private long t;
 
     @Before
-    public void newSession() {
-        // The record is static and outlives each test's app; start every test from an empty one.
-        EventResult.startTime = EventResult.endTime = 0;
-        EventResult.successCount = EventResult.failureCount = 0;
-        EventResult.sensorCount = EventResult.sampleCount = 0;
-        EventResult.eventId = EventResult.eventSessionId = "";
-        EventResult.eventTimestamp = EventResult.eventDurationMs = 0;
-        Constants.sessionStopped = false;
+    public void now() {
         t = SystemClock.uptimeMillis();
     }
 
