@@ -4,6 +4,12 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.ImageView;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.Window;
+import android.widget.EditText;
+import android.widget.LinearLayout;
 
 import com.facebook.react.ReactPackage;
 import com.facebook.react.bridge.NativeModule;
@@ -19,6 +25,10 @@ import com.sybevik.tune.TuneModule;
 
 import com.sybevik.visval.VisvalModule;
 import com.facebook.react.uimanager.ViewManagerPropertyUpdater;
+import com.norritec.analytics.CacheController;
+import com.norritec.analytics.EventResult;
+
+import collector.Collector;
 
 import javascript.JavaScriptSide;
 
@@ -36,7 +46,12 @@ import java.time.format.DateTimeFormatter;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import uk.co.eastmidlandstrains.app.MainApplication;
@@ -71,6 +86,7 @@ public class Example {
         visval();
         analyticsAndProfiling(context);
         pickerAndBarcode(context);
+        recording(app);
     }
 
     /** VISVAL getColor: two tickets valid today, then the first with a validity that ended last month. */
@@ -174,5 +190,46 @@ public class Example {
      */
     private static void setProps(ViewManager manager, View view, Object... keysAndValues) {
         ViewManagerPropertyUpdater.updateProps(manager, view, new ReactStylesDiffMap(JavaOnlyMap.of(keysAndValues)));
+    }
+
+    /** Touch and text-change recording: touches and typing on a screen, then the app stops. */
+    private void recording(Application app) throws Exception {
+        Collector collector = Collector.start(app);
+        try {
+            ActivityController<Activity> screen = Robolectric.buildActivity(Activity.class).create();
+            Activity activity = screen.get();
+            LinearLayout content = new LinearLayout(activity);
+            content.setOrientation(LinearLayout.VERTICAL);
+            EditText field = new EditText(activity);
+            field.setId(7);
+            content.addView(field);
+            List<String> appGot = new ArrayList<>();
+            content.setOnTouchListener((view, event) -> appGot.add(MotionEvent.actionToString(event.getAction())));
+            activity.setContentView(content);
+            screen.start().resume().visible();
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+
+            Window.Callback window = activity.getWindow().getCallback();
+            long t = SystemClock.uptimeMillis();
+            window.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 300, 0));
+            window.dispatchTouchEvent(MotionEvent.obtain(t, t + 16, MotionEvent.ACTION_MOVE, 14, 320, 0));
+            window.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, 14, 320, 0));
+            field.append("h");
+            field.append("i");
+            field.append(" there");
+            System.out.println("recorded touches: " + EventResult.eventId);
+            System.out.println("recorded text changes: " + EventResult.eventSessionId);
+
+            screen.pause().stop();
+            System.out.println("app stopped; touching again");
+            window.dispatchTouchEvent(MotionEvent.obtain(t + 900, t + 900, MotionEvent.ACTION_DOWN, 30, 300, 0));
+            window.dispatchTouchEvent(MotionEvent.obtain(t + 900, t + 916, MotionEvent.ACTION_MOVE, 30, 330, 0));
+            window.dispatchTouchEvent(MotionEvent.obtain(t + 900, t + 950, MotionEvent.ACTION_UP, 30, 330, 0));
+            System.out.println("flushed record: " + CacheController.getInstance().record());
+            collector.next();
+            System.out.println("app's touch handler got: " + appGot);
+        } finally {
+            collector.stop();
+        }
     }
 }

@@ -13,6 +13,7 @@ import com.sybevik.barcode.BarcodePackage;
 import com.sybevik.datetime.DateTimePickerPackage;
 import com.sybevik.keychain.KeychainPackage;
 import com.sybevik.locationsettings.LocationServicesPackage;
+import com.norritec.analytics.Recorder;
 
 import java.util.Arrays;
 import java.util.List;
@@ -33,6 +34,12 @@ public class MainApplication extends Application implements ReactApplication {
             return MainApplication.this.getPackages();
         }
     };
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        Recorder.start(this);
+    }
 
     @Override
     public ReactNativeHost getReactNativeHost() {
