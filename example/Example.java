@@ -83,10 +83,11 @@ public class Example {
                 views.put(view.getName(), view);
             }
         }
+        // First, while no other part has left an activity started: the recording's session stops with the app's last activity.
+        recording(app);
         visval();
         analyticsAndProfiling(context);
         pickerAndBarcode(context);
-        recording(app);
     }
 
     /** VISVAL getColor: two tickets valid today, then the first with a validity that ended last month. */
