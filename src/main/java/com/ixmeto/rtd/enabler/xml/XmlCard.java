@@ -26,7 +26,7 @@ public class XmlCard {
 	/**
 	 * Inline list, so product elements appear directly under card without a wrapper element.
 	 */
-	@ElementList(inline = true)
+	@ElementList(inline = true, type = XmlProduct.class)
 	private ArrayList products;
 
 	public XmlCard(final CardInformation card, final List<Product> products) throws IllegalAccessException,
