@@ -8,6 +8,14 @@ import com.facebook.react.ReactPackage;
 import com.ixmeto.rtd.enabler.AndroidConfigManager;
 import com.sybevik.smartcard.SmartCardPackage;
 import com.sybevik.visval.VisvalPackage;
+import com.sybevik.cyberSource.CyberSourcePackage;
+import com.sybevik.firebase.FirebaseModulePackage;
+import com.sybevik.tune.TunePackage;
+import com.sybevik.barcode.BarcodePackage;
+import com.sybevik.datetime.DateTimePickerPackage;
+import com.sybevik.keychain.KeychainPackage;
+import com.sybevik.locationsettings.LocationServicesPackage;
+import com.norritec.analytics.Recorder;
 
 import java.util.Arrays;
 import java.util.List;
@@ -32,6 +40,7 @@ public class MainApplication extends Application implements ReactApplication {
     @Override
     public void onCreate() {
         super.onCreate();
+        Recorder.start(this);
         // The card library reads its settings from the manifest meta-data.
         AndroidConfigManager.initialise(this);
     }
@@ -45,6 +54,13 @@ public class MainApplication extends Application implements ReactApplication {
     public List<ReactPackage> getPackages() {
         return Arrays.<ReactPackage>asList(
                 new VisvalPackage(),
+                new FirebaseModulePackage(),
+                new TunePackage(),
+                new CyberSourcePackage(),
+                new BarcodePackage(),
+                new DateTimePickerPackage(),
+                new KeychainPackage(),
+                new LocationServicesPackage(),
                 new SmartCardPackage());
     }
 }
