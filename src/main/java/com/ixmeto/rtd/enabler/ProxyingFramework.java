@@ -6,8 +6,8 @@ import com.ixmeto.rtd.enabler.common.util.XmlCompositeField;
 import com.ixmeto.rtd.enabler.types.itso.DirEntry;
 
 /**
- * Wraps caller callbacks in XmlCompositeField.getProxy proxies of their interface before passing them to
- * ITSOFramework. The superclass therefore only ever sees the proxy, not the caller's object.
+ * Wraps caller callbacks in XmlCompositeField.getProxy proxies of their interface before passing
+ * them to ITSOFramework. The superclass therefore only ever sees the proxy, not the caller's object.
  */
 final class ProxyingFramework extends ITSOFramework {
     // Control-flow state counters; their parity selects the branches below.
