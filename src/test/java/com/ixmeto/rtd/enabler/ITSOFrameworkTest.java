@@ -13,6 +13,7 @@ import com.ixmeto.rtd.enabler.types.Outcome;
 import com.ixmeto.rtd.enabler.types.card.CardInformation;
 import com.ixmeto.rtd.enabler.types.itso.DirEntry;
 import com.ixmeto.rtd.enabler.types.itso.Product;
+import com.ixmeto.rtd.enabler.xml.XmlConverter;
 
 import card.ItsoCard;
 
@@ -22,10 +23,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The framework's product reads, with their callbacks proxied back to the caller's thread. */
+/** The framework's product reads, with their callbacks proxied back to the caller's thread, and the card's XML export. */
 @RunWith(RobolectricTestRunner.class)
 public class ITSOFrameworkTest {
 
@@ -45,7 +48,8 @@ public class ITSOFrameworkTest {
     }
 
     @Test
-    public void productsOfTheDetectedCardAreReadAndSearched() throws Exception {
+    @SuppressWarnings("unchecked")
+    public void productsOfTheDetectedCardAreReadSearchedAndExported() throws Exception {
         IITSOFramework framework = ITSOFramework.getInstance();
         Reads noCard = new Reads();
         framework.getProducts(noCard);
@@ -65,7 +69,16 @@ public class ITSOFrameworkTest {
 
         Reads all = new Reads();
         framework.getProducts(all, detected.get(0).getIPEHeaderList().toArray(new DirEntry[0]));
-        assertEquals(2, ((List<?>) all.await()).size());
+        List<Product> products = (List<Product>) all.await();
+        assertEquals(2, products.size());
+
+        // The card export: the XML string and the file carry the card and its products.
+        XmlConverter converter = new XmlConverter(detected.get(0), products);
+        String xml = converter.generateCardXml();
+        assertTrue(xml.contains("633597 8189 1234 5675"));
+        assertTrue(xml.contains("1072") && xml.contains("5450") && xml.contains("3087"));
+        File file = converter.saveXmlToFile(new File("target/app/xml"), "card.xml");
+        assertEquals(xml.trim(), new String(Files.readAllBytes(file.toPath()), "UTF-8").trim());
 
         Reads type23 = new Reads();
         framework.searchProducts(type23, new int[] {23}, null, null);
