@@ -5,10 +5,8 @@ import android.app.Application;
 import com.facebook.react.bridge.Arguments;
 import com.facebook.react.bridge.Callback;
 import com.facebook.react.bridge.CatalystInstance;
-import com.facebook.react.bridge.JavaOnlyArray;
 import com.facebook.react.bridge.JavaOnlyMap;
 import com.facebook.react.bridge.ReactApplicationContext;
-import com.facebook.react.bridge.WritableArray;
 import com.facebook.react.bridge.WritableMap;
 import com.facebook.react.bridge.queue.MessageQueueThread;
 import com.facebook.react.bridge.queue.ReactQueueConfiguration;
@@ -106,17 +104,12 @@ public final class JavaScriptSide {
         }
     }
 
-    /** Arguments.createMap/createArray give React Native's own JVM collections. */
+    /** Arguments.createMap gives React Native's own JVM map. */
     @Implements(Arguments.class)
     public static class ShadowArguments {
         @Implementation
         protected static WritableMap createMap() {
             return new JavaOnlyMap();
-        }
-
-        @Implementation
-        protected static WritableArray createArray() {
-            return new JavaOnlyArray();
         }
     }
 }

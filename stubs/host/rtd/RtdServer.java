@@ -15,6 +15,8 @@ import java.net.InetSocketAddress;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -33,11 +35,14 @@ import javax.xml.parsers.DocumentBuilderFactory;
  * FAILURE.</li>
  * <li>Status: StatusResponse for the RequestId (or the newest request of the CardId): PENDING,
  * SUCCESS once carried out, FAILURE when cancelled or unknown.</li>
- * <li>text/plain relay for the card named in the CardId header: to a START message it answers
- * "END,SUCCESS" when the card has no pending requests, else "APDU," and one command per pending
- * request (GET CHALLENGE for a card whose start message carries its shell, a MIFARE READ of block
- * 0 otherwise); to the card's "RESPONSES,..." it marks those requests carried out and answers
- * "END,SUCCESS".</li>
+ * <li>text/plain relay for the card named in the CardId header. The START message tells only
+ * whether the card is a microcontroller card (it then carries the shell, parameter EF and
+ * challenge). To a microcontroller card with pending requests it answers "APDU," and a GET
+ * CHALLENGE per request; to the card's "RESPONSES,..." it answers "END,SUCCESS" and marks the
+ * requests carried out when every reply is 8 bytes and status 9000, else "END,ERROR_CM_APDU_SW"
+ * with the requests left pending. No command answers on every other medium, so such a card is
+ * relayed none: its requests are carried out at START, which is answered "END,SUCCESS", as it is
+ * for a card with no pending requests.</li>
  * </ul>
  */
 public final class RtdServer {
@@ -47,17 +52,19 @@ public final class RtdServer {
     private static final class Kept {
         final String requestId;
         final String cardId;
-        final String kind;
         State state = State.PENDING;
 
-        Kept(String requestId, String cardId, String kind) {
+        Kept(String requestId, String cardId) {
             this.requestId = requestId;
             this.cardId = cardId;
-            this.kind = kind;
         }
     }
 
+    private static final String GET_CHALLENGE = "0084000008";
+
     private final Map<String, Kept> requests = new LinkedHashMap<>();
+    /** Per card, how many GET CHALLENGEs were last relayed to it. */
+    private final Map<String, Integer> relayed = new HashMap<>();
     /** Every message received, for the log. */
     public final List<String> received = new ArrayList<>();
     /** The Authorization header of the last message (null without one). */
@@ -141,7 +148,7 @@ public final class RtdServer {
                 String requestId = text(request, "RequestId");
                 boolean accepted = requestId != null && !requests.containsKey(requestId);
                 if (accepted) {
-                    requests.put(requestId, new Kept(requestId, text(request, "CardId"), kind));
+                    requests.put(requestId, new Kept(requestId, text(request, "CardId")));
                 }
                 responses.append("<UpdateRequestResponse><Outcome>").append(accepted ? "SUCCESS" : "FAILURE")
                         .append("</Outcome><RequestId>").append(requestId).append("</RequestId></UpdateRequestResponse>");
@@ -160,24 +167,32 @@ public final class RtdServer {
             }
         }
         if (message.startsWith("START,")) {
-            if (pending.isEmpty()) {
-                return "END,SUCCESS";
-            }
             // START,<gen>,<type>,<vendor>,<device>, then the shell, parameter EF and challenge of a microcontroller card
             boolean microcontroller = message.split(",").length > 5;
-            StringBuilder commands = new StringBuilder("APDU");
-            for (Kept kept : pending) {
-                commands.append(',').append(microcontroller ? "0084000008" : "3000");
+            if (pending.isEmpty() || !microcontroller) {
+                return carriedOut(pending);
             }
-            return commands.toString();
+            relayed.put(cardId, pending.size());
+            return "APDU," + String.join(",", Collections.nCopies(pending.size(), GET_CHALLENGE));
         }
         if (message.startsWith("RESPONSES")) {
-            for (Kept kept : pending) {
-                kept.state = State.SUCCESS;
+            Integer commands = relayed.remove(cardId);
+            String[] replies = message.split(",", -1);
+            boolean success = commands != null && replies.length == commands + 1;
+            for (int i = 1; success && i < replies.length; i++) {
+                // GET CHALLENGE: 8 bytes of challenge, then status 9000
+                success = replies[i].length() == 20 && replies[i].endsWith("9000");
             }
-            return "END,SUCCESS";
+            return success ? carriedOut(pending) : "END,ERROR_CM_APDU_SW";
         }
         throw new IllegalArgumentException("Unknown relay message: " + message);
+    }
+
+    private static String carriedOut(List<Kept> pending) {
+        for (Kept kept : pending) {
+            kept.state = State.SUCCESS;
+        }
+        return "END,SUCCESS";
     }
 
     private static String status(String requestId, String outcome) {

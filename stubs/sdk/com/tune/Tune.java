@@ -1,4 +1,4 @@
-// Stand-in for Tune's attribution SDK (Tune), which no registry here serves: it prints and keeps the user details and events it is given.
+// Stand-in for Tune's attribution SDK (Tune): it prints and keeps the user details and events it is given.
 package com.tune;
 
 import java.util.ArrayList;

@@ -1,4 +1,4 @@
-// Stand-in for Tune's attribution SDK (TuneEvent), which no registry here serves: an event built with the with... calls, shown by toString.
+// Stand-in for Tune's attribution SDK (TuneEvent): an event built with the with... calls, shown by toString.
 package com.tune;
 
 import java.util.Date;

@@ -1,4 +1,4 @@
-// Stand-in for Tune's attribution SDK (TuneEventItem), which no registry here serves: an event's line item, shown by toString.
+// Stand-in for Tune's attribution SDK (TuneEventItem): an event's line item, shown by toString.
 package com.tune;
 
 public final class TuneEventItem {

@@ -1,5 +1,4 @@
-// Stand-in for Crashlytics (crash reporting), which no registry here serves: log(String) writes
-// the message to the Android log.
+// Stand-in for Crashlytics (crash reporting): log(String) writes the message to the Android log.
 package com.crashlytics.android;
 
 import android.util.Log;

@@ -1,4 +1,4 @@
-// Stand-in for ThreatMetrix TrustDefenderMobile's profile result (aa), which no registry here serves: the session id and the status a profile ended with.
+// Stand-in for ThreatMetrix TrustDefenderMobile's profile result (aa): the session id and the status a profile ended with.
 package com.threatmetrix.TrustDefenderMobile;
 
 public class aa {

@@ -1,4 +1,4 @@
-// Stand-in for ThreatMetrix TrustDefenderMobile's profile handle (an), which no registry here serves: the status of a profile just started.
+// Stand-in for ThreatMetrix TrustDefenderMobile's profile handle (an): the status of a profile just started.
 package com.threatmetrix.TrustDefenderMobile;
 
 public class an {

@@ -1,4 +1,4 @@
-// Stand-in for ThreatMetrix TrustDefenderMobile's profiler (ao), which no registry here serves: profiles the device for an org and a session, prints what it gathered, and ends on the config's context's main thread by telling the config's notifier the session id and status.
+// Stand-in for ThreatMetrix TrustDefenderMobile's profiler (ao): profiles the device for an org and a session, prints what it gathered, and ends on the config's context's main thread by telling the config's notifier the session id and status.
 package com.threatmetrix.TrustDefenderMobile;
 
 import android.os.Build;

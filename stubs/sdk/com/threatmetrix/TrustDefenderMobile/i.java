@@ -1,4 +1,4 @@
-// Stand-in for ThreatMetrix TrustDefenderMobile's profiling config (i), which no registry here serves: holds the context, fingerprint URL, notifier and flag it is given.
+// Stand-in for ThreatMetrix TrustDefenderMobile's profiling config (i): holds the context, fingerprint URL, notifier and flag it is given.
 package com.threatmetrix.TrustDefenderMobile;
 
 import android.content.Context;

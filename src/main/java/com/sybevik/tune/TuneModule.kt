@@ -157,8 +157,9 @@ class TuneModule(reactContext: ReactApplicationContext) : ReactContextBaseJavaMo
             val quantity = contextData.getInt("passengers")
             val simpleDateFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss")
 
-            // A missing date reaches parse as null, which throws there rather than being logged.
-            val date1 = simpleDateFormat.parse(contextData.getMap("searchData")?.getDynamic("outboundDateTime")?.asString())
+            // toString on a null dynamic yields "null", which fails to parse and is logged rather
+            // than crashing.
+            val date1 = simpleDateFormat.parse(contextData.getMap("searchData")?.getDynamic("outboundDateTime")?.asString().toString())
             // Case-insensitive match; a missing journeyType counts as not a return, leaving date2
             // null.
             val isReturn = contextData.getMap("searchData")?.getString("journeyType").equals("RETURN", true)

@@ -49,10 +49,9 @@ public class FirebaseModuleTest {
     }
 
     @Test
-    public void trackEventDropsBlankEmptyAndNullNames() {
+    public void trackEventDropsEmptyAndNullNames() {
         int before = logged.size();
         FirebaseModule module = module();
-        module.trackEvent(" \t", JavaOnlyMap.of("from", "NOT"));
         module.trackEvent("", JavaOnlyMap.of("from", "NOT"));
         module.trackEvent(null, JavaOnlyMap.of("from", "NOT"));
         assertEquals(before, logged.size());

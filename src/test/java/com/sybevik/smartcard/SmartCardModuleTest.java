@@ -11,12 +11,20 @@ import android.os.Looper;
 import com.facebook.react.ReactPackage;
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReactApplicationContext;
+import com.ixmeto.rtd.enabler.CardType;
 import com.ixmeto.rtd.enabler.ConfigKey;
 import com.ixmeto.rtd.enabler.ConfigManager;
+import com.ixmeto.rtd.enabler.DownloadMode;
 import com.ixmeto.rtd.enabler.ITSOFramework;
+import com.ixmeto.rtd.enabler.ITransactionController;
+import com.ixmeto.rtd.enabler.QueryMode;
 import com.ixmeto.rtd.enabler.callback.IDetectCardCallback;
+import com.ixmeto.rtd.enabler.callback.ITransactionControllerCallback;
 import com.ixmeto.rtd.enabler.types.Outcome;
 import com.ixmeto.rtd.enabler.types.card.CardInformation;
+import com.ixmeto.rtd.enabler.types.request.LoadProductRequest;
+import com.ixmeto.rtd.enabler.types.response.ResponseMessage;
+import com.ixmeto.rtd.enabler.types.response.StatusResponse;
 
 import card.ItsoCard;
 import javascript.JavaScriptSide;
@@ -32,6 +40,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import uk.co.eastmidlandstrains.app.MainApplication;
 
@@ -72,9 +81,13 @@ public class SmartCardModuleTest {
 
     /** Runs the posted callbacks until JavaScript has received the text, for at most 10 s. */
     private boolean await(String text) throws InterruptedException {
+        return await(() -> js.saw(text));
+    }
+
+    private static boolean await(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 500; i++) {
             shadowOf(Looper.getMainLooper()).idle();
-            if (js.saw(text)) {
+            if (condition.getAsBoolean()) {
                 return true;
             }
             Thread.sleep(20);
@@ -100,6 +113,30 @@ public class SmartCardModuleTest {
                 assertTrue(completed, completed.contains("\"type23Products\":[{"));
             }
         }
+    }
+
+    @Test
+    public void tapOfAClassicCardCarriesOutItsPendingRequest() throws Exception {
+        final String[] accepted = new String[1];
+        final ResponseMessage[] query = new ResponseMessage[1];
+        ITransactionControllerCallback callback = new ITransactionControllerCallback() {
+            public void onCardDetected() { }
+            public void onComplete(Outcome outcome) { }
+            public void onErrorRetrying(Outcome outcome) { }
+            public void onQueryComplete(ResponseMessage message) { query[0] = message; }
+            public void onRequestAccepted(String requestId) { accepted[0] = requestId; }
+        };
+        ITransactionController controller = ConfigManager.getInstance().getTransactionControllerInstance();
+        controller.loadProduct(new LoadProductRequest("633597818912345675", CardType.ITSO, "Anytime Return"),
+                DownloadMode.DEFERRED, callback);
+        assertTrue(await(() -> accepted[0] != null));
+        module.startDetectingSmartCard();
+        tap(ItsoCard.Medium.CMD1);
+        assertTrue(await("cardSyncCompleted"));
+        assertTrue(js.received.toString(), js.saw("\"status\":\"SUCCESS\""));
+        controller.queryStatus(accepted[0], QueryMode.REQUEST, callback);
+        assertTrue(await(() -> query[0] != null));
+        assertEquals(ResponseMessage.RequestOutcome.SUCCESS, ((StatusResponse) query[0].getResponses().get(0)).getOutcome());
     }
 
     @Test

@@ -97,7 +97,7 @@ public class TuneModuleTest {
     }
 
     @Test
-    public void trackSearchMeasuresTheJourneyWithItsDates() throws Exception {
+    public void trackSearchMeasuresTheJourneyWithItsDatesAndLogsAMissingOne() throws Exception {
         TuneModule module = module();
         module.trackSearch("search", JavaOnlyMap.of("passengers", 3.0, "searchData", JavaOnlyMap.of(
                 "fromStation", JavaOnlyMap.of("Code", "LEI"), "toStation", JavaOnlyMap.of("Code", "STP"),
@@ -107,6 +107,10 @@ public class TuneModuleTest {
                 "fromStation", JavaOnlyMap.of("Code", "LEI"), "toStation", JavaOnlyMap.of("Code", "STP"),
                 "outboundDateTime", "2026-04-01T07:15:00", "journeyType", "Single",
                 "returnDateTime", "2026-04-02T19:45:00")));
+        module.trackSearch("search", JavaOnlyMap.of("passengers", 1.0, "searchData", JavaOnlyMap.of(
+                "fromStation", JavaOnlyMap.of("Code", "LEI"), "toStation", JavaOnlyMap.of("Code", "STP"))));
+        assertTrue(ShadowLog.getLogsForTag("TuneAnalyticsModule").get(0).msg
+                .startsWith("unable to track the Tune search event"));
         assertEquals(2, receivedNow().size());
         assertContains(receivedNow().get(0), "measured TuneEvent{name=search", "quantity=3",
                 "date1=" + date("2026-04-01T07:15:00"), "date2=" + date("2026-04-02T19:45:00"), "searchString=stplei");

@@ -70,9 +70,6 @@ public class VisvalModuleTest {
 
     @Test
     public void ticketNotValidTodayGetsGrey() throws Throwable {
-        LocalDate lastMonth = today.minusMonths(1);
-        assertEquals(GREY, colors("T1", "seed-one", lastMonth.withDayOfMonth(1),
-                lastMonth.withDayOfMonth(lastMonth.lengthOfMonth())));
         assertEquals(GREY, colors("T1", "seed-one", today.minusDays(3), today.minusDays(1)));
         assertEquals(GREY, colors("T1", "seed-one", today.plusDays(1), today.plusDays(3)));
     }

@@ -1,4 +1,4 @@
-// Stand-in for Firebase Analytics (FirebaseAnalytics), which no registry here serves: it prints and keeps every event it is given.
+// Stand-in for Firebase Analytics (FirebaseAnalytics): it prints and keeps every event it is given.
 package com.google.firebase.analytics;
 
 import android.content.Context;

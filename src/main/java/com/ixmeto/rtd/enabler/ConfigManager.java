@@ -129,10 +129,6 @@ public abstract class ConfigManager implements EnablerControl {
         this.testMode = testMode;
     }
 
-    public boolean isTestMode() {
-        return testMode;
-    }
-
     /**
      * A connection to the RTD server URL, with the login credentials (basic authentication) and
      * the client certificate when they are set.

@@ -57,10 +57,6 @@ public class ResponseMessage implements Serializable {
 	})
 	private List<Serializable> responses;
 
-	public MessageHeader getHeader() {
-		return header;
-	}
-
 	/** @return the responses in message order; null when the message carries none */
 	public List<Serializable> getResponses() {
 		return responses;

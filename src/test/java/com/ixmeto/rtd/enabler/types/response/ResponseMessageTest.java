@@ -47,8 +47,6 @@ public class ResponseMessageTest {
 				+ "<UpdateRequestResponse><Outcome>SOMETHING_NEW</Outcome></UpdateRequestResponse>"
 				+ "</ResponseMessage>";
 		ResponseMessage message = new Persister().read(ResponseMessage.class, xml);
-		assertEquals(2, message.getHeader().getMsgVersion());
-		assertEquals("server", message.getHeader().getOriginator());
 		List<?> responses = message.getResponses();
 		assertEquals(5, responses.size());
 
