@@ -2,10 +2,12 @@ package javascript;
 
 import android.app.Application;
 
+import com.facebook.react.ReactPackage;
 import com.facebook.react.bridge.Arguments;
 import com.facebook.react.bridge.Callback;
 import com.facebook.react.bridge.CatalystInstance;
 import com.facebook.react.bridge.JavaOnlyMap;
+import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.WritableMap;
 import com.facebook.react.bridge.queue.MessageQueueThread;
@@ -18,6 +20,8 @@ import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+
+import uk.co.eastmidlandstrains.app.MainApplication;
 
 /**
  * Stand-in for React Native's JavaScript side, whose native bridge does not load on a JVM.
@@ -37,6 +41,24 @@ public final class JavaScriptSide {
         ReactApplicationContext context = new ReactApplicationContext(app);
         context.initializeWithInstance(proxy(CatalystInstance.class));
         return context;
+    }
+
+    /**
+     * The native module or view manager that the app's packages register under the name, as
+     * React Native finds it on the context.
+     */
+    @SuppressWarnings("unchecked")
+    public static <T extends NativeModule> T registered(MainApplication app, ReactApplicationContext context, String name) {
+        for (ReactPackage reactPackage : app.getPackages()) {
+            List<NativeModule> modules = new ArrayList<>(reactPackage.createNativeModules(context));
+            modules.addAll(reactPackage.createViewManagers(context));
+            for (NativeModule module : modules) {
+                if (module.getName().equals(name)) {
+                    return (T) module;
+                }
+            }
+        }
+        throw new AssertionError(name + " is not registered");
     }
 
     /** A Callback as JavaScript would pass one. */

@@ -7,7 +7,6 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.widget.ImageView;
 
-import com.facebook.react.ReactPackage;
 import com.facebook.react.bridge.JavaOnlyMap;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.uimanager.ReactStylesDiffMap;
@@ -39,13 +38,7 @@ public class ZxingViewManagerTest {
     private void createBarcode() {
         MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
         ReactApplicationContext context = new JavaScriptSide().start(app);
-        for (ReactPackage reactPackage : app.getPackages()) {
-            for (ViewManager candidate : reactPackage.createViewManagers(context)) {
-                if (candidate.getName().equals("ZxingView")) {
-                    manager = candidate;
-                }
-            }
-        }
+        manager = JavaScriptSide.registered(app, context, "ZxingView");
         view = (ImageView) manager.createView(3, new ThemedReactContext(context, app), null, null, null);
     }
 

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
 
-import com.facebook.react.ReactPackage;
-import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReactApplicationContext;
 
 import javascript.JavaScriptSide;
@@ -30,14 +28,7 @@ public class CyberSourceModuleTest {
     private final ReactApplicationContext context = new JavaScriptSide().start(app);
 
     private CyberSourceModule module() {
-        for (ReactPackage reactPackage : app.getPackages()) {
-            for (NativeModule module : reactPackage.createNativeModules(context)) {
-                if (module.getName().equals("CyberSource")) {
-                    return (CyberSourceModule) module;
-                }
-            }
-        }
-        throw new AssertionError("CyberSource is not registered");
+        return JavaScriptSide.registered(app, context, "CyberSource");
     }
 
     private static List<String> logs() {

@@ -7,7 +7,6 @@ import android.app.Activity;
 import android.view.View;
 import android.widget.NumberPicker;
 
-import com.facebook.react.ReactPackage;
 import com.facebook.react.bridge.JavaOnlyMap;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.uimanager.ReactStylesDiffMap;
@@ -38,13 +37,7 @@ public class DateTimePickerViewManagerTest {
         MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
         ReactApplicationContext context = js.start(app);
         context.onHostResume(Robolectric.buildActivity(Activity.class).setup().get());
-        for (ReactPackage reactPackage : app.getPackages()) {
-            for (ViewManager candidate : reactPackage.createViewManagers(context)) {
-                if (candidate.getName().equals("BNDateTimePicker")) {
-                    manager = candidate;
-                }
-            }
-        }
+        manager = JavaScriptSide.registered(app, context, "BNDateTimePicker");
         view = manager.createView(7, new ThemedReactContext(context, context.getCurrentActivity()), null, null, null);
     }
 

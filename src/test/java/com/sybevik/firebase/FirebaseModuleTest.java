@@ -3,10 +3,7 @@ package com.sybevik.firebase;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.facebook.react.ReactPackage;
 import com.facebook.react.bridge.JavaOnlyMap;
-import com.facebook.react.bridge.NativeModule;
-import com.facebook.react.bridge.ReactApplicationContext;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 import javascript.JavaScriptSide;
@@ -27,15 +24,7 @@ public class FirebaseModuleTest {
     private final List<String> logged = FirebaseAnalytics.getInstance(app).logged;
 
     private FirebaseModule module() {
-        ReactApplicationContext context = new JavaScriptSide().start(app);
-        for (ReactPackage reactPackage : app.getPackages()) {
-            for (NativeModule module : reactPackage.createNativeModules(context)) {
-                if (module.getName().equals("FirebaseAnalyticsModule")) {
-                    return (FirebaseModule) module;
-                }
-            }
-        }
-        throw new AssertionError("FirebaseAnalyticsModule is not registered");
+        return JavaScriptSide.registered(app, new JavaScriptSide().start(app), "FirebaseAnalyticsModule");
     }
 
     @Test

@@ -8,9 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Looper;
 
-import com.facebook.react.ReactPackage;
-import com.facebook.react.bridge.NativeModule;
-import com.facebook.react.bridge.ReactApplicationContext;
 import com.ixmeto.rtd.enabler.CardType;
 import com.ixmeto.rtd.enabler.ConfigKey;
 import com.ixmeto.rtd.enabler.ConfigManager;
@@ -57,14 +54,7 @@ public class SmartCardModuleTest {
     public void setUp() throws Exception {
         app = (MainApplication) RuntimeEnvironment.getApplication();
         server = new RtdServer(ConfigManager.getInstance().getValue(ConfigKey.RTD_SERVER_URL));
-        ReactApplicationContext context = js.start(app);
-        for (ReactPackage reactPackage : app.getPackages()) {
-            for (NativeModule m : reactPackage.createNativeModules(context)) {
-                if (m.getName().equals("SmartCardModule")) {
-                    module = (SmartCardModule) m;
-                }
-            }
-        }
+        module = JavaScriptSide.registered(app, js.start(app), "SmartCardModule");
         // a resumed activity turns the reader on
         ItsoCard.deviceHasNfc(app);
         Robolectric.buildActivity(Activity.class).setup();

@@ -3,10 +3,7 @@ package com.sybevik.tune;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.facebook.react.ReactPackage;
 import com.facebook.react.bridge.JavaOnlyMap;
-import com.facebook.react.bridge.NativeModule;
-import com.facebook.react.bridge.ReactApplicationContext;
 import com.tune.Tune;
 
 import javascript.JavaScriptSide;
@@ -31,15 +28,7 @@ public class TuneModuleTest {
     private final int before = received.size();
 
     private TuneModule module() {
-        ReactApplicationContext context = new JavaScriptSide().start(app);
-        for (ReactPackage reactPackage : app.getPackages()) {
-            for (NativeModule module : reactPackage.createNativeModules(context)) {
-                if (module.getName().equals("TuneAnalyticsModule")) {
-                    return (TuneModule) module;
-                }
-            }
-        }
-        throw new AssertionError("TuneAnalyticsModule is not registered");
+        return JavaScriptSide.registered(app, new JavaScriptSide().start(app), "TuneAnalyticsModule");
     }
 
     private List<String> receivedNow() {

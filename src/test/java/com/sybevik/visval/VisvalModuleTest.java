@@ -4,9 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.facebook.react.ReactPackage;
-import com.facebook.react.bridge.NativeModule;
-import com.facebook.react.bridge.ReactApplicationContext;
 
 import javascript.JavaScriptSide;
 
@@ -34,14 +31,7 @@ public class VisvalModuleTest {
     @Before
     public void setUp() {
         MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
-        ReactApplicationContext context = js.start(app);
-        for (ReactPackage reactPackage : app.getPackages()) {
-            for (NativeModule module : reactPackage.createNativeModules(context)) {
-                if (module.getName().equals("VISVAL")) {
-                    visval = (VisvalModule) module;
-                }
-            }
-        }
+        visval = JavaScriptSide.registered(app, js.start(app), "VISVAL");
     }
 
     private String colors(String ticketId, String seed, LocalDate from, LocalDate to) throws Throwable {

@@ -1,6 +1,7 @@
 package com.ixmeto.rtd.enabler.common;
 
 import java.io.ByteArrayOutputStream;
+import java.util.Arrays;
 
 /**
  * Builds ISO 7816-4 command APDUs.
@@ -32,16 +33,7 @@ public class APDUUtils {
 	 * with data the command has no Le.
 	 */
 	public static byte[] constructAPDU(byte cla, byte ins, byte p1, byte p2, byte[] data) {
-		if (data == null || data.length == 0) {
-			return new byte[] {cla, ins, p1, p2, 0x00};
-		}
-		ByteArrayOutputStream apdu = new ByteArrayOutputStream();
-		apdu.write(cla);
-		apdu.write(ins);
-		apdu.write(p1);
-		apdu.write(p2);
-		apdu.write(data.length);
-		apdu.write(data, 0, data.length);
-		return apdu.toByteArray();
+		byte[] apdu = constructAPDU(cla, ins, p1, p2, data, (byte) 0x00);
+		return data == null || data.length == 0 ? apdu : Arrays.copyOf(apdu, apdu.length - 1);
 	}
 }
