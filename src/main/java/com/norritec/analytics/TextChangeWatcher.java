@@ -33,6 +33,9 @@ final class TextChangeWatcher extends Observable implements TextWatcher {
 
 	@Override
 	public final void onTextChanged(CharSequence s, int start, int before, int count) {
+		if (!enabled) {
+			return;
+		}
 		// Returning to an earlier field also resets its count to zero, because only the most
 		// recent source is remembered.
 		if (TextChangeWatcher.lastSourceId != sourceId) {
@@ -67,6 +70,7 @@ final class TextChangeWatcher extends Observable implements TextWatcher {
                     } catch (Exception e) {
                         Throwable[] throwables = new Throwable[1];
                         throwables[0] = e;
+                        ErrorLogger.recordException(e);
                     }
             }
 

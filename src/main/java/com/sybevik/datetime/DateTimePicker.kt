@@ -257,6 +257,9 @@ class DateTimePicker(activity: Activity) : NumberPicker.OnValueChangeListener {
         if (currentDayWithinBounds > dayEnd - dayStart) {
             selectedCalendar.set(Calendar.DAY_OF_MONTH, dayEnd)
             dayPicker.value = dayEnd - dayStart
+        } else if (currentDayWithinBounds < 0) {
+            selectedCalendar.set(Calendar.DAY_OF_MONTH, dayStart)
+            dayPicker.value = 0
         } else {
             dayPicker.value = currentDayWithinBounds
         }

@@ -19,13 +19,16 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Locale;
+import java.util.Map;
+import java.util.WeakHashMap;
 
 /**
- * View manager registered as "BNDateTimePicker". It holds a single picker, so each
- * createViewInstance call replaces the one that the prop setters below act on.
+ * View manager registered as "BNDateTimePicker". The prop setters act on the picker of the view
+ * that they are given.
  */
 public final class DateTimePickerViewManager extends SimpleViewManager<View> {
     private DateTimePicker dateTimeView;
+    private final Map<View, DateTimePicker> pickers = new WeakHashMap<>();
     private ThemedReactContext mReactContext;
     /**
      * Dates from JavaScript must match DATE_TIME_FORMAT, with day and month names in UK English.
@@ -56,6 +59,7 @@ public final class DateTimePickerViewManager extends SimpleViewManager<View> {
         Activity activity = DateTimePickerViewManager.mActivity.get();
         this.dateTimeView = new DateTimePicker(activity);
         View view = this.dateTimeView.getView();
+        pickers.put(view, this.dateTimeView);
         return view;
     }
 
@@ -78,7 +82,7 @@ public final class DateTimePickerViewManager extends SimpleViewManager<View> {
             // A string that fails to parse is logged and ignored, leaving the previous end date in
             // place.
             end.setTime(this.simpleDateFormat.parse(maximumDate));
-            this.dateTimeView.setEndDate(end);
+            pickers.get(view).setEndDate(end);
         } catch (ParseException e) {
             Log.d(TAG, e.getMessage());
         } catch (IllegalArgumentException e) {
@@ -101,7 +105,7 @@ public final class DateTimePickerViewManager extends SimpleViewManager<View> {
             // A string that fails to parse is logged and ignored, leaving the previous start date
             // in place.
             start.setTime(this.simpleDateFormat.parse(minimumDate));
-            this.dateTimeView.setStartDate(start);
+            pickers.get(view).setStartDate(start);
         } catch (ParseException e) {
             Log.d(TAG, e.getMessage());
         } catch (IllegalArgumentException e) {
@@ -120,7 +124,7 @@ public final class DateTimePickerViewManager extends SimpleViewManager<View> {
 
         try {
             // Any exception from setType, such as an unrecognised mode, is logged and swallowed.
-            this.dateTimeView.setType(mode);
+            pickers.get(view).setType(mode);
         } catch (Exception e) {
             Log.d(TAG, e.getMessage());
         }
@@ -138,7 +142,7 @@ public final class DateTimePickerViewManager extends SimpleViewManager<View> {
         try {
             // The parsed time is written into the Calendar returned by getSelected(). If that is
             // null, the prop is ignored.
-            Calendar selected = this.dateTimeView.getSelected();
+            Calendar selected = pickers.get(view).getSelected();
             if (null != selected) {
                 selected.setTime(this.simpleDateFormat.parse(selectedDate));
             }
@@ -156,17 +160,17 @@ public final class DateTimePickerViewManager extends SimpleViewManager<View> {
     )
     public final void getSelectableDate(View view, Boolean update) {
         Intrinsics.checkParameterIsNotNull(view, "view");
-        // A null prop value throws a NullPointerException instead of being treated as false.
+        // A null prop value, as when the prop is removed, is treated as false.
         if (update == null) {
-            Intrinsics.throwNpe();
+            return;
         }
         // Only true sends an event and false does nothing. A null result from getSelected() would
         // throw here.
         if (update.booleanValue()) {
             WritableMap event = Arguments.createMap();
-            event.putString("selectedDate", this.simpleDateFormat.format(this.dateTimeView.getSelected().getTime()));
+            event.putString("selectedDate", this.simpleDateFormat.format(pickers.get(view).getSelected().getTime()));
             ThemedReactContext reactContext = this.mReactContext;
-            ((RCTEventEmitter) reactContext.getJSModule(RCTEventEmitter.class)).receiveEvent(this.dateTimeView.getView().getId(), "topChange", event);
+            ((RCTEventEmitter) reactContext.getJSModule(RCTEventEmitter.class)).receiveEvent(view.getId(), "topChange", event);
         }
 
     }

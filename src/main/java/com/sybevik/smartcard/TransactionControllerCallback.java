@@ -11,7 +11,8 @@ import com.ixmeto.rtd.enabler.types.response.ResponseMessage;
 
 /**
  * Bridges framework transaction callbacks to the React event "cardSyncCompleted". Only onComplete
- * emits an event; the other callbacks just log.
+ * emits an event, also when the card can't be read again after the sync; the other callbacks just
+ * log.
  */
 public final class TransactionControllerCallback implements ITransactionControllerCallback {
     private final SmartCardSyncResponse products;
@@ -52,6 +53,8 @@ public final class TransactionControllerCallback implements ITransactionControll
             }
         } catch (Exception ex) {
             ex.printStackTrace();
+            // The sync has still ended: the products read before it go with its outcome.
+            this.eventEmitter.sendEvent("cardSyncCompleted", products);
         }
     }
 

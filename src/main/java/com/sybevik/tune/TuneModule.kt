@@ -177,7 +177,7 @@ class TuneModule(reactContext: ReactApplicationContext) : ReactContextBaseJavaMo
                     .withQuantity(quantity)
 
             ti.measureEvent(searchEvent)
-        } catch (ex: ParseException) {
+        } catch (ex: Exception) {
             Log.e(TAG, "unable to track the Tune search event "+ex.message)
         }
     }

@@ -87,6 +87,13 @@ public class RecorderTest {
         assertEquals("2," + since + ",7;2," + since + ",7;2," + since + ",7,1;", EventResult.eventSessionId);
         assertEquals(3, EventResult.startTime);
         assertEquals(3, EventResult.sensorCount);
+
+        // a field whose tracking is off reports nothing
+        List<Object> reported = new ArrayList<>();
+        TextChangeWatcher off = new TextChangeWatcher(9, false);
+        off.addObserver((watcher, event) -> reported.add(event));
+        off.onTextChanged("abc", 0, 0, 3);
+        assertEquals(List.of(), reported);
     }
 
     @Test

@@ -31,6 +31,7 @@ public class DateTimePickerViewManagerTest {
     private final JavaScriptSide js = new JavaScriptSide();
     private ViewManager manager;
     private View view;
+    private ThemedReactContext themed;
 
     /** BNDateTimePicker from MainApplication's packages, created on a resumed activity. */
     private void createPicker() {
@@ -38,7 +39,8 @@ public class DateTimePickerViewManagerTest {
         ReactApplicationContext context = js.start(app);
         context.onHostResume(Robolectric.buildActivity(Activity.class).setup().get());
         manager = JavaScriptSide.registered(app, context, "BNDateTimePicker");
-        view = manager.createView(7, new ThemedReactContext(context, context.getCurrentActivity()), null, null, null);
+        themed = new ThemedReactContext(context, context.getCurrentActivity());
+        view = manager.createView(7, themed, null, null, null);
     }
 
     private void set(String prop, Object value) {
@@ -48,12 +50,15 @@ public class DateTimePickerViewManagerTest {
     @Test
     public void propsSetTheSelectionAndGetSelectedDateSendsIt() {
         createPicker();
+        // a second picker on the screen leaves the first one's props to it
+        View second = manager.createView(8, themed, null, null, null);
         set("minimumDate", "Mon Mar 01 2027 09:00");
         set("maximumDate", "Wed Mar 31 2027 18:00");
         set("selectedDate", "Fri Mar 12 2027 14:30");
         set("minimumDate", "2027-03-05");
         set("mode", "DATE");
         set("getSelectedDate", false);
+        set("getSelectedDate", null);
         assertTrue(js.received.isEmpty());
         set("getSelectedDate", true);
 
@@ -63,10 +68,11 @@ public class DateTimePickerViewManagerTest {
         assertEquals(View.GONE, view.findViewById(R.id.separator).getVisibility());
         NumberPicker day = view.findViewById(R.id.day);
         assertEquals("Fri, 12", day.getDisplayedValues()[day.getValue()]);
+        assertEquals(View.VISIBLE, second.findViewById(R.id.hour).getVisibility());
     }
 
     @Test
-    public void aSelectionPastTheEndDayMovesBackToIt() {
+    public void aSelectionOutsideTheDaysMovesToTheNearestOne() {
         createPicker();
         set("minimumDate", "Wed Mar 10 2027 00:00");
         set("maximumDate", "Sat Mar 20 2027 00:00");
@@ -79,5 +85,11 @@ public class DateTimePickerViewManagerTest {
         assertEquals(10, day.getValue());
         assertEquals("Sat, 20", day.getDisplayedValues()[day.getValue()]);
         assertEquals(View.VISIBLE, view.findViewById(R.id.hour).getVisibility());
+
+        set("selectedDate", "Fri Mar 05 2027 14:30");
+        set("mode", "datetime");
+        set("getSelectedDate", true);
+        assertTrue(js.received.toString(), js.saw("{selectedDate=Wed Mar 10 2027 14:30}"));
+        assertEquals("Wed, 10", day.getDisplayedValues()[day.getValue()]);
     }
 }

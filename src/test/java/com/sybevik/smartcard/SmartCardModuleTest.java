@@ -130,6 +130,20 @@ public class SmartCardModuleTest {
     }
 
     @Test
+    public void aCardTakenAwayBeforeTheSyncEndsIsStillReportedCompleted() throws Exception {
+        module.startDetectingSmartCard();
+        tap(ItsoCard.Medium.CMD2);
+        shadowOf(Looper.getMainLooper()).idle();
+        // the server has the card's START; before the outcome is handled another tag takes the reader
+        for (int i = 0; i < 500 && !server.received.toString().contains("START"); i++) {
+            Thread.sleep(20);
+        }
+        tap(ItsoCard.Medium.UNSUPPORTED);
+        assertTrue(await("cardSyncCompleted"));
+        assertTrue(js.received.toString(), js.saw("\"status\":\"SUCCESS\""));
+    }
+
+    @Test
     public void unsupportedTagIsADetectionErrorAndStoppedDetectionEmitsNothing() throws Exception {
         final List<Outcome.Code> errors = new ArrayList<>();
         module.startDetectingSmartCard();

@@ -98,8 +98,13 @@ public class TuneModuleTest {
                 "returnDateTime", "2026-04-02T19:45:00")));
         module.trackSearch("search", JavaOnlyMap.of("passengers", 1.0, "searchData", JavaOnlyMap.of(
                 "fromStation", JavaOnlyMap.of("Code", "LEI"), "toStation", JavaOnlyMap.of("Code", "STP"))));
-        assertTrue(ShadowLog.getLogsForTag("TuneAnalyticsModule").get(0).msg
-                .startsWith("unable to track the Tune search event"));
+        module.trackSearch("search", JavaOnlyMap.of("passengers", 1.0, "searchData", JavaOnlyMap.of(
+                "fromStation", JavaOnlyMap.of("Code", "LEI"), "toStation", JavaOnlyMap.of("Code", "STP"),
+                "outboundDateTime", "2026-04-01T07:15:00", "journeyType", "RETURN")));
+        for (int i = 0; i < 2; i++) {
+            assertTrue(ShadowLog.getLogsForTag("TuneAnalyticsModule").get(i).msg
+                    .startsWith("unable to track the Tune search event"));
+        }
         assertEquals(2, receivedNow().size());
         assertContains(receivedNow().get(0), "measured TuneEvent{name=search", "quantity=3",
                 "date1=" + date("2026-04-01T07:15:00"), "date2=" + date("2026-04-02T19:45:00"), "searchString=stplei");

@@ -114,9 +114,7 @@ abstract class CardFactory {
                     .append("\") from ")
                     .append(this)
                     .toString());
-            // Reads the callback from the current global instance, not from this object, so a
-            // factory already replaced by setInstance reports to the new one's listener.
-            IDetectCardCallback iDetectCardCallback = getInstance().callback.get();
+            IDetectCardCallback iDetectCardCallback = callback.get();
             if (cardConnection instanceof ITSOCard) {
                 int i = branchCounter + 65;
                 branchState = i % 128;

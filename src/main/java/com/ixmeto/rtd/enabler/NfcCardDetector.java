@@ -243,14 +243,17 @@ final class NfcCardDetector extends CardFactory
                                 if (innerInnerError.getOutcome().getCode() == Outcome.Code.ERROR_CM_NOT_PRESENT || 
                                         innerInnerError.getOutcome().getCode() == Outcome.Code.ERROR_CM_IO) 
                                 {
+                                    new AndroidAPDUHelper(internal).close();
                                     throw innerInnerError;
                                 }
                                 logger2.info("Card not CMD7: " + innerInnerError);
+                                new AndroidAPDUHelper(internal).close();
                                 throw new RTDEException(new Outcome(null, Outcome.Code.ERROR_CM_UNSUPPORTED), "Failed to determine card type");
                             }
                         }
                         else 
                         {
+                            new AndroidAPDUHelper(internal).close();
                             throw innerError;
                         }
                     }
@@ -282,6 +285,7 @@ final class NfcCardDetector extends CardFactory
             			break;
             			
             		default:
+            			new MifareClassicReader(mifareClassic).close();
             			throw new RTDEException(new Outcome(null, Outcome.Code.ERROR_CM_UNSUPPORTED), "Unsupported Mifare Classic of size " + mifareClassic.getSize());
             	}
             }

@@ -251,7 +251,12 @@ public class TransactionController implements ITransactionController {
 			int step = counterB + 17;
 			counterA = step % 128;
 			int parity = step % 2;
-			final Outcome pending = executor.performPendingRequests(callback, this.primaryKey, this.cardType, this.secondaryKey); 
+			Outcome pending;
+			try {
+				pending = executor.performPendingRequests(callback, this.primaryKey, this.cardType, this.secondaryKey);
+			} catch (RuntimeException e) {
+				pending = new Outcome(null, Outcome.Code.ERROR_CM_IO, e.toString());
+			}
 			// The flag is released before the callback is invoked, so the callback may start the
 			// next operation without being rejected.
 			AsyncRequest.running.set(false);
@@ -288,7 +293,12 @@ public class TransactionController implements ITransactionController {
 			
 			// All modify requests (load, delete, add or deduct value or uses, expiry update) go
 			// through this one path and differ only in the request object.
-			final Outcome rtdeResponse = this.executor.performModifyRequest(this.mode, callback, this.request);
+			Outcome rtdeResponse;
+			try {
+				rtdeResponse = this.executor.performModifyRequest(this.mode, callback, this.request);
+			} catch (RuntimeException e) {
+				rtdeResponse = new Outcome(Outcome.State.START, Outcome.Code.ERROR_CM_IO, e.toString());
+			}
 			AsyncRequest.running.set(false);
 			this.callback.onComplete(rtdeResponse);
 

@@ -3,8 +3,8 @@ package com.ixmeto.rtd.enabler.common.util;
 import android.os.AsyncTask;
 
 /**
- * AsyncTask base whose subclasses supply the work in compute. An exception from compute is stored
- * in the exception field and the task result becomes null.
+ * AsyncTask base whose subclasses supply the work in compute. An exception from compute makes the
+ * task result null, and getException returns it.
  */
 public abstract class BackgroundTask<Params, Progress, Result> extends AsyncTask<Params, Progress, Result> {
 
@@ -17,6 +17,10 @@ public abstract class BackgroundTask<Params, Progress, Result> extends AsyncTask
 	protected abstract void prepare();
 	protected abstract Result compute();
 	protected abstract void cleanup();
+
+	public final Exception getException() {
+		return exception;
+	}
 
 	@Override
 	protected final Result doInBackground(Params... params) {
