@@ -247,11 +247,12 @@ public class Directory implements Serializable {
 					default:
 						break;
 				}
-				// then shift and add the leading bits of the next byte
+				// then shift and add the leading bits of the next byte, if the value needs any
 				int bitsFromNext = destBitsAllocated - srcBitsRemaining;
 				b[i] = (byte) (b[i] << bitsFromNext);
 				srcBitsRemaining = 0x8 - bitsFromNext;
-				b[i] += (byte) ((src[nextNdx] & 0xff) >>> srcBitsRemaining);
+				if (bitsFromNext > 0)
+					b[i] += (byte) ((src[nextNdx] & 0xff) >>> srcBitsRemaining);
 				srcNdx = nextNdx;
 			}
 		}

@@ -110,7 +110,7 @@ public class ITSOShell implements Serializable {
 			}
 			
 			// CRC is always in last place (2 bytes)
-			i = (header.getLength() * 4) - 2;
+			i = offset + (header.getLength() * 4) - 2;
 			byte[] junk = new byte[2];
 			junk[0] = start[i++];
 			junk[1] = start[i++];

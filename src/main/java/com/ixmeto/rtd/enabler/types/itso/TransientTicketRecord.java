@@ -132,8 +132,9 @@ public class TransientTicketRecord implements Serializable {
          currencyCode = (byte) (data[index] & 0x0F);
          index++;
 
-         // Sales tax is read big-endian from the two bytes after the counter/currency byte.
-         salesTax = data[index++] << 8 | (data[index++] & 0xFF);
+         // Sales tax is read big-endian and unsigned from the two bytes after the
+         // counter/currency byte.
+         salesTax = (data[index++] & 0xFF) << 8 | (data[index++] & 0xFF);
 
          // next bit = companion travelling
          companionTravelling = ByteUtils.isBitSet(data[index], 7);

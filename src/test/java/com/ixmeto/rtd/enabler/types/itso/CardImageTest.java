@@ -1,5 +1,6 @@
 package com.ixmeto.rtd.enabler.types.itso;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -102,5 +103,20 @@ public class CardImageTest {
 		assertEquals("15/06/2024 00:00", day(t23.getIssueDate()));
 		assertEquals(812, t23.getExpiryTime());
 		assertNull(t23.getNewestVRDG());
+	}
+
+	@Test
+	public void shellAtAnOffsetAndSctFillingItsTable() throws Exception {
+		Map<Integer, byte[]> image = readImage();
+		byte[] shell = image.get(-1);
+		byte[] at3 = new byte[3 + shell.length];
+		System.arraycopy(shell, 0, at3, 3, shell.length);
+		assertArrayEquals(shell, new ITSOShell(at3, 3).getFullShell());
+
+		// 11 sectors: eight 4-bit SCT entries fill a 4-byte table exactly
+		shell[17] = 11;
+		shell[19] = 4;
+		Directory d = new Directory(new ITSOShell(shell, 0), image.get(15), 0, false);
+		assertArrayEquals(new byte[] {3, 4, 15, 15, 0, 0, 0, 0}, d.getSct());
 	}
 }

@@ -104,8 +104,10 @@ public abstract class ITSOCard extends RTDCard {
                 // The chain stops when an entry points to itself, is zero or negative, or reaches
                 // the last two sectors; for example with 16 sectors only sectors 1 to 13 are
                 // followed. Entries are bytes, so values above 127 read as negative and end the
-                // chain.
+                // chain. A chain longer than the card's sector count loops and is an error.
                 while (outboundSct != nextSct && nextSct < getShellHeader().getNumSectors() - 2 && nextSct > 0) {
+                    if (sectors.size() >= getShellHeader().getNumSectors())
+                        throw new RTDEException(new Outcome(null, Outcome.Code.ERROR_CM_IO), "IPE's SCT chain loops");
                     // read sector
                     logger.info("Reading sector " + nextSct + " of IPE, next is sector " + getDirFile().getSct()[nextSct - 1]);
                     sectors.add(readSector(nextSct));

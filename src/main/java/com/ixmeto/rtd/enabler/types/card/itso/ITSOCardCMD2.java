@@ -94,6 +94,7 @@ public final class ITSOCardCMD2 extends ITSOCard {
         // The application must be selected first: its FCI is the cheapest source of the shell and
         // parameter EF.
         APDUResponse response = sendAPDU(selectApdu);
+        currentSector = -1;
         
         if (validateResponse(response)) {
             
@@ -186,8 +187,8 @@ public final class ITSOCardCMD2 extends ITSOCard {
             
             // The last two sectors hold the directory copies; the newer one is used
             try {
-                Directory dirA = new Directory(shell, readSector((byte) (shell.getNumSectors() - 2)), 0, false);
-                Directory dirB = new Directory(shell, readSector((byte) (shell.getNumSectors() - 1)), 0, false);
+                Directory dirA = new Directory(shell, readSector(shell.getNumSectors() - 2), 0, false);
+                Directory dirB = new Directory(shell, readSector(shell.getNumSectors() - 1), 0, false);
                 
                 if (dirA.isNewerThan(dirB)) {
                     directory = dirA;
@@ -216,8 +217,9 @@ public final class ITSOCardCMD2 extends ITSOCard {
                 .append(ByteUtils.byteArrayToString(getParamEF().getFullParamEF())).append(",");
         
         // The application is re-selected before GET CHALLENGE, since a preceding readSector may
-        // have left a sector EF selected.
+        // have left a sector EF selected. Afterwards no sector's file is selected.
         APDUResponse[] responses = sendAPDUs(selectApdu, challengeApdu);
+        currentSector = -1;
         boolean challengeOkay = validateResponses(responses);
         
         if (!challengeOkay) {

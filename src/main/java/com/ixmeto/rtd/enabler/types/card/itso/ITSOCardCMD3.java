@@ -97,9 +97,9 @@ public class ITSOCardCMD3 extends ITSOCardMifareClassic {
     
     @Override
     public int getSectorSize(int sectorNum) {
-        // Uses the mapped card sector. An ITSO sector outside 0..39 throws
-        // ArrayIndexOutOfBoundsException.
-        return firstBlockOf(sectorMap[sectorNum]) << 4;
+        // The data blocks (3, or 15 from card sector 32 on) of the mapped card sector, 16 bytes
+        // each. An ITSO sector outside 0..39 throws ArrayIndexOutOfBoundsException.
+        return (sectorMap[sectorNum] < 32 ? 3 : 15) << 4;
     }
     
     @Override

@@ -90,8 +90,9 @@ public class CorruptIPE extends IPE {
 			sb.append(ByteUtils.byteArrayToString(i.next())).append(",");
 		}
 
-		// This drops the trailing comma left by the loop.
-		sb.setLength(-1 + sb.length());
+		// This drops the trailing comma left by the loop, if it ran.
+		if (!this.sectors.isEmpty())
+			sb.setLength(-1 + sb.length());
 		sb.append("]]");
 		int step = flowSeed + 15;
 		flowState2 = step % 128;

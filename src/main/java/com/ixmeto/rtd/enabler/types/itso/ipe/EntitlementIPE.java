@@ -216,7 +216,7 @@ public abstract class EntitlementIPE extends IPE {
 		flowState2 = step % 128;
 		boolean result;
 		if ((step % 2 == 0 ? '=' : '-') != '-') {
-			result = ByteUtils.isBitSet(this.idFlags, 3);
+			result = ByteUtils.isBitSet(this.idFlags, 5);
 		} else {
 			result = ByteUtils.isBitSet(this.idFlags, 5);
 		}
@@ -387,7 +387,7 @@ public abstract class EntitlementIPE extends IPE {
 	public boolean isURIPresent() {
 		int step = flowState1 + 103;
 		flowState2 = step % 128;
-		int bit = 2;
+		int bit = 3;
 		short value;
 		if (step % 2 == 0) {
 			value = this.idFlags;

@@ -50,12 +50,13 @@ public class Type16 extends EntitlementIPE {
 			String dobString = ByteUtils.byteArrayToString(ipeData, pos, 4);
 			pos += 4;
 			// All-zero digits mean no date of birth, so dateOfBirth stays null. A string that
-			// fails to parse also leaves it null, because the exception is only printed.
+			// fails to parse also leaves it null; the exception is only printed.
 			if (!(dobString.equals("00000000"))) {
 				dateOfBirth = Calendar.getInstance();
 				dateOfBirth.setTime(new SimpleDateFormat("yyyyMMdd").parse(dobString));
 			}
 		} catch (ParseException e) {
+			dateOfBirth = null;
 			e.printStackTrace();
 		}
 		language = ByteUtils.b2s(ipeData[pos++]);

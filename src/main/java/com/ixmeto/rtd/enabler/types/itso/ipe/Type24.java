@@ -1440,8 +1440,8 @@ public class Type24 extends IPE {
 			/* Read entitlement type */
 			entitlementType = ByteUtils.b2s(data[readOffset++]);
 			
-			/* Read number of transfers */
-			numTransfers = (short) (((data[readOffset++] & 0xFF) << 1) | ((data[readOffset] & 0x01) >>> 1));
+			/* Read number of transfers: 8 bits, then the top bit of the shared byte */
+			numTransfers = (short) (((data[readOffset++] & 0xFF) << 1) | ((data[readOffset] & 0x80) >>> 7));
 			
 			/* Read out the extended validity period */
 			extendedValidityPeriod = (byte) (data[readOffset++] & 0x3F);

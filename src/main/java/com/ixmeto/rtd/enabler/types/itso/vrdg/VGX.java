@@ -45,7 +45,7 @@ public class VGX implements Serializable
 
 		case 0:
 		{
-			this.refNum = (byte) this.ref;
+			this.refNum = this.ref & 0xFF;
 			break;
 		}
 

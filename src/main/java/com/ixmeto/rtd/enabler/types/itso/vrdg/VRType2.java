@@ -30,7 +30,7 @@ public class VRType2 extends ValueRecord implements Serializable {
     // The cumulative fare, in minor currency
     private short cumulativeFare = 0;
 
-    // Value flags: [BIT 0 = Auto Top-up], [BIT 1 = Priority IPE]
+    // Value flags: [BIT 0 = Auto Top-up], [BIT 1 = Priority IPE], [BIT 2 = Internal Auto Top-up]
     private byte valueFlags = 0;
 
 
@@ -138,7 +138,7 @@ public class VRType2 extends ValueRecord implements Serializable {
      *         top up enabled.
      */
     public boolean isInternalAutoTopUpEnabled() {
-        return ByteUtils.isBitSet(valueFlags, 5);
+        return ByteUtils.isBitSet(valueFlags, 2);
     }
 
 

@@ -1,6 +1,7 @@
 package com.ixmeto.rtd.enabler.types.itso.ipe;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -16,6 +17,7 @@ import com.ixmeto.rtd.enabler.types.itso.vrdg.VRType22;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 import java.util.Calendar;
@@ -101,6 +103,24 @@ public class IpeTypesTest {
 		assertEquals(10, t29.getQtyRemaining());
 		assertEquals("5450", t29.getAreaValidityDest().getNLC());
 		assertEquals("00001D", t29.getIPEInstanceID().getISAMSeqNum());
+	}
+
+	@Test
+	public void entitlementFlagsAndTransferCountReadTheirOwnBits() {
+		// idFlags 0x20 is print ticket alone, 0x08 URI present alone; under either counter parity
+		Type14 print = (Type14) parse(14, 0, b(96, 0, "1400", 5, "20", 20, id("000014")));
+		Type14 uri = (Type14) parse(14, 0, b(96, 0, "1400", 5, "08", 20, id("000014")));
+		for (int parity = 0; parity < 2; parity++) {
+			ReflectionHelpers.setStaticField(EntitlementIPE.class, "flowState1", parity);
+			assertTrue(print.getPrintTicket() && uri.isURIPresent());
+			assertFalse(print.isURIPresent() || uri.getPrintTicket());
+		}
+
+		// one transfer record: type 5, count 0x03 then the top bit of 0xBF (7), validity 0x3F
+		Type24 t24 = (Type24) parse(24, 0, b(96, 0, "4800", 11, "01",
+				30, "01021072010254500102000001020000", 66, "01021444", 70, "0503BF"));
+		assertEquals(7, t24.getTransfers()[0].getNumTransfers());
+		assertEquals(0x3F, t24.getTransfers()[0].getExtendedValidityPeriod());
 	}
 
 	@Test
