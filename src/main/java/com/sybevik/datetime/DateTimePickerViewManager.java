@@ -27,7 +27,6 @@ import java.util.WeakHashMap;
  * that they are given.
  */
 public final class DateTimePickerViewManager extends SimpleViewManager<View> {
-    private DateTimePicker dateTimeView;
     private final Map<View, DateTimePicker> pickers = new WeakHashMap<>();
     private ThemedReactContext mReactContext;
     /**
@@ -57,9 +56,9 @@ public final class DateTimePickerViewManager extends SimpleViewManager<View> {
         // null activity.
         DateTimePickerViewManager.mActivity = new WeakReference<>(currentActivity);
         Activity activity = DateTimePickerViewManager.mActivity.get();
-        this.dateTimeView = new DateTimePicker(activity);
-        View view = this.dateTimeView.getView();
-        pickers.put(view, this.dateTimeView);
+        DateTimePicker dateTimeView = new DateTimePicker(activity);
+        View view = dateTimeView.getView();
+        pickers.put(view, dateTimeView);
         return view;
     }
 
