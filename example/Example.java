@@ -331,8 +331,8 @@ public class Example {
             field.append("h");
             field.append("i");
             field.append(" there");
-            System.out.println("recorded touches: " + EventResult.eventId);
-            System.out.println("recorded text changes: " + EventResult.eventSessionId);
+            System.out.println("recorded touches: " + EventResult.touchEntries);
+            System.out.println("recorded text changes: " + EventResult.textEntries);
 
             screen.pause().stop();
             System.out.println("app stopped; touching again");

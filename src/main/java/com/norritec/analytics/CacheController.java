@@ -24,15 +24,15 @@ public final class CacheController {
     /** Keeps a copy of the record as it is now, as JSON. */
     void flush() {
         Map<String, Object> copy = new LinkedHashMap<>();
-        copy.put("touches", EventResult.eventId);
-        copy.put("touchCount", EventResult.endTime);
-        copy.put("moveEntries", EventResult.successCount);
-        copy.put("downUpEntries", EventResult.failureCount);
-        copy.put("touchChecksum", EventResult.eventTimestamp);
-        copy.put("texts", EventResult.eventSessionId);
-        copy.put("textCount", EventResult.startTime);
-        copy.put("textEntries", EventResult.sensorCount);
-        copy.put("textChecksum", EventResult.eventDurationMs);
+        copy.put("touches", EventResult.touchEntries);
+        copy.put("touchCount", EventResult.touchCount);
+        copy.put("moveEntries", EventResult.moveEntryCount);
+        copy.put("downUpEntries", EventResult.downUpEntryCount);
+        copy.put("touchChecksum", EventResult.touchChecksum);
+        copy.put("texts", EventResult.textEntries);
+        copy.put("textCount", EventResult.textChangeCount);
+        copy.put("textEntries", EventResult.textEntryCount);
+        copy.put("textChecksum", EventResult.textChecksum);
         record = new Gson().toJson(copy);
     }
 

@@ -38,11 +38,11 @@ public final class Recorder implements Application.ActivityLifecycleCallbacks {
 
     /** Starts a session with an empty record and records the app's activities into it. */
     public static void start(Application app) {
-        EventResult.startTime = EventResult.endTime = 0;
-        EventResult.successCount = EventResult.failureCount = 0;
-        EventResult.sensorCount = EventResult.sampleCount = 0;
-        EventResult.eventId = EventResult.eventSessionId = "";
-        EventResult.eventTimestamp = EventResult.eventDurationMs = 0;
+        EventResult.textChangeCount = EventResult.touchCount = 0;
+        EventResult.moveEntryCount = EventResult.downUpEntryCount = 0;
+        EventResult.textEntryCount = EventResult.runEntryCount = 0;
+        EventResult.touchEntries = EventResult.textEntries = "";
+        EventResult.touchChecksum = EventResult.textChecksum = 0;
         Constants.sessionStopped = false;
         Constants.lastResetUptime = SystemClock.uptimeMillis();
         try {

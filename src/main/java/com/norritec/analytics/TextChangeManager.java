@@ -26,16 +26,16 @@ final class TextChangeManager {
                 if (arg == null){
 					// Flushes only on counts 1, 6, 16, 26 and so on. For example, 16 qualifies
 					// because (16 - 6) % 10 == 0.
-					if (EventResult.startTime == 1 || EventResult.startTime == 6
-							|| (EventResult.startTime > 6)
-							&& ((EventResult.startTime - 6) % 10 == 0))
+					if (EventResult.textChangeCount == 1 || EventResult.textChangeCount == 6
+							|| (EventResult.textChangeCount > 6)
+							&& ((EventResult.textChangeCount - 6) % 10 == 0))
 						CacheController.getInstance().flush();
 
 					// Uses the same schedule, but only auto-posts once the session has stopped.
 					if (Constants.sessionStopped
-							&& (EventResult.startTime == 1 || EventResult.startTime == 6
-							|| (EventResult.startTime > 6)
-							&& ((EventResult.startTime - 6) % 10 == 0)))
+							&& (EventResult.textChangeCount == 1 || EventResult.textChangeCount == 6
+							|| (EventResult.textChangeCount > 6)
+							&& ((EventResult.textChangeCount - 6) % 10 == 0)))
 						AutoPoster.autoPost(4);
 					return;
                 }else {
@@ -52,19 +52,19 @@ final class TextChangeManager {
 
 					textEntry = textEntry + ";";
 
-					EventResult.eventSessionId = EventResult.eventSessionId + textEntry;
+					EventResult.textEntries = EventResult.textEntries + textEntry;
 
 					// Running sum of the time delta, the checksum of the type and the source id.
-					EventResult.eventDurationMs += (Long)lastEvent.timeDelta
+					EventResult.textChecksum += (Long)lastEvent.timeDelta
 							+ StringUtils.checksum(lastEvent.type)
 							+ lastEvent.sourceId;
 
-					EventResult.sensorCount++;
+					EventResult.textEntryCount++;
 
-					EventResult.sampleCount++;
+					EventResult.runEntryCount++;
 					Long endTimeMs = SystemClock.uptimeMillis() - Constants.lastResetUptime;
 					Long timeDiff = endTimeMs - (Long) lastEvent.timeDelta;
-					new StringBuilder("Count: ").append(EventResult.startTime).append(", Key String ").append(textEntry)
+					new StringBuilder("Count: ").append(EventResult.textChangeCount).append(", Key String ").append(textEntry)
 							.append(", time(ms): ").append(timeDiff);
 				}
 

@@ -12,7 +12,7 @@ import java.util.Observable;
  */
 final class TextChangeWatcher extends Observable implements TextWatcher {
 	/**
-	 * Shared by every watcher, so the sample count restarts whenever typing moves to a different
+	 * Shared by every watcher, so the run's entry count restarts whenever typing moves to a different
 	 * field.
 	 */
 	private static int lastSourceId = -1; // last id for which a text change was seen
@@ -39,15 +39,14 @@ final class TextChangeWatcher extends Observable implements TextWatcher {
 		// Returning to an earlier field also resets its count to zero, because only the most
 		// recent source is remembered.
 		if (TextChangeWatcher.lastSourceId != sourceId) {
-			EventResult.sampleCount = 0;
+			EventResult.runEntryCount = 0;
 			TextChangeWatcher.lastSourceId = sourceId;
 		}
 
 		try {
 
-             // Used as a running change counter across all fields, not as a clock; only the first
-             // 50 changes are reported.
-             EventResult.startTime = EventResult.startTime + 1;
+             // Counts the changes in all fields; only the first 50 are reported.
+             EventResult.textChangeCount = EventResult.textChangeCount + 1;
 
             // more than one character added at once counts as a paste
             if (s.length() - this.count > 1)
@@ -59,11 +58,11 @@ final class TextChangeWatcher extends Observable implements TextWatcher {
             // counts as a paste. For example, a length change from 3 to 8 is a paste.
             this.count = s.length();
 
-            if(EventResult.startTime <= 50){
+            if(EventResult.textChangeCount <= 50){
 			Long uptimeMillis = SystemClock.uptimeMillis() - Constants.lastResetUptime;
 
 			// At most nine events are reported for each uninterrupted run in one field.
-			if ((EventResult.sampleCount < 9)){
+			if ((EventResult.runEntryCount < 9)){
 					try {
                         setChanged();
                         this.notifyObservers(new TextEvent(uptimeMillis, "2", sourceId, pasted));

@@ -28,10 +28,10 @@ final class TouchManager implements Observer {
      * Same schedule as text changes: counts 1, 6, 16, 26 and so on.
      */
     private static boolean shouldUpload() {
-        return (EventResult.endTime == 1
-                || EventResult.endTime == 6)
-                || ((EventResult.endTime > 6)
-                && ((EventResult.endTime - 6)
+        return (EventResult.touchCount == 1
+                || EventResult.touchCount == 6)
+                || ((EventResult.touchCount > 6)
+                && ((EventResult.touchCount - 6)
                 % 10 == 0));
     }
 
@@ -56,7 +56,7 @@ final class TouchManager implements Observer {
 
                 if (touchEvent.moveFlag == 1) {
 
-                    // A move produces one entry per pointer, and each one increments successCount.
+                    // A move produces one entry per pointer, and each one increments moveEntryCount.
                     // A two-finger move therefore adds 2, and it can push the count past the cap
                     // of 50.
                     for (formatter.pointerIndex = 0; formatter.pointerIndex < formatter.pointerCount; formatter.pointerIndex++) {
@@ -75,14 +75,14 @@ final class TouchManager implements Observer {
                                 + ",1," + formatter.toolType
                                 + "," + "-1;";
 
-                        EventResult.eventId += formatter.lastTouchString;
+                        EventResult.touchEntries += formatter.lastTouchString;
 
                         // Running numeric sum of the delta, the action code and the checksums of x
                         // and y.
-                        EventResult.eventTimestamp += touchEvent.event.getEventTime() - lastEventTimeDelta + touchEvent.action
+                        EventResult.touchChecksum += touchEvent.event.getEventTime() - lastEventTimeDelta + touchEvent.action
                                 + StringUtils.checksum(formatter.formatter.format(touchEvent.event.getX(formatter.pointerIndex)))
                                 + StringUtils.checksum(formatter.formatter.format(touchEvent.event.getY(formatter.pointerIndex)));
-                        EventResult.successCount++;
+                        EventResult.moveEntryCount++;
 
                     }
 
@@ -103,18 +103,18 @@ final class TouchManager implements Observer {
                             + formatter.toolType
                             + "," + "-1;";
 
-                    EventResult.eventId += formatter.lastTouchString;
-                    EventResult.eventTimestamp = EventResult.eventTimestamp + (touchEvent.event.getEventTime() - lastEventTimeDelta) + touchEvent.action
+                    EventResult.touchEntries += formatter.lastTouchString;
+                    EventResult.touchChecksum = EventResult.touchChecksum + (touchEvent.event.getEventTime() - lastEventTimeDelta) + touchEvent.action
                             + StringUtils.checksum(formatter.formatter.format(touchEvent.event.getX(touchEvent.event.getActionIndex())))
                             + StringUtils.checksum(formatter.formatter.format(touchEvent.event.getY(touchEvent.event.getActionIndex())));
 
-                    EventResult.failureCount++;
+                    EventResult.downUpEntryCount++;
                 }
 
                 // Updated only after all pointers are written, so every pointer in one move shares
                 // the same delta.
                 lastEventTime = touchEvent.event.getEventTime();
-                new StringBuilder("Count: ").append(EventResult.endTime).append(", Touch String ").append(formatter.lastTouchString);
+                new StringBuilder("Count: ").append(EventResult.touchCount).append(", Touch String ").append(formatter.lastTouchString);
             }
 
         } catch (Exception ex) {

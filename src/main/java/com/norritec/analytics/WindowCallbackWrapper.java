@@ -46,12 +46,12 @@ final class WindowCallbackWrapper extends Observable implements Window.Callback 
         // down/up events each have their own cap of 50. TouchManager increments those counts, and
         // the cap is checked only here, before notifying.
         try {
-            EventResult.endTime = EventResult.endTime + 1;
+            EventResult.touchCount = EventResult.touchCount + 1;
             // Both values are reset to 1 on every touch.
             Constants.retryCount = 1;
             Constants.eventCount = 1;
-            if ((type == 1 && EventResult.successCount < 50)
-                    || (type != 1 && EventResult.failureCount < 50))
+            if ((type == 1 && EventResult.moveEntryCount < 50)
+                    || (type != 1 && EventResult.downUpEntryCount < 50))
 
             {
                 setChanged();

@@ -68,10 +68,10 @@ public class RecorderTest {
         touch(activity, MotionEvent.ACTION_UP, t + 40, 12.6f, 310);
 
         assertEquals("2," + t + ",10,300,1,1,0,-1;1,16,13,310,1,1,0,-1;3,24,13,310,1,1,0,-1;",
-                EventResult.eventId);
-        assertEquals(3, EventResult.endTime);
-        assertEquals(1, EventResult.successCount);
-        assertEquals(2, EventResult.failureCount);
+                EventResult.touchEntries);
+        assertEquals(3, EventResult.touchCount);
+        assertEquals(1, EventResult.moveEntryCount);
+        assertEquals(2, EventResult.downUpEntryCount);
         assertEquals(List.of(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP), appGot);
     }
 
@@ -84,9 +84,9 @@ public class RecorderTest {
         field.append("i");
         field.append(" there");
 
-        assertEquals("2," + since + ",7;2," + since + ",7;2," + since + ",7,1;", EventResult.eventSessionId);
-        assertEquals(3, EventResult.startTime);
-        assertEquals(3, EventResult.sensorCount);
+        assertEquals("2," + since + ",7;2," + since + ",7;2," + since + ",7,1;", EventResult.textEntries);
+        assertEquals(3, EventResult.textChangeCount);
+        assertEquals(3, EventResult.textEntryCount);
 
         // a field whose tracking is off reports nothing
         List<Object> reported = new ArrayList<>();
@@ -103,8 +103,8 @@ public class RecorderTest {
             field.append("a");
         }
         // Nine entries for one uninterrupted run in a field; every change is still counted.
-        assertEquals(9, EventResult.eventSessionId.split(";").length);
-        assertEquals(10, EventResult.startTime);
+        assertEquals(9, EventResult.textEntries.split(";").length);
+        assertEquals(10, EventResult.textChangeCount);
 
         // A field that appears after the screen is shown (as React Native adds them) is watched
         // too, and moving to it starts a new run.
@@ -113,13 +113,13 @@ public class RecorderTest {
         ((LinearLayout) field.getParent()).addView(later);
         shadowOf(Looper.getMainLooper()).idle();
         later.append("b");
-        assertTrue(EventResult.eventSessionId.endsWith(",8;"));
-        assertEquals(10, EventResult.sensorCount);
+        assertTrue(EventResult.textEntries.endsWith(",8;"));
+        assertEquals(10, EventResult.textEntryCount);
 
         // Only the first 50 changes are reported.
-        EventResult.startTime = 50;
+        EventResult.textChangeCount = 50;
         later.append("c");
-        assertEquals(10, EventResult.sensorCount);
+        assertEquals(10, EventResult.textEntryCount);
     }
 
     @Test
@@ -140,12 +140,12 @@ public class RecorderTest {
             touch(activity, MotionEvent.ACTION_MOVE, t + 510, 20, 320);
             touch(activity, MotionEvent.ACTION_UP, t + 520, 20, 320);
             String posted = collector.next();
-            assertTrue(posted, posted.startsWith("POST /record?kind=1 {\"touches\":\"" + EventResult.eventId + "\","));
+            assertTrue(posted, posted.startsWith("POST /record?kind=1 {\"touches\":\"" + EventResult.touchEntries + "\","));
             assertTrue(posted, posted.contains("\"touchCount\":6,"));
             assertEquals(CacheController.getInstance().record(), posted.substring(posted.indexOf('{')));
 
             // Then 7 to 15 are off the schedule and 16 is on it.
-            EventResult.endTime = 14;
+            EventResult.touchCount = 14;
             touch(activity, MotionEvent.ACTION_DOWN, t + 600, 20, 300);
             touch(activity, MotionEvent.ACTION_UP, t + 610, 20, 300);
             assertTrue(collector.next().contains("\"touchCount\":16,"));
@@ -154,7 +154,7 @@ public class RecorderTest {
             field.append("x");
             posted = collector.next();
             assertTrue(posted, posted.startsWith("POST /record?kind=4 "));
-            assertTrue(posted, posted.contains("\"texts\":\"" + EventResult.eventSessionId + "\","));
+            assertTrue(posted, posted.contains("\"texts\":\"" + EventResult.textEntries + "\","));
         } finally {
             collector.stop();
         }
@@ -165,24 +165,24 @@ public class RecorderTest {
         Activity activity = screen().get();
         Window.Callback callback = activity.getWindow().getCallback();
         touch(activity, MotionEvent.ACTION_DOWN, t, 10, 300);
-        EventResult.eventId = "";
+        EventResult.touchEntries = "";
 
         // A second finger's down and up describe that finger; a move has one entry per finger.
         callback.dispatchTouchEvent(twoFingers(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), t + 10, 0));
         callback.dispatchTouchEvent(twoFingers(MotionEvent.ACTION_MOVE, t + 20, 5));
         callback.dispatchTouchEvent(twoFingers(MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), t + 30, 5));
         assertEquals("2,10,50,300,2,1,1,-1;1,10,15,305,2,1,1,-1;1,10,55,305,2,1,1,-1;3,10,55,305,2,1,1,-1;",
-                EventResult.eventId);
-        assertEquals(2, EventResult.successCount);
+                EventResult.touchEntries);
+        assertEquals(2, EventResult.moveEntryCount);
 
         // A cancel is neither counted nor recorded; moves and downs/ups past 50 are counted, not recorded.
         touch(activity, MotionEvent.ACTION_CANCEL, t + 40, 10, 300);
-        EventResult.successCount = 50;
-        EventResult.failureCount = 50;
+        EventResult.moveEntryCount = 50;
+        EventResult.downUpEntryCount = 50;
         touch(activity, MotionEvent.ACTION_DOWN, t + 50, 10, 300);
         touch(activity, MotionEvent.ACTION_MOVE, t + 60, 10, 310);
-        assertEquals(4, EventResult.eventId.split(";").length);
-        assertEquals(6, EventResult.endTime);
+        assertEquals(4, EventResult.touchEntries.split(";").length);
+        assertEquals(6, EventResult.touchCount);
 
         // The app still got every touch.
         assertEquals(List.of(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_POINTER_DOWN, MotionEvent.ACTION_MOVE,
