@@ -1,7 +1,5 @@
 package com.norritec.analytics;
 
-import android.os.SystemClock;
-
 import com.capture.analytics.log.Logger2;
 
 import java.util.Observable;
@@ -41,12 +39,11 @@ final class TextChangeManager {
                 }else {
 					lastEvent = (TextEvent) arg;
 
-					TextEvent textEvent = lastEvent;
 					// The entry is "type,timeDelta,sourceId", with ",1" added for a paste and ";"
 					// at the end, e.g. "2,1500,7,1;".
-					String textEntry = textEvent.type + "," + textEvent.timeDelta
-							+ "," + textEvent.sourceId;
-					if (textEvent.pasted) {
+					String textEntry = lastEvent.type + "," + lastEvent.timeDelta
+							+ "," + lastEvent.sourceId;
+					if (lastEvent.pasted) {
 						textEntry = textEntry + "," + 1;
 					}
 
@@ -55,17 +52,13 @@ final class TextChangeManager {
 					EventResult.textEntries = EventResult.textEntries + textEntry;
 
 					// Running sum of the time delta, the checksum of the type and the source id.
-					EventResult.textChecksum += (Long)lastEvent.timeDelta
+					EventResult.textChecksum += lastEvent.timeDelta
 							+ StringUtils.checksum(lastEvent.type)
 							+ lastEvent.sourceId;
 
 					EventResult.textEntryCount++;
 
 					EventResult.runEntryCount++;
-					Long endTimeMs = SystemClock.uptimeMillis() - Constants.lastResetUptime;
-					Long timeDiff = endTimeMs - (Long) lastEvent.timeDelta;
-					new StringBuilder("Count: ").append(EventResult.textChangeCount).append(", Key String ").append(textEntry)
-							.append(", time(ms): ").append(timeDiff);
 				}
 
             } catch (Exception e) {

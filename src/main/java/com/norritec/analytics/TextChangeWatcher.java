@@ -17,7 +17,7 @@ final class TextChangeWatcher extends Observable implements TextWatcher {
 	 */
 	private static int lastSourceId = -1; // last id for which a text change was seen
 	private boolean enabled = false; // text logging enabled or not
-    private int count = 0;
+    private int previousLength = 0;
     private boolean pasted = false;
 	private final int sourceId; // id for the editText field on which these changes are applied
 
@@ -49,14 +49,14 @@ final class TextChangeWatcher extends Observable implements TextWatcher {
              EventResult.textChangeCount = EventResult.textChangeCount + 1;
 
             // more than one character added at once counts as a paste
-            if (s.length() - this.count > 1)
+            if (s.length() - previousLength > 1)
                 pasted = true;
             else
                 pasted = false;
 
             // Holds the previous length, so a deletion gives a negative difference and never
             // counts as a paste. For example, a length change from 3 to 8 is a paste.
-            this.count = s.length();
+            previousLength = s.length();
 
             if(EventResult.textChangeCount <= 50){
 			Long uptimeMillis = SystemClock.uptimeMillis() - Constants.lastResetUptime;
@@ -67,8 +67,6 @@ final class TextChangeWatcher extends Observable implements TextWatcher {
                         setChanged();
                         this.notifyObservers(new TextEvent(uptimeMillis, "2", sourceId, pasted));
                     } catch (Exception e) {
-                        Throwable[] throwables = new Throwable[1];
-                        throwables[0] = e;
                         ErrorLogger.recordException(e);
                     }
             }
@@ -80,8 +78,6 @@ final class TextChangeWatcher extends Observable implements TextWatcher {
                 }
 		}
 		} catch (Exception e) {
-			Throwable[] throwables = new Throwable[1];
-			throwables[0] = e;
 			ErrorLogger.recordException(e);
 		}
 	}

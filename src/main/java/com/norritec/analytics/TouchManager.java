@@ -51,7 +51,7 @@ final class TouchManager implements Observer {
 
                 // The owner is this manager, so this equals lastEventTime unless the reference has
                 // been cleared, in which case it is 0.
-                long lastEventTimeDelta = formatter.ownerRef.get() == null? 0 : formatter.ownerRef.get().lastEventTime;
+                long previousEventTime = formatter.ownerRef.get() == null? 0 : formatter.ownerRef.get().lastEventTime;
                 formatter.pointerCount = touchEvent.event.getPointerCount();
 
                 if (touchEvent.moveFlag == 1) {
@@ -69,7 +69,7 @@ final class TouchManager implements Observer {
                         // The format is "action,delta,x,y,pointerCount,1,toolType,-1;", e.g.
                         // "1,16,120,340,1,1,1,-1;".
                         formatter.lastTouchString = touchEvent.action + ","
-                                + ((touchEvent.event.getEventTime() - lastEventTimeDelta))
+                                + ((touchEvent.event.getEventTime() - previousEventTime))
                                 + "," + formatter.formatter.format(touchEvent.event.getX(formatter.pointerIndex)) + "," + formatter.formatter.format(touchEvent.event.getY(formatter.pointerIndex))
                                 + "," + touchEvent.event.getPointerCount()
                                 + ",1," + formatter.toolType
@@ -79,7 +79,7 @@ final class TouchManager implements Observer {
 
                         // Running numeric sum of the delta, the action code and the checksums of x
                         // and y.
-                        EventResult.touchChecksum += touchEvent.event.getEventTime() - lastEventTimeDelta + touchEvent.action
+                        EventResult.touchChecksum += touchEvent.event.getEventTime() - previousEventTime + touchEvent.action
                                 + StringUtils.checksum(formatter.formatter.format(touchEvent.event.getX(formatter.pointerIndex)))
                                 + StringUtils.checksum(formatter.formatter.format(touchEvent.event.getY(formatter.pointerIndex)));
                         EventResult.moveEntryCount++;
@@ -95,7 +95,7 @@ final class TouchManager implements Observer {
                         formatter.toolType = -1;
 
                     formatter.lastTouchString = touchEvent.action + ","
-                            + (touchEvent.event.getEventTime() - lastEventTimeDelta)
+                            + (touchEvent.event.getEventTime() - previousEventTime)
                             + "," + formatter.formatter.format(touchEvent.event.getX(touchEvent.event.getActionIndex()))
                             + "," + formatter.formatter.format(touchEvent.event.getY(touchEvent.event.getActionIndex()))
                             + "," + touchEvent.event.getPointerCount()
@@ -104,7 +104,7 @@ final class TouchManager implements Observer {
                             + "," + "-1;";
 
                     EventResult.touchEntries += formatter.lastTouchString;
-                    EventResult.touchChecksum = EventResult.touchChecksum + (touchEvent.event.getEventTime() - lastEventTimeDelta) + touchEvent.action
+                    EventResult.touchChecksum = EventResult.touchChecksum + (touchEvent.event.getEventTime() - previousEventTime) + touchEvent.action
                             + StringUtils.checksum(formatter.formatter.format(touchEvent.event.getX(touchEvent.event.getActionIndex())))
                             + StringUtils.checksum(formatter.formatter.format(touchEvent.event.getY(touchEvent.event.getActionIndex())));
 
@@ -114,7 +114,6 @@ final class TouchManager implements Observer {
                 // Updated only after all pointers are written, so every pointer in one move shares
                 // the same delta.
                 lastEventTime = touchEvent.event.getEventTime();
-                new StringBuilder("Count: ").append(EventResult.touchCount).append(", Touch String ").append(formatter.lastTouchString);
             }
 
         } catch (Exception ex) {

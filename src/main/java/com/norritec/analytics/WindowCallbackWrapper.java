@@ -1,7 +1,6 @@
 package com.norritec.analytics;
 
 import android.annotation.SuppressLint;
-import android.os.SystemClock;
 import android.view.ActionMode;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -100,30 +99,22 @@ final class WindowCallbackWrapper extends Observable implements Window.Callback 
     @Override
     public final boolean dispatchTouchEvent(final MotionEvent event) {
 
-        // Masking strips the pointer-index bits, so a secondary finger's down and up match 5 and
-        // 6. Cancel and other actions are not recorded.
+        // Masking strips the pointer-index bits, so a secondary finger's down and up match the
+        // pointer cases. Cancel and other actions are not recorded.
         switch (event.getAction() & MotionEvent.ACTION_MASK){
             case MotionEvent.ACTION_DOWN:
-                // These builders are discarded and produce no output.
-                new StringBuilder(" Action was DOWN ").append(event.toString()).append(" ")
-                        .append(SystemClock.uptimeMillis());
                 recordTouch(event, 2);
                 break;
-            case 5: /* Pointer_down */
-                new StringBuilder("Action was pdwn ").append(event.toString());
+            case MotionEvent.ACTION_POINTER_DOWN:
                 recordTouch(event, 2);
                 break;
             case MotionEvent.ACTION_MOVE:
-                new StringBuilder("Action was MOVE ").append(event.toString());
                 recordTouch(event, 1);
                 break;
             case MotionEvent.ACTION_UP:
-                new StringBuilder("Action was UPxx ").append(event.toString()).append(" ")
-                        .append(SystemClock.uptimeMillis());
                 recordTouch(event, 3);
                 break;
-            case 6: /* Pointer up */
-                new StringBuilder("Action was pupx ").append(event.toString());
+            case MotionEvent.ACTION_POINTER_UP:
                 recordTouch(event, 3);
                 break;
         }
