@@ -29,6 +29,6 @@ public final class DateTimePickerPackage implements ReactPackage {
         Intrinsics.checkParameterIsNotNull(reactContext, "reactContext");
         // Each call creates a new manager, so every manager has its own picker, context and date
         // format.
-        return Arrays.asList(new ViewManager[]{(ViewManager)(new DateTimePickerViewManager())});
+        return Arrays.asList(new ViewManager[]{new DateTimePickerViewManager()});
     }
 }

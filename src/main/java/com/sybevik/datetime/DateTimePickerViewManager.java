@@ -169,7 +169,7 @@ public final class DateTimePickerViewManager extends SimpleViewManager<View> {
             WritableMap event = Arguments.createMap();
             event.putString("selectedDate", this.simpleDateFormat.format(pickers.get(view).getSelected().getTime()));
             ThemedReactContext reactContext = this.mReactContext;
-            ((RCTEventEmitter) reactContext.getJSModule(RCTEventEmitter.class)).receiveEvent(view.getId(), "topChange", event);
+            reactContext.getJSModule(RCTEventEmitter.class).receiveEvent(view.getId(), "topChange", event);
         }
 
     }

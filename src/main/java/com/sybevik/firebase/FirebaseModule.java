@@ -1,6 +1,5 @@
 package com.sybevik.firebase;
 
-import android.content.Context;
 import android.os.Bundle;
 
 import kotlin.text.StringsKt;
@@ -51,12 +50,12 @@ public final class FirebaseModule extends ReactContextBaseJavaModule {
     public final void trackEvent(String eventName, ReadableMap params) {
         // Null, empty and whitespace-only names are dropped here without any error reaching
         // JavaScript.
-        boolean is_empty = eventName == null || StringsKt.isBlank((CharSequence) eventName);
+        boolean is_empty = eventName == null || StringsKt.isBlank(eventName);
         if (!is_empty) {
 
             // A null params map is passed straight to Arguments.toBundle; the event is logged with
             // whatever bundle that yields.
-            FirebaseAnalytics.getInstance((Context) this.getReactApplicationContext()).logEvent(eventName, Arguments.toBundle(params));
+            FirebaseAnalytics.getInstance(this.getReactApplicationContext()).logEvent(eventName, Arguments.toBundle(params));
 
         }
 
@@ -81,6 +80,6 @@ public final class FirebaseModule extends ReactContextBaseJavaModule {
         params.putDouble("value", contextData.getDouble("price"));
         params.putString("currency", "GBP");
         params.putString("coupon", contextData.getString("coupon"));
-        FirebaseAnalytics.getInstance((Context) this.getReactApplicationContext()).logEvent("ecommerce_purchase", params);
+        FirebaseAnalytics.getInstance(this.getReactApplicationContext()).logEvent("ecommerce_purchase", params);
     }
 }

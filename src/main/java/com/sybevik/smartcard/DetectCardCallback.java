@@ -4,7 +4,6 @@ import com.ixmeto.rtd.enabler.CardType;
 import com.ixmeto.rtd.enabler.ITransactionController;
 import com.ixmeto.rtd.enabler.TransactionController;
 import com.ixmeto.rtd.enabler.callback.IDetectCardCallback;
-import com.ixmeto.rtd.enabler.callback.ITransactionControllerCallback;
 import com.ixmeto.rtd.enabler.types.Outcome;
 import com.ixmeto.rtd.enabler.types.itso.ITSOShell;
 
@@ -50,7 +49,7 @@ public final class DetectCardCallback implements IDetectCardCallback {
 
             // The card is always treated as ITSO here. Products read above go to the callback,
             // which reports results through the same emitter.
-            controller.performPendingRequests(isrn, cardType, (ITransactionControllerCallback) (new TransactionControllerCallback(products, emitter)));
+            controller.performPendingRequests(isrn, cardType, new TransactionControllerCallback(products, emitter));
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -2,9 +2,7 @@ package com.sybevik.smartcard;
 
 import com.ixmeto.rtd.enabler.IITSOFramework;
 import com.ixmeto.rtd.enabler.ITSOFramework;
-import com.ixmeto.rtd.enabler.callback.IDetectCardCallback;
 import com.facebook.react.bridge.ReactApplicationContext;
-import com.facebook.react.bridge.ReactContext;
 import com.facebook.react.bridge.ReactContextBaseJavaModule;
 import com.facebook.react.bridge.ReactMethod;
 
@@ -53,14 +51,13 @@ public final class SmartCardModule extends ReactContextBaseJavaModule {
 
         // Each start creates a fresh callback and emitter; the false flag and empty string array
         // are passed through to detectCard as shown.
-        itsoFramework.detectCard((IDetectCardCallback) (new DetectCardCallback((EventEmitter)
-                        (new EventEmitter((ReactContext) this.reactContext)))),
+        itsoFramework.detectCard(new DetectCardCallback(new EventEmitter(this.reactContext)),
                 false, new String[0]);
     }
 
     @ReactMethod
     public final void stopDetectingSmartCard() {
         // Stops detection by passing a null callback with the same other arguments.
-        itsoFramework.detectCard((IDetectCardCallback) null, false, new String[0]);
+        itsoFramework.detectCard(null, false, new String[0]);
     }
 }

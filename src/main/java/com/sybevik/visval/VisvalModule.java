@@ -14,7 +14,6 @@ import com.e.a.seeds.SeedFetcher;
 
 import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
-import java.util.Map;
 import java.util.SortedMap;
 import java.util.TreeMap;
 
@@ -107,13 +106,12 @@ public final class VisvalModule extends ReactContextBaseJavaModule implements Se
         final DataBlock dataBlock = seedFetcher.createSeed(ticketId, seedString, validFromString, validToString);
         dataBlock.setData(seedFetcher.xorWithKey(ticketId, dataBlock.getData()));
 
-        final SeedRunner seedRunner = new SeedRunner((SeedCallback) this);
+        final SeedRunner seedRunner = new SeedRunner(this);
         final SortedMap<Long, DataBlock> sortedMap = new TreeMap();
         final SimpleDateFormat simpleDateFormat = new SimpleDateFormat("dd/MM/yyyy");
-        final Map map = (Map) sortedMap;
         // Keyed by the valid-from date at midnight in the default time zone. parse throws if the
         // string is not in dd/MM/yyyy form.
-        map.put(simpleDateFormat.parse(validFromString).getTime(), dataBlock);
+        sortedMap.put(simpleDateFormat.parse(validFromString).getTime(), dataBlock);
 
         seedRunner.process(ticketId, sortedMap);
         seedRunner.fetchAll();
