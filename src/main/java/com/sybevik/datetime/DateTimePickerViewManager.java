@@ -168,8 +168,7 @@ public final class DateTimePickerViewManager extends SimpleViewManager<View> {
         if (update.booleanValue()) {
             WritableMap event = Arguments.createMap();
             event.putString("selectedDate", this.simpleDateFormat.format(pickers.get(view).getSelected().getTime()));
-            ThemedReactContext reactContext = this.mReactContext;
-            reactContext.getJSModule(RCTEventEmitter.class).receiveEvent(view.getId(), "topChange", event);
+            this.mReactContext.getJSModule(RCTEventEmitter.class).receiveEvent(view.getId(), "topChange", event);
         }
 
     }

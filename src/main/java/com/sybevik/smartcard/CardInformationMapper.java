@@ -1,7 +1,5 @@
 package com.sybevik.smartcard;
 
-import com.ixmeto.rtd.enabler.types.itso.ITSOShell;
-
 public final class CardInformationMapper {
 
     /**
@@ -12,17 +10,9 @@ public final class CardInformationMapper {
 
         CardInformation mappedCardInformation = new CardInformation();
 
-        ITSOShell shellHeader = cardInformation.getShellHeader();
+        mappedCardInformation.setFormattedISRN(cardInformation.getShellHeader().getFormattedISRN());
 
-        String formattedISRN = shellHeader.getFormattedISRN();
-
-        mappedCardInformation.setFormattedISRN(formattedISRN);
-
-        ITSOShell blockedShellHeader = cardInformation.getShellHeader();
-
-        boolean isBlocked = blockedShellHeader.isBlocked();
-
-        mappedCardInformation.setBlocked(isBlocked);
+        mappedCardInformation.setBlocked(cardInformation.getShellHeader().isBlocked());
 
         return mappedCardInformation;
     }

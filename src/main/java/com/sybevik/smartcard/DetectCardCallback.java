@@ -5,7 +5,6 @@ import com.ixmeto.rtd.enabler.ITransactionController;
 import com.ixmeto.rtd.enabler.TransactionController;
 import com.ixmeto.rtd.enabler.callback.IDetectCardCallback;
 import com.ixmeto.rtd.enabler.types.Outcome;
-import com.ixmeto.rtd.enabler.types.itso.ITSOShell;
 
 /**
  * Reacts to detected cards by reading their products, then running the pending requests for the
@@ -19,9 +18,7 @@ public final class DetectCardCallback implements IDetectCardCallback {
     public DetectCardCallback(EventEmitter eventEmitter) {
         this.eventEmitter = eventEmitter;
 
-        ITransactionController transactionController = TransactionController.getInstance();
-
-        this.transactionController = transactionController;
+        this.transactionController = TransactionController.getInstance();
     }
 
     @Override
@@ -37,19 +34,9 @@ public final class DetectCardCallback implements IDetectCardCallback {
             // The event payload is just the event name repeated as a string.
             this.eventEmitter.sendEvent("cardSyncStarted", "cardSyncStarted");
 
-            ITransactionController controller = this.transactionController;
-
-            ITSOShell shellHeader = cardInfo.getShellHeader();
-
-            String isrn = shellHeader.getISRN();
-
-            CardType cardType = CardType.ITSO;
-
-            EventEmitter emitter = this.eventEmitter;
-
             // The card is always treated as ITSO here. Products read above go to the callback,
             // which reports results through the same emitter.
-            controller.performPendingRequests(isrn, cardType, new TransactionControllerCallback(products, emitter));
+            this.transactionController.performPendingRequests(cardInfo.getShellHeader().getISRN(), CardType.ITSO, new TransactionControllerCallback(products, this.eventEmitter));
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -16,7 +16,6 @@ class ProductReader(private var status: String?) {
             smartcardDetails.cardInformation = CardInformationMapper().run {
                 map(cardInformation)
             }
-            val entrys = cardInformation.ipeHeaderList.size
             val iitsoFramework: IITSOFramework = ITSOFramework.getInstance()
             // Passes every IPE header from the card as varargs; an empty header list makes an
             // empty call.

@@ -19,9 +19,7 @@ public final class SmartCardModule extends ReactContextBaseJavaModule {
         super(reactContext);
 
         this.reactContext = reactContext;
-        IITSOFramework framework = ITSOFramework.getInstance();
-
-        this.itsoFramework = framework;
+        this.itsoFramework = ITSOFramework.getInstance();
     }
 
     @Override

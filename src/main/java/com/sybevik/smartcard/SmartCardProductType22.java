@@ -1,10 +1,7 @@
 package com.sybevik.smartcard;
 
-import com.ixmeto.rtd.enabler.types.itso.Amount;
 import com.ixmeto.rtd.enabler.types.itso.DirEntry;
 import com.ixmeto.rtd.enabler.types.itso.IPEDirEntry;
-import com.ixmeto.rtd.enabler.types.itso.LOC1;
-import com.ixmeto.rtd.enabler.types.itso.LOCE;
 import com.ixmeto.rtd.enabler.types.itso.Product;
 import com.ixmeto.rtd.enabler.types.itso.ipe.Type22;
 
@@ -40,29 +37,19 @@ public final class SmartCardProductType22 {
 
         this.promotionCode = type22Product.getPromotionCode();
 
-        Amount amountPaid = type22Product.getAmountPaid();
-
         // A null amount paid, class code or location here throws, and ProductMapper then drops the
         // whole product.
-        this.amount = amountPaid.getAmount();
+        this.amount = type22Product.getAmountPaid().getAmount();
         this.children = type22Product.getNumChildren();
         this.adults = type22Product.getNumAdults();
         this.classCode = type22Product.getClassCode().toString();
         this.routeCode = type22Product.getRouteCode();
-        LOC1 validAtOrFrom = type22Product.getValidAtOrFrom();
-
-        LOCE loce = validAtOrFrom.getLOCE();
-
-        this.validAtOrFromNlc = loce.getNLC();
-        // validTo is cast to LOC1, so a different location type throws ClassCastException.
-        loce = ((LOC1)type22Product.getValidTo()).getLOCE();
-
-        this.validToNlc = loce.getNLC();
+        this.validAtOrFromNlc = type22Product.getValidAtOrFrom().getLOCE().getNLC();
+        this.validToNlc = type22Product.getValidTo().getLOCE().getNLC();
         this.validatyStartDTS = type22Product.getValidityStartDTS();
         this.issueDate = type22Product.getIssueDate();
         this.passDuration = type22Product.getPassDuration();
         this.validityCode = type22Product.getValidityCode();
-        String state;
 
         // Expiry time and product state are only set when the entry is an IPEDirEntry; otherwise
         // they stay null.
@@ -73,9 +60,7 @@ public final class SmartCardProductType22 {
 
             // The enum constant name is stored as the state, so renaming the enum changes the
             // value JavaScript sees.
-            state = dirEntryIPE.getProductState().name();
-
-            this.productState = state;
+            this.productState = dirEntryIPE.getProductState().name();
 
         }
 
