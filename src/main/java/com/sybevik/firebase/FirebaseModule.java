@@ -38,11 +38,11 @@ public final class FirebaseModule extends ReactContextBaseJavaModule {
         return true;
     }
 
-    public final String getTAG$app_release() {
+    public final String getTAG() {
         return this.TAG;
     }
 
-    public final void setTAG$app_release(String tag) {
+    public final void setTAG(String tag) {
         TAG = tag;
     }
 

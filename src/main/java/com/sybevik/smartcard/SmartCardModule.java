@@ -28,19 +28,19 @@ public final class SmartCardModule extends ReactContextBaseJavaModule {
         return this.TAG;
     }
 
-    public final ReactApplicationContext getReactContext$app_release() {
+    public final ReactApplicationContext getReactContext() {
         return this.reactContext;
     }
 
-    public final String getTAG$app_release() {
+    public final String getTAG() {
         return this.TAG;
     }
 
-    public final void setReactContext$app_release(ReactApplicationContext reactContext) {
+    public final void setReactContext(ReactApplicationContext reactContext) {
         this.reactContext = reactContext;
     }
 
-    public final void setTAG$app_release(String tag) {
+    public final void setTAG(String tag) {
         this.TAG = tag;
     }
 
