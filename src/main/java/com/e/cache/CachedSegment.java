@@ -26,16 +26,16 @@ public class CachedSegment {
     private boolean reachesEnd() {
         long endDeadline = this.endOffset + slack;
         boolean reachesEnd = false;
-        DataBlock nextblock = null;
+        DataBlock previousBlock = null;
         for(Map.Entry<Long, DataBlock> entry : entries.entrySet()) {
             DataBlock block = entry.getValue();
-            if(nextblock != null) {
-                // nextblock holds the previous block. If that block ends at 10, a block from 11 is
+            if(previousBlock != null) {
+                // If the previous block ends at 10, a block from 11 is
                 // contiguous and a block from 12 is a gap.
-                if(block.getValidFrom() > nextblock.getValidUntil() + 1)
+                if(block.getValidFrom() > previousBlock.getValidUntil() + 1)
                     return false;
             }
-            nextblock = block;
+            previousBlock = block;
             if(block.getValidUntil() >= endDeadline) {
                 reachesEnd = true;
             }

@@ -238,14 +238,14 @@ class DateTimePicker(activity: Activity) : NumberPicker.OnValueChangeListener {
         val sdf = SimpleDateFormat(dayFormat, locale)
         val calendar = selectedCalendar.clone() as Calendar
 
-        val tomorrow = GregorianCalendar()
-        (tomorrow.clone() as GregorianCalendar).add(Calendar.DAY_OF_MONTH, 1)
+        val today = GregorianCalendar()
+        (today.clone() as GregorianCalendar).add(Calendar.DAY_OF_MONTH, 1)
 
         calendar.set(Calendar.DAY_OF_MONTH, dayStart)
         var index = 0
         for (day in dayStart..dayEnd) {
-            days[index] = if (tomorrow.get(Calendar.YEAR) == calendar.get(Calendar.YEAR)
-                    && tomorrow.get(Calendar.DAY_OF_YEAR) == calendar.get(Calendar.DAY_OF_YEAR)) {
+            days[index] = if (today.get(Calendar.YEAR) == calendar.get(Calendar.YEAR)
+                    && today.get(Calendar.DAY_OF_YEAR) == calendar.get(Calendar.DAY_OF_YEAR)) {
                 "Today"
             } else {
                 sdf.format(calendar.time)

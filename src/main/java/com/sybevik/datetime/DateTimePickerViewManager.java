@@ -157,7 +157,7 @@ public final class DateTimePickerViewManager extends SimpleViewManager<View> {
     @ReactProp(
             name = "getSelectedDate"
     )
-    public final void getSelectableDate(View view, Boolean update) {
+    public final void sendSelectedDate(View view, Boolean update) {
         Intrinsics.checkParameterIsNotNull(view, "view");
         // A null prop value, as when the prop is removed, is treated as false.
         if (update == null) {

@@ -31,7 +31,7 @@ public final class SmartCardProductType22 {
      * Casts product to Type22, so any other product type throws ClassCastException; ProductMapper
      * catches that and skips the product.
      */
-    public SmartCardProductType22(Product product, DirEntry type) {
+    public SmartCardProductType22(Product product, DirEntry dirEntry) {
 
         Type22 type22Product = (Type22) product;
 
@@ -53,8 +53,8 @@ public final class SmartCardProductType22 {
 
         // Expiry time and product state are only set when the entry is an IPEDirEntry; otherwise
         // they stay null.
-        if(type instanceof IPEDirEntry) {
-            IPEDirEntry dirEntryIPE = (IPEDirEntry) type;
+        if(dirEntry instanceof IPEDirEntry) {
+            IPEDirEntry dirEntryIPE = (IPEDirEntry) dirEntry;
 
             this.expiryDatewithTime = dirEntryIPE.getExpiryDate();
 

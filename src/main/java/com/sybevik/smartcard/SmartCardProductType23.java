@@ -34,7 +34,7 @@ public final class SmartCardProductType23 implements Serializable {
     private Byte pTyp = 0;
     private String productState;
 
-    public SmartCardProductType23(Product product, DirEntry type) {
+    public SmartCardProductType23(Product product, DirEntry dirEntry) {
         // Throws ClassCastException if the product is not a Type23.
         Type23 type23Product = (Type23) product;
         this.promotionCode = type23Product.getPromotionCode();
@@ -51,11 +51,11 @@ public final class SmartCardProductType23 implements Serializable {
         this.origin = type23Product.getOrigin().getLOCE().getNLC();
         // Only IPE entries carry these fields. For any other entry, expiryDatewithTime and
         // productState stay null and pTyp stays 0.
-        if (type instanceof IPEDirEntry) {
-            IPEDirEntry type44 = (IPEDirEntry) type;
-            this.expiryDatewithTime = type44.getExpiryDate();
-            this.pTyp = type44.getPTYP();
-            this.productState = type44.getProductState().name();
+        if (dirEntry instanceof IPEDirEntry) {
+            IPEDirEntry ipeDirEntry = (IPEDirEntry) dirEntry;
+            this.expiryDatewithTime = ipeDirEntry.getExpiryDate();
+            this.pTyp = ipeDirEntry.getPTYP();
+            this.productState = ipeDirEntry.getProductState().name();
         }
     }
 

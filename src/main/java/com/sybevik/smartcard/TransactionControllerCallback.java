@@ -69,7 +69,7 @@ public final class TransactionControllerCallback implements ITransactionControll
     }
 
     @Override
-    public void onRequestAccepted(String s) {
+    public void onRequestAccepted(String requestId) {
         Log.i("OnRequestAccepted", "card Request accepted");
     }
 }

@@ -57,15 +57,15 @@ public final class VisvalModule extends ReactContextBaseJavaModule implements Se
      * lengths match there.
      */
     private final byte[] getKeyXORed(byte[] fakeBytes, byte[] randomBytes) {
-        final byte[] keyBytes = new byte[this.keyBytes.length];
+        final byte[] keyXORed = new byte[this.keyBytes.length];
         if (this.keyBytes.length == randomBytes.length) {
             int i = 0;
             for (final byte keyByte : this.keyBytes) {
-                keyBytes[i] = (byte) (keyByte ^ randomBytes[i]);
+                keyXORed[i] = (byte) (keyByte ^ randomBytes[i]);
                 i++;
             }
         }
-        return keyBytes;
+        return keyXORed;
     }
 
     /**
