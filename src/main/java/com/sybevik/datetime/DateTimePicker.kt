@@ -239,7 +239,6 @@ class DateTimePicker(activity: Activity) : NumberPicker.OnValueChangeListener {
         val calendar = selectedCalendar.clone() as Calendar
 
         val today = GregorianCalendar()
-        (today.clone() as GregorianCalendar).add(Calendar.DAY_OF_MONTH, 1)
 
         calendar.set(Calendar.DAY_OF_MONTH, dayStart)
         var index = 0

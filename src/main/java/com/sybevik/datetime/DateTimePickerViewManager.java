@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.util.Log;
 import android.view.View;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
 import com.facebook.react.bridge.Arguments;
@@ -35,17 +34,9 @@ public final class DateTimePickerViewManager extends SimpleViewManager<View> {
      * the event sender.
      */
     private final SimpleDateFormat simpleDateFormat = new SimpleDateFormat(DATE_TIME_FORMAT, Locale.UK);
-    public static final DateTimePickerViewManager.Companion Companion;
     private static WeakReference<Activity> mActivity;
     private static String TAG = "BNDateTimePicker";
     private static String DATE_TIME_FORMAT = "EEE MMM dd yyyy HH:mm";
-
-    static {
-        Companion = new DateTimePickerViewManager.Companion(null);
-        // Assigns the same values that the field initialisers already set.
-        TAG = "BNDateTimePicker";
-        DATE_TIME_FORMAT = "EEE MMM dd yyyy HH:mm";
-    }
 
     @Override
     protected View createViewInstance(ThemedReactContext reactContext) {
@@ -171,18 +162,5 @@ public final class DateTimePickerViewManager extends SimpleViewManager<View> {
             this.mReactContext.getJSModule(RCTEventEmitter.class).receiveEvent(view.getId(), "topChange", event);
         }
 
-    }
-
-    /**
-     * Holder with no members, created once in the static initialiser.
-     */
-    public static final class Companion {
-
-        private Companion() {
-        }
-
-        public Companion(DefaultConstructorMarker marker) {
-            this();
-        }
     }
 }

@@ -14,9 +14,6 @@ public final class SmartCardProduct implements Serializable {
     public SmartCardProduct(List<SmartCardProductType22> type22Products, List<SmartCardProductType23> type23Products) {
         this.type22Products = type22Products;
         this.type23Products = type23Products;
-        // These two self-assignments leave the fields unchanged.
-        this.type22Products = this.type22Products;
-        this.type23Products = this.type23Products;
     }
 
 

@@ -17,7 +17,6 @@ import java.text.SimpleDateFormat;
 import java.util.SortedMap;
 import java.util.TreeMap;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.text.StringsKt;
 
 /**
@@ -25,7 +24,6 @@ import kotlin.text.StringsKt;
  * that receives the results, and it returns them through the stored JavaScript callback.
  */
 public final class VisvalModule extends ReactContextBaseJavaModule implements SeedCallback {
-    public static final Companion Companion = new Companion(null);
     private static String CONSUMER_ID = "YOUR_CONSUMER_ID";
     private static int DEFAULT_GREY = 211;
     private static int PROCESSING_ERROR_INT = -999;
@@ -149,19 +147,6 @@ public final class VisvalModule extends ReactContextBaseJavaModule implements Se
         } else {
             Log.d(TAG, "Generating color has issues");
             this.handleError();
-        }
-    }
-
-    /**
-     * Empty companion holder. The constructor that takes a marker simply delegates to the private
-     * one.
-     */
-    public static final class Companion {
-        private Companion() {
-        }
-
-        public Companion(DefaultConstructorMarker marker) {
-            this();
         }
     }
 }
