@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.util.Log;
 import android.view.View;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
 import com.facebook.react.bridge.Arguments;
@@ -35,17 +34,9 @@ public final class DateTimePickerViewManager extends SimpleViewManager<View> {
      * the event sender.
      */
     private final SimpleDateFormat simpleDateFormat = new SimpleDateFormat(DATE_TIME_FORMAT, Locale.UK);
-    public static final DateTimePickerViewManager.Companion Companion;
     private static WeakReference<Activity> mActivity;
     private static String TAG = "BNDateTimePicker";
     private static String DATE_TIME_FORMAT = "EEE MMM dd yyyy HH:mm";
-
-    static {
-        Companion = new DateTimePickerViewManager.Companion(null);
-        // Assigns the same values that the field initialisers already set.
-        TAG = "BNDateTimePicker";
-        DATE_TIME_FORMAT = "EEE MMM dd yyyy HH:mm";
-    }
 
     @Override
     protected View createViewInstance(ThemedReactContext reactContext) {
@@ -157,7 +148,7 @@ public final class DateTimePickerViewManager extends SimpleViewManager<View> {
     @ReactProp(
             name = "getSelectedDate"
     )
-    public final void getSelectableDate(View view, Boolean update) {
+    public final void sendSelectedDate(View view, Boolean update) {
         Intrinsics.checkParameterIsNotNull(view, "view");
         // A null prop value, as when the prop is removed, is treated as false.
         if (update == null) {
@@ -168,22 +159,8 @@ public final class DateTimePickerViewManager extends SimpleViewManager<View> {
         if (update.booleanValue()) {
             WritableMap event = Arguments.createMap();
             event.putString("selectedDate", this.simpleDateFormat.format(pickers.get(view).getSelected().getTime()));
-            ThemedReactContext reactContext = this.mReactContext;
-            ((RCTEventEmitter) reactContext.getJSModule(RCTEventEmitter.class)).receiveEvent(view.getId(), "topChange", event);
+            this.mReactContext.getJSModule(RCTEventEmitter.class).receiveEvent(view.getId(), "topChange", event);
         }
 
-    }
-
-    /**
-     * Holder with no members, created once in the static initialiser.
-     */
-    public static final class Companion {
-
-        private Companion() {
-        }
-
-        public Companion(DefaultConstructorMarker marker) {
-            this();
-        }
     }
 }

@@ -2,9 +2,7 @@ package com.sybevik.smartcard;
 
 import com.ixmeto.rtd.enabler.IITSOFramework;
 import com.ixmeto.rtd.enabler.ITSOFramework;
-import com.ixmeto.rtd.enabler.callback.IDetectCardCallback;
 import com.facebook.react.bridge.ReactApplicationContext;
-import com.facebook.react.bridge.ReactContext;
 import com.facebook.react.bridge.ReactContextBaseJavaModule;
 import com.facebook.react.bridge.ReactMethod;
 
@@ -21,9 +19,7 @@ public final class SmartCardModule extends ReactContextBaseJavaModule {
         super(reactContext);
 
         this.reactContext = reactContext;
-        IITSOFramework framework = ITSOFramework.getInstance();
-
-        this.itsoFramework = framework;
+        this.itsoFramework = ITSOFramework.getInstance();
     }
 
     @Override
@@ -32,19 +28,19 @@ public final class SmartCardModule extends ReactContextBaseJavaModule {
         return this.TAG;
     }
 
-    public final ReactApplicationContext getReactContext$app_release() {
+    public final ReactApplicationContext getReactContext() {
         return this.reactContext;
     }
 
-    public final String getTAG$app_release() {
+    public final String getTAG() {
         return this.TAG;
     }
 
-    public final void setReactContext$app_release(ReactApplicationContext reactContext) {
+    public final void setReactContext(ReactApplicationContext reactContext) {
         this.reactContext = reactContext;
     }
 
-    public final void setTAG$app_release(String tag) {
+    public final void setTAG(String tag) {
         this.TAG = tag;
     }
 
@@ -53,14 +49,13 @@ public final class SmartCardModule extends ReactContextBaseJavaModule {
 
         // Each start creates a fresh callback and emitter; the false flag and empty string array
         // are passed through to detectCard as shown.
-        itsoFramework.detectCard((IDetectCardCallback) (new DetectCardCallback((EventEmitter)
-                        (new EventEmitter((ReactContext) this.reactContext)))),
+        itsoFramework.detectCard(new DetectCardCallback(new EventEmitter(this.reactContext)),
                 false, new String[0]);
     }
 
     @ReactMethod
     public final void stopDetectingSmartCard() {
         // Stops detection by passing a null callback with the same other arguments.
-        itsoFramework.detectCard((IDetectCardCallback) null, false, new String[0]);
+        itsoFramework.detectCard(null, false, new String[0]);
     }
 }

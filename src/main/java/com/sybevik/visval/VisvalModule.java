@@ -14,11 +14,9 @@ import com.e.a.seeds.SeedFetcher;
 
 import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
-import java.util.Map;
 import java.util.SortedMap;
 import java.util.TreeMap;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.text.StringsKt;
 
 /**
@@ -26,7 +24,6 @@ import kotlin.text.StringsKt;
  * that receives the results, and it returns them through the stored JavaScript callback.
  */
 public final class VisvalModule extends ReactContextBaseJavaModule implements SeedCallback {
-    public static final Companion Companion = new Companion(null);
     private static String CONSUMER_ID = "YOUR_CONSUMER_ID";
     private static int DEFAULT_GREY = 211;
     private static int PROCESSING_ERROR_INT = -999;
@@ -58,15 +55,15 @@ public final class VisvalModule extends ReactContextBaseJavaModule implements Se
      * lengths match there.
      */
     private final byte[] getKeyXORed(byte[] fakeBytes, byte[] randomBytes) {
-        final byte[] keyBytes = new byte[this.keyBytes.length];
+        final byte[] keyXORed = new byte[this.keyBytes.length];
         if (this.keyBytes.length == randomBytes.length) {
             int i = 0;
             for (final byte keyByte : this.keyBytes) {
-                keyBytes[i] = (byte) (keyByte ^ randomBytes[i]);
+                keyXORed[i] = (byte) (keyByte ^ randomBytes[i]);
                 i++;
             }
         }
-        return keyBytes;
+        return keyXORed;
     }
 
     /**
@@ -107,13 +104,12 @@ public final class VisvalModule extends ReactContextBaseJavaModule implements Se
         final DataBlock dataBlock = seedFetcher.createSeed(ticketId, seedString, validFromString, validToString);
         dataBlock.setData(seedFetcher.xorWithKey(ticketId, dataBlock.getData()));
 
-        final SeedRunner seedRunner = new SeedRunner((SeedCallback) this);
+        final SeedRunner seedRunner = new SeedRunner(this);
         final SortedMap<Long, DataBlock> sortedMap = new TreeMap();
         final SimpleDateFormat simpleDateFormat = new SimpleDateFormat("dd/MM/yyyy");
-        final Map map = (Map) sortedMap;
         // Keyed by the valid-from date at midnight in the default time zone. parse throws if the
         // string is not in dd/MM/yyyy form.
-        map.put(simpleDateFormat.parse(validFromString).getTime(), dataBlock);
+        sortedMap.put(simpleDateFormat.parse(validFromString).getTime(), dataBlock);
 
         seedRunner.process(ticketId, sortedMap);
         seedRunner.fetchAll();
@@ -151,19 +147,6 @@ public final class VisvalModule extends ReactContextBaseJavaModule implements Se
         } else {
             Log.d(TAG, "Generating color has issues");
             this.handleError();
-        }
-    }
-
-    /**
-     * Empty companion holder. The constructor that takes a marker simply delegates to the private
-     * one.
-     */
-    public static final class Companion {
-        private Companion() {
-        }
-
-        public Companion(DefaultConstructorMarker marker) {
-            this();
         }
     }
 }
