@@ -26,13 +26,13 @@ public class CardInformation implements Serializable {
 
 	private final ITSOShell shellHeader;
 
-	public CardInformation(ITSOCard header) {
-		// The references are taken from the header at construction; the list of entries is not
+	public CardInformation(ITSOCard card) {
+		// The references are taken from the card at construction; the list of entries is not
 		// copied.
-		this.dirEntries = header.getDirFile().getDirEntries();
-		this.readerId = header.getReaderId();
-		this.shellHeader = header.getShellHeader();
-		this.cardType = header.getCardType();
+		this.dirEntries = card.getDirFile().getDirEntries();
+		this.readerId = card.getReaderId();
+		this.shellHeader = card.getShellHeader();
+		this.cardType = card.getCardType();
 	}
 
 	/* (non-Javadoc)

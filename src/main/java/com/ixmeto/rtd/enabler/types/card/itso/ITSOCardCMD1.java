@@ -20,15 +20,15 @@ public final class ITSOCardCMD1 extends ITSOCardMifareClassic {
 
     private Directory directory;
 
-    private Logger logger3 = Logger.getLogger(ITSOCardCMD1.class.getName());
+    private Logger logger = Logger.getLogger(ITSOCardCMD1.class.getName());
 
-    public ITSOCardCMD1(MifareClassicHelper vcc, String readerId) throws RTDEException {
-        super(vcc, readerId);
-        logger3.info("Checking if card is CMD1 (Mifare Classic 1K)...");
+    public ITSOCardCMD1(MifareClassicHelper helper, String readerId) throws RTDEException {
+        super(helper, readerId);
+        logger.info("Checking if card is CMD1 (Mifare Classic 1K)...");
         // Reading the directory here means construction fails with an RTDEException if the card
         // cannot be parsed as a 1K layout.
         refreshCard();
-        logger3.info("Card is CMD1.");
+        logger.info("Card is CMD1.");
     }
 
     @Override
@@ -37,13 +37,13 @@ public final class ITSOCardCMD1 extends ITSOCardMifareClassic {
         // survives the new directory.
         super.reconnect();
         try {
-            final Directory dzero = new Directory(getShellHeader(), readSector(directorySector0), 0, false);
-            final Directory done = new Directory(getShellHeader(), readSector(directorySector1), 0, false);
+            final Directory dir0 = new Directory(getShellHeader(), readSector(directorySector0), 0, false);
+            final Directory dir1 = new Directory(getShellHeader(), readSector(directorySector1), 0, false);
             // If neither copy is newer, sector 0x0F wins.
-            if (dzero.isNewerThan(done))
-                directory = dzero;
+            if (dir0.isNewerThan(dir1))
+                directory = dir0;
             else
-                directory = done;
+                directory = dir1;
             directory.setShellBlocked(getShellHeader());
         } catch (IndexOutOfBoundsException e) {
             throw new RTDEException(new Outcome(null, Outcome.Code.ERROR_CM_UNSUPPORTED), "Failed to parse directory files for Mifare 1K", e);
