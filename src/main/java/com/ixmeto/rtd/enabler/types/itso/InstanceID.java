@@ -15,14 +15,14 @@ private final byte keyId;
 private final byte iterationNum;
 private final String isamId;
 
-public InstanceID(int i, byte[] p) {
+public InstanceID(int offset, byte[] data) {
   // The first byte holds the key ID in its high nybble and the iteration number in its low nybble.
   // The next 4 bytes are the ISAM ID, 5 bytes in all, matching PARSED_LENGTH.
-  keyId = (byte) ((p[i] & 0xF0) >>> 4);
-  iterationNum = (byte) (p[i++] & 0x0F);
-  // After this step i points past the ISAM ID, so the copy takes the 4 bytes just before it.
-  i = i + 4;
-  byte[] isamByte = Arrays.copyOfRange(p, i - 4, i);
+  keyId = (byte) ((data[offset] & 0xF0) >>> 4);
+  iterationNum = (byte) (data[offset++] & 0x0F);
+  // After this step offset points past the ISAM ID, so the copy takes the 4 bytes just before it.
+  offset = offset + 4;
+  byte[] isamByte = Arrays.copyOfRange(data, offset - 4, offset);
   isamId = ByteUtils.byteArrayToString(isamByte);
 }
 

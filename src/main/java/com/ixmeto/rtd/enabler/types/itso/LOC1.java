@@ -15,13 +15,13 @@ private final byte fullLoc1[];
 /**
  * The layout is a type byte, a length byte, then length bytes of body, parsed by LOCE.
  */
-public LOC1(int i, byte[] p) {
-  final byte locType = p[i++];
-  final short length = ByteUtils.b2s(p[i++]);
-  this.loce = new LOCE(i, p, locType, length);
+public LOC1(int offset, byte[] data) {
+  final byte locType = data[offset++];
+  final short length = ByteUtils.b2s(data[offset++]);
+  this.loce = new LOCE(offset, data, locType, length);
   // Starts 2 bytes before the body so the copy includes the type and length bytes. Its total size
   // is length + 2.
-  fullLoc1 = Arrays.copyOfRange(p, i - 2, i + length);
+  fullLoc1 = Arrays.copyOfRange(data, offset - 2, offset + length);
 }
 
 public byte[] getFullLOC1() {
