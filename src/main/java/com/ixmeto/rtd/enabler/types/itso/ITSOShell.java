@@ -26,7 +26,7 @@ public class ITSOShell implements Serializable {
 	protected short fvc_field = 0;
 	protected short ksc_field = 0;
 	protected short kvc_field = 0;
-	protected Calendar expiryDate_field_4xW6 = CalendarUtils.createITSOBaseDate();
+	protected Calendar expiryDate_field = CalendarUtils.createITSOBaseDate();
 	protected short sectorSize_field = 0;
 	protected short numSectors_field = 0;
 	protected short numDirEntries_field = 0;
@@ -87,9 +87,9 @@ public class ITSOShell implements Serializable {
 			// Date: Get the 6 bit MSW, and setup.
 			short msw = (short)((start[i++] << 8) & 0x00003F00);
 			short lsw = (short)(start[i++] & 0x000000FF);
-			short aZero = (short)(msw | lsw);
+			short expiryDays = (short)(msw | lsw);
 			
-			this.expiryDate_field_4xW6.add(Calendar.DATE, aZero);
+			this.expiryDate_field.add(Calendar.DATE, expiryDays);
 			
 			// Shorts (Bytes... etc)
 			this.sectorSize_field = ByteUtils.b2s(start[i++]);
@@ -111,10 +111,9 @@ public class ITSOShell implements Serializable {
 			
 			// CRC is always in last place (2 bytes)
 			i = offset + (header.getLength() * 4) - 2;
-			byte[] junk = new byte[2];
-			junk[0] = start[i++];
-			junk[1] = start[i++];
-			crc = junk;
+			crc = new byte[2];
+			crc[0] = start[i++];
+			crc[1] = start[i++];
 			
 			// Set Full Shell
 			fullShell = Arrays.copyOfRange(start, offset, i);
@@ -125,7 +124,7 @@ public class ITSOShell implements Serializable {
 		}
 
 		public Calendar getExpiryDate() {
-			return expiryDate_field_4xW6;
+			return expiryDate_field;
 		}
 
 		public short getFVC() {
@@ -137,15 +136,15 @@ public class ITSOShell implements Serializable {
 			
 			// Expects the 18-digit ISRN (6+4+7+1) and groups it as 6, 4, 4 and 4. A shorter ISRN
 			// throws StringIndexOutOfBoundsException.
-			String valueX = current.substring(0, 6);
-			valueX += " ";
-			valueX += current.substring(6, 10);
-			valueX += " ";
-			valueX += current.substring(10, 14);
-			valueX += " ";
-			valueX += current.substring(14, 18);
+			String formatted = current.substring(0, 6);
+			formatted += " ";
+			formatted += current.substring(6, 10);
+			formatted += " ";
+			formatted += current.substring(10, 14);
+			formatted += " ";
+			formatted += current.substring(14, 18);
 			
-			return valueX;
+			return formatted;
 		}
 
 		public byte[] getFullShell() {
@@ -239,9 +238,9 @@ public class ITSOShell implements Serializable {
 			builder.append(kvc_field);
 			builder.append(", ");
 			
-			if (expiryDate_field_4xW6 != null) {
+			if (expiryDate_field != null) {
 				builder.append("expiry=");
-				builder.append(CalendarUtils.getRTDSFormattedDateWithTime(expiryDate_field_4xW6));
+				builder.append(CalendarUtils.getRTDSFormattedDateWithTime(expiryDate_field));
 				builder.append(", ");
 			}
 			

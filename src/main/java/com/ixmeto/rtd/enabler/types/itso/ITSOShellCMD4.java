@@ -19,7 +19,7 @@ public class ITSOShellCMD4 extends ITSOShell {
 		isrnCheck_field_1 = "0";
 		ksc_field = 0;
 		kvc_field = 1;
-		expiryDate_field_4xW6 = null;
+		expiryDate_field = null;
 		sectorSize_field = 32;
 		numSectors_field = 1;
 		numDirEntries_field = 1;
