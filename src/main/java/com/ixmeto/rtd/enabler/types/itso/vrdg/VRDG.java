@@ -123,9 +123,9 @@ public class VRDG implements Serializable {
         }
 
         if (isVRDGExtensionPresent()) {
-            VGX testVGReader = new VGX(indexPtr, vrdgData);
+            VGX vgxHeader = new VGX(indexPtr, vrdgData);
 
-            switch (testVGReader.getVGXRefNum()) {
+            switch (vgxHeader.getVGXRefNum()) {
                 case 3:
                     // Get number of reservations within the newest type 24 VR
                     byte numReservations = ((VRType24)valueRecords.get(this.newestVRIndex)).getNumReservations();
@@ -174,7 +174,7 @@ public class VRDG implements Serializable {
      * @return True if <i>vr2</i>'s transaction sequence number is newer than
      *         <i>vr1</i>'s.
      */
-    private static boolean isTxnSeqWrapped(int vr1Seq, int vr2Seq) {
+    private static boolean isTxnSeqNewer(int vr1Seq, int vr2Seq) {
 
         boolean isNewest = false;
 
