@@ -40,7 +40,7 @@ public class CyclicLog implements Product {
 				// A record made entirely of zero bytes, or an empty array, is treated as an unused
 				// slot and stored as null.
 				for (byte b : bs) {
-					if (b != (byte)0) {
+					if (b != 0) {
 						r = new TransientTicketRecord(dE, bs);
 						break;
 					}

@@ -156,7 +156,7 @@ public class Directory implements Serializable {
 		offset += 5;
 
 		// now read seal
-		seal = (byte[]) Arrays.copyOfRange(data, offset, offset + 8);
+		seal = Arrays.copyOfRange(data, offset, offset + 8);
 
 		// now set the state of Product entries
 		for (int i = 0; i < numDirEntries - getNumLogEntries(); i++) {
@@ -374,9 +374,8 @@ public class Directory implements Serializable {
 	 */
 	public byte[] getOriginalSCT() {
 		byte[] tmpsc = null;
-		if ((null != originalSct) ||
-			!(null == originalSct)){
-			tmpsc = (byte[]) originalSct.clone();
+		if (null != originalSct) {
+			tmpsc = originalSct.clone();
 		}
 		
 		return tmpsc;
@@ -389,9 +388,8 @@ public class Directory implements Serializable {
 	 */
 	
 	public byte[] getSct() {
-		if (!(null == sct) ||
-			(null != sct)){
-			return (byte[]) sct.clone();
+		if (null != sct) {
+			return sct.clone();
 		}
 		
 		return null;
@@ -404,7 +402,7 @@ public class Directory implements Serializable {
 	 */
 	public byte[] getSeal() {
 		if (null != seal) {
-			return (byte[]) seal.clone();
+			return seal.clone();
 		}
 		
 		return null;

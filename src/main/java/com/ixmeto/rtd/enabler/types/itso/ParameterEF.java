@@ -57,16 +57,16 @@ public class ParameterEF implements Serializable {
                 // Each byte is sign-extended when widened to short, so a data byte of 0x81 is
                 // stored as -127, not 129. If the tag appears more than once, the last occurrence
                 // wins.
-                authAlgType = (short) tlv.getData()[0];
-                authP1      = (short) tlv.getData()[1];
-                extAuthP2   = (short) tlv.getData()[2];
-                intAuthP2   = (short) tlv.getData()[3];
+                authAlgType = tlv.getData()[0];
+                authP1      = tlv.getData()[1];
+                extAuthP2   = tlv.getData()[2];
+                intAuthP2   = tlv.getData()[3];
                 break;
                 
             case VERIFY_COMMAND_PARAMETER:
                 tlv.assertLength(2);
-                verifyP1   = (short) tlv.getData()[0];
-                verifyP2   = (short) tlv.getData()[1];
+                verifyP1   = tlv.getData()[0];
+                verifyP2   = tlv.getData()[1];
                 break;
             
             case STORAGE_EF_SHORT_FILE_ID:
@@ -107,15 +107,15 @@ public class ParameterEF implements Serializable {
             switch (tlv.getTag()) {
             case MUTUAL_AUTHENTICATION_ALGORITHM_SUPPORT:
                 tlv.assertLength(4);
-                authAlgType = (short) tlv.getData()[0];
-                authP1      = (short) tlv.getData()[1];
-                extAuthP2   = (short) tlv.getData()[2];
-                intAuthP2   = (short) tlv.getData()[3];
+                authAlgType = tlv.getData()[0];
+                authP1      = tlv.getData()[1];
+                extAuthP2   = tlv.getData()[2];
+                intAuthP2   = tlv.getData()[3];
                 break;
             case VERIFY_COMMAND_PARAMETER:
                 tlv.assertLength(2);
-                verifyP1   = (short) tlv.getData()[0];
-                verifyP2   = (short) tlv.getData()[1];
+                verifyP1   = tlv.getData()[0];
+                verifyP2   = tlv.getData()[1];
                 break;
                 
             case STORAGE_EF_SHORT_FILE_ID:

@@ -325,7 +325,7 @@ public class TransientTicketRecord implements Serializable {
 		if (entryTTIPEIsamID == null) {
 			return null;
 		}
-		return (byte[]) entryTTIPEIsamID.clone();
+		return entryTTIPEIsamID.clone();
 	}
 
 	/**
@@ -444,7 +444,7 @@ public class TransientTicketRecord implements Serializable {
 	public byte[] getSeal() {
 		// The constructor always sets seal, so it is not null here. A copy is returned to keep it
 		// unchanged.
-		return (byte[]) seal.clone();
+		return seal.clone();
 	}
 
 	/**
@@ -475,7 +475,7 @@ public class TransientTicketRecord implements Serializable {
 			return null;
 		}
 		// This returns a copy, or null when no user-defined element was present.
-		return (byte[]) userDefined.clone();
+		return userDefined.clone();
 	}
 
 	/**
