@@ -21,7 +21,7 @@ public class CyclicLog implements Product {
 	/*
 	 * Array, containing all transient ticket records in log.
 	 */
-	private final ArrayList   records;
+	private final ArrayList<TransientTicketRecord>   records;
 
 	/**
 	 * @param dE log directory entry
@@ -32,7 +32,7 @@ public class CyclicLog implements Product {
 		dirEntry = dE;
 		// Records keep the order of the raw list, so list position matches log slot position used
 		// by getCurrentRecord.
-		records  = new ArrayList(rec.size());
+		records  = new ArrayList<TransientTicketRecord>(rec.size());
 		for (byte[] bs : rec) {
 			TransientTicketRecord r;
 			try {
@@ -70,7 +70,7 @@ public class CyclicLog implements Product {
 				// keeps the index non-negative, e.g. size 4, offset 0 gives index 3, offset 2
 				// gives index 1.
 				int ndx = (records.size() + dirEntry.getRecordOffset() - 1) % records.size();
-				return (TransientTicketRecord) records.get(ndx);
+				return records.get(ndx);
 			}
 		}
 		return null;

@@ -24,7 +24,7 @@ public class Directory implements Serializable {
 	/*
 	 * List of products in shell, specified in this directory
 	 */
-	protected ArrayList dirEntries;
+	protected ArrayList<DirEntry> dirEntries;
 
 	/*
 	 * Sector allocation table, one byte per entry.
@@ -53,7 +53,7 @@ public class Directory implements Serializable {
 	private static final int logSlotBase = 0xE;
 
 	protected Directory() {
-		dirEntries = new ArrayList();
+		dirEntries = new ArrayList<DirEntry>();
 		sct = null;
 		originalSct = null;
 		dirSeqNum = 0;
@@ -70,7 +70,7 @@ public class Directory implements Serializable {
 
 	public Directory(ITSOShell sh, byte[] data, int offset, boolean isSingleOpGet) {
 		
-		dirEntries = new ArrayList();
+		dirEntries = new ArrayList<DirEntry>();
 		sct = null;
 		originalSct = null;
 		dirSeqNum = 0;
@@ -270,15 +270,15 @@ public class Directory implements Serializable {
 	 */
 	public List<DirEntry> getDirEntries() {
 		// Works on a copy so null slots are dropped without changing the indexed list.
-		List entries = new ArrayList<>(dirEntries);
-		Iterator iterator = entries.iterator();
+		List<DirEntry> entries = new ArrayList<>(dirEntries);
+		Iterator<DirEntry> iterator = entries.iterator();
 		while (iterator.hasNext()){
-			DirEntry de = (DirEntry)iterator.next();
+			DirEntry de = iterator.next();
 			if (de == null) {
 				iterator.remove();
 			}	
 		}
-		return (List<DirEntry>) entries;
+		return entries;
 	}
 	
 	/**
@@ -290,7 +290,7 @@ public class Directory implements Serializable {
 	 */
 
 	public DirEntry getDirEntry(int i) {
-		return (DirEntry) dirEntries.get(i);
+		return dirEntries.get(i);
 	}
 	
 	/**

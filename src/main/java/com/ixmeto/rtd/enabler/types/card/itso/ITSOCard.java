@@ -26,7 +26,7 @@ public abstract class ITSOCard extends RTDCard {
      * One slot per directory entry, filled lazily by readProduct and emptied on reconnect so a
      * re-read card is never served stale products.
      */
-    private final ArrayList productCache = new ArrayList<Product>();
+    private final ArrayList<Product> productCache = new ArrayList<Product>();
     private final Logger logger = Logger.getLogger(ITSOCard.class.getName());
 
     public ITSOCard(APDUHelper cmdConnection, String readerId) {
@@ -85,7 +85,7 @@ public abstract class ITSOCard extends RTDCard {
             // if cache is populated then use this
             if (productCache.get(dirEntry.getIndex()) != null) {
                 logger.info("Returning cached IPE for Dir Entry " + dirEntry.getIndex());
-                return (Product) productCache.get(dirEntry.getIndex());
+                return productCache.get(dirEntry.getIndex());
             }
             logger.info("Reading TYP" + dirEntry.getTYP() + " IPE (Dir Entry " + dirEntry.getIndex() + ")...");
             int outboundSct = dirEntry.getIPEStartingSector();
