@@ -79,14 +79,14 @@ public class Directory implements Serializable {
 
 		int sctLength = sh.getSCTLength();
 		short numDirEntries = sh.getNumDirEntries();
-		byte dirEntryLengthInBytes = 5;
+		byte dirEntryLengthInBytes = DirEntry.LENGTH;
 
 		byte[] dirData = null;
 
 		header = new Header(data, offset);
 		
 		// The header occupies the first two bytes; directory entries start right after it.
-		offset += 2;
+		offset += Header.HEADER_LEN;
 		
 		// One buffer is reused for every entry, so entry constructors must copy what they keep
 		// from it.
@@ -153,7 +153,7 @@ public class Directory implements Serializable {
 		// now read Instance ID
 		instanceId = new InstanceID(offset, data);
 		// The instance ID occupies five bytes, followed by an eight-byte seal.
-		offset += 5;
+		offset += InstanceID.PARSED_LENGTH;
 
 		// now read seal
 		seal = Arrays.copyOfRange(data, offset, offset + 8);

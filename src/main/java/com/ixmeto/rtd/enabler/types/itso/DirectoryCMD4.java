@@ -24,7 +24,7 @@ public class DirectoryCMD4 extends Directory {
 		boolean empty = true;
 		// An entry is five bytes; all zero means empty and is stored as null so index 0 always
 		// exists.
-		for (int j = 0; j < 5; j++) {
+		for (int j = 0; j < DirEntry.LENGTH; j++) {
 			empty = empty && buffer[offset + j] == 0;
 		}
 

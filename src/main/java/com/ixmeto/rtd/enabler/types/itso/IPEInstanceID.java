@@ -20,7 +20,7 @@ public class IPEInstanceID extends InstanceID implements Serializable {
 		super(currentParseIndex, data);
 		// Arrays.copyOfRange pads with zeros if the data ends early, instead of throwing an
 		// exception.
-		int start = currentParseIndex+5;
+		int start = currentParseIndex+InstanceID.PARSED_LENGTH;
 		isamSeqNum = ByteUtils.byteArrayToString(Arrays.copyOfRange(data, start, start+3));
 	}
 

@@ -245,7 +245,7 @@ public class TransientTicketRecord implements Serializable {
       ipeInstanceID = new IPEInstanceID(index, data);
       // The instance ID takes 8 bytes, and the seal is the 8 bytes after it. Arrays.copyOfRange
       // fills with zeros past the array end and throws if the start itself is past the end.
-      index += 8; // next 8 bytes is seal
+      index += IPEInstanceID.PARSED_LENGTH; // next 8 bytes is seal
       // setting seal
       seal = Arrays.copyOfRange(data, index, index + 8);
 

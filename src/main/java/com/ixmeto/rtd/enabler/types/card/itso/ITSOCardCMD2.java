@@ -61,10 +61,6 @@ public final class ITSOCardCMD2 extends ITSOCard {
     private static final byte[] challengeApdu = new byte[]{
         (byte) 0x00, (byte) 0x84, (byte) 0x00, (byte) 0x00, (byte) 0x08};
     
-    /** Fixed version bytes reported for CMD2 cards. */
-    private static final byte[] versionBytes = new byte[]{(byte) 0x00, (byte) 0xA5, (byte) 0x5A, (byte) 0xA5,
-                                                          (byte) 0x5A, (byte) 0xA5, (byte) 0x5A, (byte) 0xA5};
-    
     /**
      * Creates an instance of a CMD2 card.
      *
@@ -256,7 +252,7 @@ public final class ITSOCardCMD2 extends ITSOCard {
     
     @Override
     public final String getVersion() {
-        return ByteUtils.byteArrayToString(versionBytes);
+        return ByteUtils.byteArrayToString(fillPattern);
     }
     
     @Override

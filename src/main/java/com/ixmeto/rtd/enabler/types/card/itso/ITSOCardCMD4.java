@@ -118,13 +118,13 @@ public final class ITSOCardCMD4 extends ITSOCard {
         
         // The chunks are 16 + 8 + 8 + 8 + 4 = 44 bytes, equal to sectorBytes. Each readPages call
         // must return at least the bytes taken from it.
-        sector.write(helper.readPages(10), 0, 4 * 4);
+        sector.write(helper.readPages(10), 0, 4 * UltralightHelper.PAGE_LEN);
         // Pages 4..5, taken from the page 3 read at byte offset 4.
-        sector.write(firstPages, 1 * 4, 2 * 4);
-        sector.write(helper.readPages(8), 0, 4 * 2);
-        sector.write(helper.readPages(14), 0, 4 * 2);
+        sector.write(firstPages, 1 * UltralightHelper.PAGE_LEN, 2 * UltralightHelper.PAGE_LEN);
+        sector.write(helper.readPages(8), 0, UltralightHelper.PAGE_LEN * 2);
+        sector.write(helper.readPages(14), 0, UltralightHelper.PAGE_LEN * 2);
         // Page 3 closes the sector, after the other pages even though it comes first on the card.
-        sector.write(firstPages, 0, 4);
+        sector.write(firstPages, 0, UltralightHelper.PAGE_LEN);
         
         return sector.toByteArray();
     }

@@ -158,7 +158,7 @@ public class VRDG implements Serializable {
         }
 
         this.instanceID = new IPEInstanceID(indexPtr, vrdgData);
-        indexPtr += 8;
+        indexPtr += IPEInstanceID.PARSED_LENGTH;
         seal = Arrays.copyOfRange(vrdgData, indexPtr, (indexPtr + 8));
     }
 

@@ -46,7 +46,7 @@ public class VRType2 extends ValueRecord implements Serializable {
     protected VRType2(int offset, byte[] vrData) {
         super(offset, vrData);
 
-        int indexPtr = offset + 10;
+        int indexPtr = offset + recordSpan;
 
         // VALUE(16)
         value = (vrData[indexPtr] << 8);

@@ -20,7 +20,7 @@ public class VRType22 extends ValueRecord implements Serializable {
 	protected VRType22(int dgOffset, byte[] data) {
 		super(dgOffset, data);
 		// type specific fields follow the 10 bytes of common value record fields
-		int cursor = dgOffset + 10;
+		int cursor = dgOffset + recordSpan;
 		// The first byte holds the 6-bit pass count in its high bits; its low 2 bits start the
 		// 6-bit flags, finished by the high nibble of the next byte.
 		this.remainingPasses = (byte) ((data[cursor] & 0xFC) >>> 2);

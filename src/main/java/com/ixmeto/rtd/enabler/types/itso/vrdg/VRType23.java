@@ -17,7 +17,7 @@ public class VRType23 extends ValueRecord implements Serializable {
 	protected VRType23(int dgOffset, byte[] data) {
 		super(dgOffset, data);
 		// type specific fields follow the 10 bytes of common value record fields
-		int cursor = dgOffset + 10;
+		int cursor = dgOffset + recordSpan;
 		// Each count is one unsigned byte widened to short, so it ranges 0 to 255 rather than
 		// going negative.
 		this.countRemainingRides = ByteUtils.b2s(data[cursor++]);

@@ -19,7 +19,7 @@ public class VRType24 extends ValueRecord implements Serializable {
 	protected VRType24(int dgOffset, byte[] data) {
 		super(dgOffset, data);
 		// type specific fields follow the 10 bytes of common value record fields
-		int cursor = dgOffset + 10;
+		int cursor = dgOffset + recordSpan;
 		this.journeysRemaining = ByteUtils.b2s(data[cursor++]);
 		// An 11-bit count: all of byte 11 shifted up 3, plus the top 3 bits of byte 12; e.g. 0x01
 		// and 0x20 give 9.

@@ -15,7 +15,7 @@ public abstract class ValueRecord implements Serializable {
 	private static final long serialVersionUID = 1L;
 
 	/** Number of bytes occupied by the common value record fields. */
-	private static final int recordSpan = 10;
+	protected static final int recordSpan = 10;
 
 	private static final int isamIdLength = 4;
 
@@ -40,7 +40,7 @@ public abstract class ValueRecord implements Serializable {
 		// Four ISAM bytes at bytes 5 to 8, turned into a string shown after a hex prefix in
 		// toString.
 		this.isamId = ByteUtils.byteArrayToString(data, offset, isamIdLength);
-		offset += 4;
+		offset += isamIdLength;
 		// Byte 9, the last of the 10 common bytes that subclasses skip.
 		this.actionSeqNum = ByteUtils.b2s(data[offset]);
 	}
