@@ -143,9 +143,9 @@ public class Directory implements Serializable {
 		for (int i = 0; i < sctLength; i++) {
 			originalSct[i] = data[offset++];
 		}
-		// The raw table stores each sector pointer in a packed bit field; packing expands it to
+		// The raw table stores each sector pointer in a packed bit field; unpacking expands it to
 		// one byte per entry.
-		sct = packSct(sh.getNumSectors(), originalSct);
+		sct = unpackSct(sh.getNumSectors(), originalSct);
 
 		// now read Dir Seq number
 		dirSeqNum = ByteUtils.b2s(data[offset++]);
@@ -196,7 +196,7 @@ public class Directory implements Serializable {
 
 	}
 	
-	private static byte[] packSct(short numSectors, byte[] src) {
+	private static byte[] unpackSct(short numSectors, byte[] src) {
 		int mask = 0;
 		byte srcNdx = 0;
 		byte destBitsAllocated = 0;
