@@ -24,7 +24,7 @@ public class Directory implements Serializable {
 	/*
 	 * List of products in shell, specified in this directory
 	 */
-	protected ArrayList dirEntries;
+	protected ArrayList<DirEntry> dirEntries;
 
 	/*
 	 * Sector allocation table, one byte per entry.
@@ -53,7 +53,7 @@ public class Directory implements Serializable {
 	private static final int logSlotBase = 0xE;
 
 	protected Directory() {
-		dirEntries = new ArrayList();
+		dirEntries = new ArrayList<DirEntry>();
 		sct = null;
 		originalSct = null;
 		dirSeqNum = 0;
@@ -70,7 +70,7 @@ public class Directory implements Serializable {
 
 	public Directory(ITSOShell sh, byte[] data, int offset, boolean isSingleOpGet) {
 		
-		dirEntries = new ArrayList();
+		dirEntries = new ArrayList<DirEntry>();
 		sct = null;
 		originalSct = null;
 		dirSeqNum = 0;
@@ -79,14 +79,14 @@ public class Directory implements Serializable {
 
 		int sctLength = sh.getSCTLength();
 		short numDirEntries = sh.getNumDirEntries();
-		byte dirEntryLengthInBytes = 5;
+		byte dirEntryLengthInBytes = DirEntry.LENGTH;
 
 		byte[] dirData = null;
 
 		header = new Header(data, offset);
 		
 		// The header occupies the first two bytes; directory entries start right after it.
-		offset += 2;
+		offset += Header.HEADER_LEN;
 		
 		// One buffer is reused for every entry, so entry constructors must copy what they keep
 		// from it.
@@ -143,9 +143,9 @@ public class Directory implements Serializable {
 		for (int i = 0; i < sctLength; i++) {
 			originalSct[i] = data[offset++];
 		}
-		// The raw table stores each sector pointer in a packed bit field; packing expands it to
+		// The raw table stores each sector pointer in a packed bit field; unpacking expands it to
 		// one byte per entry.
-		sct = packSct(sh.getNumSectors(), originalSct);
+		sct = unpackSct(sh.getNumSectors(), originalSct);
 
 		// now read Dir Seq number
 		dirSeqNum = ByteUtils.b2s(data[offset++]);
@@ -153,10 +153,10 @@ public class Directory implements Serializable {
 		// now read Instance ID
 		instanceId = new InstanceID(offset, data);
 		// The instance ID occupies five bytes, followed by an eight-byte seal.
-		offset += 5;
+		offset += InstanceID.PARSED_LENGTH;
 
 		// now read seal
-		seal = (byte[]) Arrays.copyOfRange(data, offset, offset + 8);
+		seal = Arrays.copyOfRange(data, offset, offset + 8);
 
 		// now set the state of Product entries
 		for (int i = 0; i < numDirEntries - getNumLogEntries(); i++) {
@@ -196,7 +196,7 @@ public class Directory implements Serializable {
 
 	}
 	
-	private static byte[] packSct(short numSectors, byte[] src) {
+	private static byte[] unpackSct(short numSectors, byte[] src) {
 		int mask = 0;
 		byte srcNdx = 0;
 		byte destBitsAllocated = 0;
@@ -270,15 +270,15 @@ public class Directory implements Serializable {
 	 */
 	public List<DirEntry> getDirEntries() {
 		// Works on a copy so null slots are dropped without changing the indexed list.
-		List entries = new ArrayList<>(dirEntries);
-		Iterator iterator = entries.iterator();
+		List<DirEntry> entries = new ArrayList<>(dirEntries);
+		Iterator<DirEntry> iterator = entries.iterator();
 		while (iterator.hasNext()){
-			DirEntry de = (DirEntry)iterator.next();
+			DirEntry de = iterator.next();
 			if (de == null) {
 				iterator.remove();
 			}	
 		}
-		return (List<DirEntry>) entries;
+		return entries;
 	}
 	
 	/**
@@ -290,7 +290,7 @@ public class Directory implements Serializable {
 	 */
 
 	public DirEntry getDirEntry(int i) {
-		return (DirEntry) dirEntries.get(i);
+		return dirEntries.get(i);
 	}
 	
 	/**
@@ -374,9 +374,8 @@ public class Directory implements Serializable {
 	 */
 	public byte[] getOriginalSCT() {
 		byte[] tmpsc = null;
-		if ((null != originalSct) ||
-			!(null == originalSct)){
-			tmpsc = (byte[]) originalSct.clone();
+		if (null != originalSct) {
+			tmpsc = originalSct.clone();
 		}
 		
 		return tmpsc;
@@ -389,9 +388,8 @@ public class Directory implements Serializable {
 	 */
 	
 	public byte[] getSct() {
-		if (!(null == sct) ||
-			(null != sct)){
-			return (byte[]) sct.clone();
+		if (null != sct) {
+			return sct.clone();
 		}
 		
 		return null;
@@ -404,7 +402,7 @@ public class Directory implements Serializable {
 	 */
 	public byte[] getSeal() {
 		if (null != seal) {
-			return (byte[]) seal.clone();
+			return seal.clone();
 		}
 		
 		return null;

@@ -245,7 +245,7 @@ public class TransientTicketRecord implements Serializable {
       ipeInstanceID = new IPEInstanceID(index, data);
       // The instance ID takes 8 bytes, and the seal is the 8 bytes after it. Arrays.copyOfRange
       // fills with zeros past the array end and throws if the start itself is past the end.
-      index += 8; // next 8 bytes is seal
+      index += IPEInstanceID.PARSED_LENGTH; // next 8 bytes is seal
       // setting seal
       seal = Arrays.copyOfRange(data, index, index + 8);
 
@@ -325,7 +325,7 @@ public class TransientTicketRecord implements Serializable {
 		if (entryTTIPEIsamID == null) {
 			return null;
 		}
-		return (byte[]) entryTTIPEIsamID.clone();
+		return entryTTIPEIsamID.clone();
 	}
 
 	/**
@@ -444,7 +444,7 @@ public class TransientTicketRecord implements Serializable {
 	public byte[] getSeal() {
 		// The constructor always sets seal, so it is not null here. A copy is returned to keep it
 		// unchanged.
-		return (byte[]) seal.clone();
+		return seal.clone();
 	}
 
 	/**
@@ -475,7 +475,7 @@ public class TransientTicketRecord implements Serializable {
 			return null;
 		}
 		// This returns a copy, or null when no user-defined element was present.
-		return (byte[]) userDefined.clone();
+		return userDefined.clone();
 	}
 
 	/**
