@@ -59,7 +59,7 @@ public abstract class IPE implements Product {
 	protected byte[] seal = null;
 
 	/** Value Records */
-	private ArrayList vrdgs = new ArrayList(2);
+	private ArrayList<VRDG> vrdgs = new ArrayList<VRDG>(2);
 
 	/**
 	 * Constructor for those IPEs which haven't had their header parsed
@@ -246,7 +246,7 @@ public abstract class IPE implements Product {
 		// The IIN and its padding are placed so the instance ID always starts on a block boundary.
 		// For example, at offset 13 with an IIN present, the padding runs to 13, the IIN takes
 		// bytes 13 to 15, and the ID starts at 16.
-		if (isIINPresent() == true) {
+		if (isIINPresent()) {
 			/* Skip padding so that the 3 IIN bytes end on a block boundary */
 			
 			while ((currentOffset + 3) % BYTES_PER_BLOCK != 0) {
@@ -318,7 +318,7 @@ public abstract class IPE implements Product {
 	 * @return the newest VRDG (the first one held)
 	 */
 	public VRDG getNewestVRDG() {
-		return (vrdgs.size() > 0) ? (VRDG) vrdgs.get(0) : null;
+		return (vrdgs.size() > 0) ? vrdgs.get(0) : null;
 	}
 
 	/** @return the seal */

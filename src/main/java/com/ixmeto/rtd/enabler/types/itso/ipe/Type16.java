@@ -40,11 +40,11 @@ public class Type16 extends EntitlementIPE {
 		// The two bytes after pos are skipped before removeDate is read.
 		pos = pos + 2;
 		removeDate = ByteUtils.b2s(ipeData[pos++]);
-		cpicc = (int) ((ipeData[pos++] & 0xFF) << 8) | (int) (ipeData[pos++] & 0xFF);
+		cpicc = ((ipeData[pos++] & 0xFF) << 8) | (ipeData[pos++] & 0xFF);
 		idFlags = ByteUtils.b2s(ipeData[pos++]);
 		// Bit 7 of this byte is the rounding-enabled flag and the low six bits are passbackTime.
 		// pos advances only once for both.
-		roundingFlagsEnabled = ByteUtils.isBitSet((byte) ipeData[pos], (byte) 7);
+		roundingFlagsEnabled = ByteUtils.isBitSet(ipeData[pos], 7);
 		passbackTime = (byte) (ipeData[pos++] & 0x3F);
 		try {
 			String dobString = ByteUtils.byteArrayToString(ipeData, pos, 4);
@@ -61,13 +61,13 @@ public class Type16 extends EntitlementIPE {
 		}
 		language = ByteUtils.b2s(ipeData[pos++]);
 
-		holderID = (int) ((ipeData[pos++] & 0xFF) << 24) | (int) ((ipeData[pos++] & 0xFF) << 16)
-				| (int) ((ipeData[pos++] & 0xFF) << 8) | (int) (ipeData[pos++] & 0xFF);
+		holderID = ((ipeData[pos++] & 0xFF) << 24) | ((ipeData[pos++] & 0xFF) << 16)
+				| ((ipeData[pos++] & 0xFF) << 8) | (ipeData[pos++] & 0xFF);
 		// The rounding bits share the expiry date's first byte. The expiry date uses only the low
 		// six bits of that byte, so bits 7 and 6 are free.
 		if (roundingFlagsEnabled) {
-			roundingFlag = ByteUtils.isBitSet(ipeData[pos], (byte)7);
-			roundingValueFlag = ByteUtils.isBitSet(ipeData[pos], (byte)6);
+			roundingFlag = ByteUtils.isBitSet(ipeData[pos], 7);
+			roundingValueFlag = ByteUtils.isBitSet(ipeData[pos], 6);
 		}
 		entitlementExpDate = CalendarUtils
 				.createITSODate(((ipeData[pos++] & 0x3F) << 8) | (ipeData[pos++] & 0xFF));
@@ -92,8 +92,8 @@ public class Type16 extends EntitlementIPE {
 		entitlementCode = ITSOCodeResolver.EntitlementTypeCode.values()[ByteUtils.b2s(ipeData[pos++])];
 		concClass = ITSOCodeResolver.ProfileCodeIOP.values()[ByteUtils.b2s(ipeData[pos++])];
 		if (isSecondaryHolderIDPresent()) {
-			secondaryHolderID = (int) ((ipeData[pos++] & 0xFF) << 24) | (int) ((ipeData[pos++] & 0xFF) << 16)
-					| (int) ((ipeData[pos++] & 0xFF) << 8) | (int) (ipeData[pos++] & 0xFF);
+			secondaryHolderID = ((ipeData[pos++] & 0xFF) << 24) | ((ipeData[pos++] & 0xFF) << 16)
+					| ((ipeData[pos++] & 0xFF) << 8) | (ipeData[pos++] & 0xFF);
 		}
 		if (isNamePresent()) {
 			// Each name is a one-byte length followed by that many bytes, decoded with the
@@ -214,7 +214,7 @@ public class Type16 extends EntitlementIPE {
 			sb.append(", halfDayOfWeekMap=");
 			sb.append(halfDayOfWeek);
 		}
-		if (isValidAtOrFromPresent() ? true :false) {
+		if (isValidAtOrFromPresent()) {
 			sb.append(", validAtOrFrom=");
 			sb.append(validAtOrFrom);
 		}

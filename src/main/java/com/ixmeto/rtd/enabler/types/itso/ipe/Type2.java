@@ -35,15 +35,15 @@ public class Type2 extends IPE {
 		flags = 0;
 		maxNegativeAmount = 0;
 		removeDate = ByteUtils.b2s(ipeData[2]);
-		productRetailer = (int) ((ipeData[3] & 0xFF) << 8) | (int) (ipeData[4] & 0xFF);
+		productRetailer = ((ipeData[3] & 0xFF) << 8) | (ipeData[4] & 0xFF);
 		flags = ByteUtils.b2s(ipeData[5]);
-		threshold = (int) ((ipeData[6] & 0xFF) << 8) | (int) (ipeData[7] & 0xFF);
-		topUpAmount = (int) ((ipeData[8] & 0xFF) << 8) | (int) (ipeData[9] & 0xFF);
-		maxValue2 = (int) ((ipeData[10] & 0xFF) << 8) | (int) (ipeData[11] & 0xFF);
-		maxNegativeAmount = (int) ((ipeData[12] & 0xFF) << 8) | (int) (ipeData[13] & 0xFF);
+		threshold = ((ipeData[6] & 0xFF) << 8) | (ipeData[7] & 0xFF);
+		topUpAmount = ((ipeData[8] & 0xFF) << 8) | (ipeData[9] & 0xFF);
+		maxValue2 = ((ipeData[10] & 0xFF) << 8) | (ipeData[11] & 0xFF);
+		maxNegativeAmount = ((ipeData[12] & 0xFF) << 8) | (ipeData[13] & 0xFF);
 		// The high byte is not masked, so the payment method can come out negative.
 		short depositMethod = (short) ((ipeData[14] << 8) | (ipeData[15] & 0xFF));
-		int xxx = (int) ((ipeData[16] & 0xFF) << 8) | (int) (ipeData[17] & 0xFF);
+		int xxx = ((ipeData[16] & 0xFF) << 8) | (ipeData[17] & 0xFF);
 		// The 16-bit field holds a 14-bit date in its top bits. The shift drops the low two bits,
 		// so 0xFFFC gives 0x3FFF.
 		int mmddyyyy = xxx >>> 2;
@@ -87,11 +87,11 @@ public class Type2 extends IPE {
 	}
 
 	public boolean getPrintReceipt() {
-		return ByteUtils.isBitSet(flags, (byte)6);
+		return ByteUtils.isBitSet(flags, 6);
 	}
 
 	public boolean getPrintTicket() {
-		return ByteUtils.isBitSet(flags, (byte)5);
+		return ByteUtils.isBitSet(flags, 5);
 	}
 
 	public int getProductRetailer() {
@@ -137,7 +137,7 @@ public class Type2 extends IPE {
 		sb.append(NumberFormat.getCurrencyInstance().format(maxNegativeAmount / 100.0));
 		sb.append(", deposit=");
 		sb.append(deposit);
-		if (isIINPresent() ? true :false) {
+		if (isIINPresent()) {
 			sb.append(", IIN=");
 			sb.append(iin);
 		}

@@ -46,7 +46,7 @@ public class Type22 extends IPE {
       // The 14-bit issue date is the whole of this byte plus the top six bits of the next, so pos
       // is not advanced past the second byte. Its low two bits still belong to expiryTime. For
       // example, bytes 0x12 0x34 give (0x1234 & 0xFFFC) >>> 2 = 0x48D.
-      this.issueDate = CalendarUtils.createITSODate((int)(((data[pos++] & 255) << 8 | data[pos] & 252) >>> 2));
+      this.issueDate = CalendarUtils.createITSODate(((data[pos++] & 255) << 8 | data[pos] & 252) >>> 2);
       // The 11-bit expiry time is made of the low 2 bits of this byte, the whole next byte, and
       // the top bit of the byte after, so values run from 0 to 2047. For example, 0x03 0xFF 0x80
       // gives 2047.
@@ -60,7 +60,7 @@ public class Type22 extends IPE {
       this.validityCode = (byte)(data[pos++] & 31);
       // The date-time stamp takes three bytes. The parser does not advance pos, so it is stepped
       // on by hand below.
-      this.validityStartDTS = CalendarUtils.byteArrayToDTS((byte[])data, (int)pos);
+      this.validityStartDTS = CalendarUtils.byteArrayToDTS(data, pos);
       pos+=3;
 
       this.promotionCode = ByteUtils.b2s(data[pos++]);
@@ -105,7 +105,7 @@ public class Type22 extends IPE {
          }
 
          if (this.isRouteCodePresent()) {
-            this.routeCode = ByteUtils.byteArrayToString((byte[])data, (int)pos, (int)5);
+            this.routeCode = ByteUtils.byteArrayToString(data, pos, 5);
             pos += 5;
          }
 
@@ -208,11 +208,11 @@ public class Type22 extends IPE {
       // The flags use bit 0 for transferable, bits 5-6 for print ticket and receipt, bit 8 for
       // off-peak, and bits 9-15 for the AM/PM weekday, Saturday, Sunday and public-holiday
       // validity.
-      return ByteUtils.isBitSet((int)this.flags, (int)6);
+      return ByteUtils.isBitSet(this.flags, 6);
    }
 
    public boolean getPrintTicket() {
-      return ByteUtils.isBitSet((int)this.flags, (int)5);
+      return ByteUtils.isBitSet(this.flags, 5);
    }
 
    public int getProductRetailer() {
@@ -254,73 +254,73 @@ public class Type22 extends IPE {
    public boolean isCPICCPresent() {
       // The header bitmap uses bit 0 for IIN, bit 1 for location and route fields, bit 2 for
       // valid-to before revision 2, bit 3 for pass duration and bit 4 for the cost centre.
-      return ByteUtils.isBitSet((byte)this.getHeader().getBitMap(), (int)4);
+      return ByteUtils.isBitSet(this.getHeader().getBitMap(), 4);
    }
 
    @Override
    public boolean isIINPresent() {
-      return ByteUtils.isBitSet((byte)this.getHeader().getBitMap(), (int)0);
+      return ByteUtils.isBitSet(this.getHeader().getBitMap(), 0);
    }
 
    public boolean isPassDurationPresent() {
-      return ByteUtils.isBitSet((byte)this.getHeader().getBitMap(), (int)3);
+      return ByteUtils.isBitSet(this.getHeader().getBitMap(), 3);
    }
 
    public boolean isRouteCodePresent() {
       // A route code exists only in revision 2. Earlier revisions use bit 1 for valid-at/from
       // alone.
       if (this.getHeader().getFormatRevision() == 2) {
-         return ByteUtils.isBitSet((byte)this.getHeader().getBitMap(), (int)1);
+         return ByteUtils.isBitSet(this.getHeader().getBitMap(), 1);
       }
       return false;
    }
 
    public boolean isTransferable() {
-      return ByteUtils.isBitSet((int)this.flags, (int)0);
+      return ByteUtils.isBitSet(this.flags, 0);
    }
 
    public boolean isValidAMSaturdays() {
-      return ByteUtils.isBitSet((int)this.flags, (int)11);
+      return ByteUtils.isBitSet(this.flags, 11);
    }
 
    public boolean isValidAMSundays() {
-      return ByteUtils.isBitSet((int)this.flags, (int)13);
+      return ByteUtils.isBitSet(this.flags, 13);
    }
 
    public boolean isValidAMWeekdays() {
-      return ByteUtils.isBitSet((int)this.flags, (int)9);
+      return ByteUtils.isBitSet(this.flags, 9);
    }
 
    public boolean isValidAtOrFromPresent() {
-      return ByteUtils.isBitSet((byte)this.getHeader().getBitMap(), (int)1);
+      return ByteUtils.isBitSet(this.getHeader().getBitMap(), 1);
    }
 
    public boolean isValidOffPeakOnly() {
-      return ByteUtils.isBitSet((int)this.flags, (int)8);
+      return ByteUtils.isBitSet(this.flags, 8);
    }
 
    public boolean isValidPMSaturdays() {
-      return ByteUtils.isBitSet((int)this.flags, (int)12);
+      return ByteUtils.isBitSet(this.flags, 12);
    }
 
    public boolean isValidPMSundays() {
-      return ByteUtils.isBitSet((int)this.flags, (int)14);
+      return ByteUtils.isBitSet(this.flags, 14);
    }
 
    public boolean isValidPMWeekdays() {
-      return ByteUtils.isBitSet((int)this.flags, (int)10);
+      return ByteUtils.isBitSet(this.flags, 10);
    }
 
    public boolean isValidPublicHols() {
-      return ByteUtils.isBitSet((int)this.flags, (int)15);
+      return ByteUtils.isBitSet(this.flags, 15);
    }
 
    public boolean isValidToPresent() {
       if (this.getHeader().getFormatRevision() == 2) {
-         return ByteUtils.isBitSet((byte)this.getHeader().getBitMap(), (int)1);
+         return ByteUtils.isBitSet(this.getHeader().getBitMap(), 1);
       }
       // Before revision 2, valid-to has its own bitmap bit.
-      return ByteUtils.isBitSet((byte)this.getHeader().getBitMap(), (int)2);
+      return ByteUtils.isBitSet(this.getHeader().getBitMap(), 2);
    }
 
    @Override
@@ -355,7 +355,7 @@ public class Type22 extends IPE {
       builder.append(", passbackTime=");
       builder.append(this.passbackTime);
       builder.append(", issueDate=");
-      builder.append(CalendarUtils.getRTDSFormattedDateWithTime((Calendar)this.issueDate));
+      builder.append(CalendarUtils.getRTDSFormattedDateWithTime(this.issueDate));
       builder.append(", expiryTime=");
       builder.append(this.expiryTime);
       // Expiry time is held in minutes after midnight of the expiry date
@@ -369,15 +369,15 @@ public class Type22 extends IPE {
       expiryDateTime.set(11, this.expiryTime / 60);
       expiryDateTime.set(12, this.expiryTime % 60);
       builder.append(", ExpiryDateWithTime=");
-      builder.append(CalendarUtils.getRTDSFormattedDateWithTime((Calendar)expiryDateTime));
+      builder.append(CalendarUtils.getRTDSFormattedDateWithTime(expiryDateTime));
       builder.append(", autoRenewQuantity=");
-      builder.append((int)this.autoRenewQuantity);
+      builder.append(this.autoRenewQuantity);
       builder.append(", classCode=");
       builder.append(this.classCode);
       builder.append(", validityCode=0x");
       builder.append(Integer.toHexString(this.validityCode));
       builder.append(", validityStartDTS=");
-      builder.append(CalendarUtils.getRTDSFormattedDateWithTime((Calendar)this.validityStartDTS));
+      builder.append(CalendarUtils.getRTDSFormattedDateWithTime(this.validityStartDTS));
       builder.append(", promotionCode=0x");
       builder.append(Integer.toHexString(this.promotionCode));
       builder.append(", validOnDayCode=");
@@ -423,7 +423,7 @@ public class Type22 extends IPE {
       }
 
       builder.append(", instanceID=").append(this.ipeInstanceID);
-      builder.append(", seal=0x").append(ByteUtils.byteArrayToString((byte[])this.seal));
+      builder.append(", seal=0x").append(ByteUtils.byteArrayToString(this.seal));
       builder.append(", VRDGs=").append(this.getVRDGs());
       builder.append("]");
       return builder.toString();

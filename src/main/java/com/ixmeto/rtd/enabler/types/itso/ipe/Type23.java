@@ -75,7 +75,7 @@ public class Type23 extends IPE {
 		// Only the low 3 bits index the enum. A value of 0 to 7 that is beyond the number of enum
 		// constants throws ArrayIndexOutOfBoundsException.
 		classCode = ITSOCodeResolver.AccomodationClassCode
-				.values()[(byte) (((soData[i++] & 0xFF) & 0x07))];
+				.values()[(soData[i++] & 0xFF) & 0x07];
 		numAdults = ByteUtils.b2s(soData[i++]);
 		numChildren = ByteUtils.b2s(soData[i++]);
 		numConcession = ByteUtils.b2s(soData[i++]);
@@ -90,7 +90,7 @@ public class Type23 extends IPE {
 					| ((0xFF & soData[i++]) << 16) | (0xFF & soData[i++]) << 8);
 			break;
 		default:
-			amountPaidIntegerField = (int) (soData[i++] << 8);
+			amountPaidIntegerField = soData[i++] << 8;
 			break;
 		}
 		amountPaidIntegerField |= 0xFF & soData[i++];

@@ -73,7 +73,7 @@ public class Type27 extends IPE {
         } else {
             // A nonzero low nibble of byte 7 selects this branch; it is added to 200 and passed to
             // every LOCE as the start of the bit map, each LOCE read 4 bytes from 8, 12 and 16.
-            byte startOfBitMap = (byte) ((byte) (ipeData[7] & 0xF) + 200);
+            byte startOfBitMap = (byte) ((ipeData[7] & 0xF) + 200);
             geoValidityOrigin = new LOCE(8, ipeData, startOfBitMap, 4);
             geoValidityDest = new LOCE(12, ipeData, startOfBitMap, 4);
             geoValidityVia = new LOCE(16, ipeData, startOfBitMap, 4);

@@ -137,7 +137,7 @@ public class Type29 extends IPE {
 			sectorData[7] &= ~0xF0;
 			// The low nibble is offset by 200 and then narrowed to a byte. For example, nibble 1
 			// gives 201, which is stored as -55, so the LOCE receives the signed byte.
-			byte originLocationCode = (byte) ((byte) (sectorData[7] & 0xF) + 200);
+			byte originLocationCode = (byte) ((sectorData[7] & 0xF) + 200);
 			// Read in collection of bytes for both origin/dest
 			areaValidityOrigin = new LOCE(8, sectorData, originLocationCode, 4);
 			// Origin and destination are consecutive 4-byte blocks at offsets 8 and 12, and both
@@ -149,7 +149,7 @@ public class Type29 extends IPE {
 			// Gather byte information
 			recordAlighting = (sectorData[18] & 0x20) != 0;
 			// Read Validity Area Code
-			byte stationCode = (byte) ((byte) ((sectorData[18] & 0xC0) >>> 6) + 200);
+			byte stationCode = (byte) (((sectorData[18] & 0xC0) >>> 6) + 200);
 			// Read Quantify Value
 			qtyRemaining = (short) ((sectorData[18] & 0x1F) << 8 | (sectorData[19] & 0xFF));
 			// The 13-bit quantity is stored inverted. Raw 0 reads as 8191 remaining and raw 8191
