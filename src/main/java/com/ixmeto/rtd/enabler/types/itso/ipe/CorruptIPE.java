@@ -41,8 +41,8 @@ public class CorruptIPE extends IPE {
 			byte[] instanceIDData = ByteUtils.concat((getHeader().getLength()<<2), Integer.valueOf(16), sectors);
 			this.ipeInstanceID = new IPEInstanceID(0, instanceIDData);
 			// The seal is bytes 8 to 15 of the 16-byte instance ID block.
-			seal = new byte[8];
-			System.arraycopy(instanceIDData, 8, seal, 0, 8);
+			seal = new byte[SEAL_LENGTH];
+			System.arraycopy(instanceIDData, IPEInstanceID.PARSED_LENGTH, seal, 0, SEAL_LENGTH);
 		}
 		catch (IndexOutOfBoundsException ioobe){
 			// The raw sector bytes are logged so the unparsable data can be inspected.

@@ -270,7 +270,7 @@ public abstract class IPE implements Product {
 		this.ipeInstanceID = new IPEInstanceID(currentOffset, data);
 
 		/* Skip the 8 bytes of the instance ID */
-		currentOffset += 8;
+		currentOffset += IPEInstanceID.PARSED_LENGTH;
 
 		// An array shorter than the seal's end is padded with zeros by copyOfRange rather than
 		// throwing.

@@ -4,6 +4,7 @@ import com.ixmeto.rtd.enabler.common.ByteUtils;
 import com.ixmeto.rtd.enabler.common.CalendarUtils;
 import com.ixmeto.rtd.enabler.types.itso.Amount;
 import com.ixmeto.rtd.enabler.types.itso.HalfDayOfWeek;
+import com.ixmeto.rtd.enabler.types.itso.Header;
 import com.ixmeto.rtd.enabler.types.itso.IPEDirEntry;
 import com.ixmeto.rtd.enabler.types.itso.ITSOCodeResolver;
 import com.ixmeto.rtd.enabler.types.itso.LOC1;
@@ -27,7 +28,7 @@ public class Type14 extends EntitlementIPE {
 		super(dirEntry, bytes, 0);
 	
 		/* Fields always start after the first two bytes */
-		currentOffset = 2;
+		currentOffset = Header.HEADER_LEN;
 
 		removeDate = ByteUtils.b2s(bytes[currentOffset++]);
 

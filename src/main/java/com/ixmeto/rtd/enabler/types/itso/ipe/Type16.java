@@ -4,6 +4,7 @@ import com.ixmeto.rtd.enabler.common.ByteUtils;
 import com.ixmeto.rtd.enabler.common.CalendarUtils;
 import com.ixmeto.rtd.enabler.types.itso.Amount;
 import com.ixmeto.rtd.enabler.types.itso.HalfDayOfWeek;
+import com.ixmeto.rtd.enabler.types.itso.Header;
 import com.ixmeto.rtd.enabler.types.itso.IPEDirEntry;
 import com.ixmeto.rtd.enabler.types.itso.ITSOCodeResolver;
 import com.ixmeto.rtd.enabler.types.itso.LOC1;
@@ -38,7 +39,7 @@ public class Type16 extends EntitlementIPE {
 		super(directoryEntry, ipeData, pos);
 		language = 0;
 		// The two bytes after pos are skipped before removeDate is read.
-		pos = pos + 2;
+		pos = pos + Header.HEADER_LEN;
 		removeDate = ByteUtils.b2s(ipeData[pos++]);
 		cpicc = ((ipeData[pos++] & 0xFF) << 8) | (ipeData[pos++] & 0xFF);
 		idFlags = ByteUtils.b2s(ipeData[pos++]);

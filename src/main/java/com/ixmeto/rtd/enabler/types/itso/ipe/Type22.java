@@ -4,6 +4,7 @@ import com.ixmeto.rtd.enabler.common.ByteUtils;
 import com.ixmeto.rtd.enabler.common.CalendarUtils;
 import com.ixmeto.rtd.enabler.types.itso.Amount;
 import com.ixmeto.rtd.enabler.types.itso.DayOfWeek;
+import com.ixmeto.rtd.enabler.types.itso.Header;
 import com.ixmeto.rtd.enabler.types.itso.IPEDirEntry;
 import com.ixmeto.rtd.enabler.types.itso.ITSOCodeResolver;
 import com.ixmeto.rtd.enabler.types.itso.LOC1;
@@ -38,7 +39,7 @@ public class Type22 extends IPE {
 
    Type22(IPEDirEntry entry, byte[] data, int offset) {
       super(entry, data, 0);
-      int pos = 2;
+      int pos = Header.HEADER_LEN;
       this.removeDate = ByteUtils.b2s(data[pos++]);
       this.productRetailer = (data[pos++] & 255) << 8 | data[pos++] & 255;
       this.flags = (data[pos++] & 255) << 8 | data[pos++] & 255;
@@ -61,7 +62,7 @@ public class Type22 extends IPE {
       // The date-time stamp takes three bytes. The parser does not advance pos, so it is stepped
       // on by hand below.
       this.validityStartDTS = CalendarUtils.byteArrayToDTS(data, pos);
-      pos+=3;
+      pos += DTS_LENGTH;
 
       this.promotionCode = ByteUtils.b2s(data[pos++]);
       // A byte of 0x80 or above becomes a negative short here, because it is widened with sign
@@ -364,10 +365,10 @@ public class Type22 extends IPE {
       // afterwards. Seconds and milliseconds come from the directory entry's expiry date.
       expiryDateTime.clear();
       expiryDateTime.setTime(this.getIPEDirEntry().getExpiryDate().getTime());
-      // Field 11 is HOUR_OF_DAY and field 12 is MINUTE. An expiryTime of 2047 gives hour 34 and
+      // An expiryTime of 2047 gives hour 34 and
       // minute 7, which a lenient calendar rolls into 10:07 the next day.
-      expiryDateTime.set(11, this.expiryTime / 60);
-      expiryDateTime.set(12, this.expiryTime % 60);
+      expiryDateTime.set(Calendar.HOUR_OF_DAY, this.expiryTime / 60);
+      expiryDateTime.set(Calendar.MINUTE, this.expiryTime % 60);
       builder.append(", ExpiryDateWithTime=");
       builder.append(CalendarUtils.getRTDSFormattedDateWithTime(expiryDateTime));
       builder.append(", autoRenewQuantity=");

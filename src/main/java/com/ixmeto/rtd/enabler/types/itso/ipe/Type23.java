@@ -3,6 +3,7 @@ package com.ixmeto.rtd.enabler.types.itso.ipe;
 import com.ixmeto.rtd.enabler.common.ByteUtils;
 import com.ixmeto.rtd.enabler.common.CalendarUtils;
 import com.ixmeto.rtd.enabler.types.itso.Amount;
+import com.ixmeto.rtd.enabler.types.itso.Header;
 import com.ixmeto.rtd.enabler.types.itso.IPEDirEntry;
 import com.ixmeto.rtd.enabler.types.itso.ITSOCodeResolver;
 import com.ixmeto.rtd.enabler.types.itso.LOC1;
@@ -57,7 +58,7 @@ public class Type23 extends IPE {
 		super(dirEntry, soData, 0);
 		// Parsing starts at byte 2 of soData, just past the IPE header, so the offset argument
 		// does not move the start point.
-		int i = 2;//IPE header offset adjust
+		int i = Header.HEADER_LEN;//IPE header offset adjust
 		removeDate = ByteUtils.b2s(soData[i++]);
 		productRetailer = ((soData[i++] & 0xFF) << 8 | (0xFF & soData[i++]));
 		flags = ByteUtils.b2s(soData[i++]);// used + print ticket + print

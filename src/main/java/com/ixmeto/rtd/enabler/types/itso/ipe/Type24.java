@@ -356,9 +356,9 @@ public class Type24 extends IPE {
 
 		// Each date-time stamp takes 3 bytes, hence the fixed advance.
 		outPortionValidFrom = CalendarUtils.byteArrayToDTS(data, nBytesRead);
-		nBytesRead += 3;
+		nBytesRead += DTS_LENGTH;
 		rtnPortionValidFrom = CalendarUtils.byteArrayToDTS(data, nBytesRead);
-		nBytesRead += 3;
+		nBytesRead += DTS_LENGTH;
 
 		restrictionCode = ByteUtils.byteArrayToString(data, nBytesRead, 2);
 		nBytesRead += 2;

@@ -93,14 +93,14 @@ public class Type27 extends IPE {
         }
         // The instance ID starts on a 4-byte boundary: 24 stays at 24, and 25 with a sequence
         // number is padded to 28.
-        while (ipeDataCurrentLength % 4 != 0) {
+        while (ipeDataCurrentLength % BYTES_PER_BLOCK != 0) {
             ipeDataCurrentLength++;
         }
         this.ipeInstanceID = new IPEInstanceID(ipeDataCurrentLength, ipeData);
         // The instance ID takes 8 bytes, then an 8-byte seal follows it, then a 3-byte photocard
         // number and a one-byte expiry offset; with no sequence number they sit at 32, 40 and 43.
-        ipeDataCurrentLength += 8;
-        seal = Arrays.copyOfRange(ipeData, ipeDataCurrentLength, ipeDataCurrentLength + 8);
+        ipeDataCurrentLength += IPEInstanceID.PARSED_LENGTH;
+        seal = Arrays.copyOfRange(ipeData, ipeDataCurrentLength, ipeDataCurrentLength + SEAL_LENGTH);
         ipeDataCurrentLength += seal.length;
         photocardNumber = ByteUtils.byteArrayToString(ipeData, ipeDataCurrentLength, 3);
         ipeDataCurrentLength += 3;

@@ -104,15 +104,15 @@ public class Type28 extends IPE {
 
 		// The instance ID starts on a 4-byte boundary. So 25 (with a sequence number) becomes 28,
 		// and 24 stays 24.
-		while (offsetFixed % 4 != 0) { // make the offsetFixed point to next multiply of 4 position.
+		while (offsetFixed % BYTES_PER_BLOCK != 0) { // make the offsetFixed point to next multiply of 4 position.
 			offsetFixed++;
 		}
 		// The instance ID takes 8 bytes and the seal the next 8. With offsetFixed at 28 they cover
 		// 28..35 and 36..43, and the expiry ticks start at 44.
 		ipeInstanceID = new IPEInstanceID(offsetFixed, data);
-		offsetFixed += 8;
-		seal = Arrays.copyOfRange(data, offsetFixed, offsetFixed + 8);
-		offsetFixed += 8;
+		offsetFixed += IPEInstanceID.PARSED_LENGTH;
+		seal = Arrays.copyOfRange(data, offsetFixed, offsetFixed + SEAL_LENGTH);
+		offsetFixed += SEAL_LENGTH;
 		// Six 5-bit ticks (30 bits) plus two day flags fill exactly 4 bytes, big-endian. Each tick
 		// is 0..31 and may straddle a byte boundary.
 		expiryTick1 = (byte) ((data[offsetFixed] & 0xF8) >>> 3);

@@ -183,16 +183,16 @@ public class Type29 extends IPE {
 			offset++;
 		}
 		// Align to a 4-byte boundary
-		while (offset % 4 != 0) {
+		while (offset % BYTES_PER_BLOCK != 0) {
 			// The instance ID starts on a 4-byte boundary. For example, offset 25 after a sequence
 			// number rounds up to 28, while 24 stays as it is.
 			offset++;
 		}
 		ipeInstanceID = new IPEInstanceID(offset, sectorData);
 		// Instance ID and seal are each 8 bytes. With offset 28 the seal spans 36 to 43.
-		offset += 8;
-		seal = Arrays.copyOfRange(sectorData, offset, offset + 8);
-		offset += 8;
+		offset += IPEInstanceID.PARSED_LENGTH;
+		seal = Arrays.copyOfRange(sectorData, offset, offset + SEAL_LENGTH);
+		offset += SEAL_LENGTH;
 		// The scaled quantity backup takes 4 bytes straight after the seal and is read only when
 		// bitmap bit 3 is set; otherwise it stays null.
 		if (isScaledQtyBackupUsed()) {

@@ -31,8 +31,8 @@ public class UnsupportedIPE extends IPE {
 		// bytes, and the seal from bytes 8 to 15.
 		final byte[] tmp = ByteUtils.concat((getHeader().getLength())<<2, Integer.valueOf(16), sectors);
 		this.ipeInstanceID = new IPEInstanceID(0, tmp);
-		this.seal = new byte[8];
-		System.arraycopy(tmp, 8, this.seal, 0, 8);
+		this.seal = new byte[SEAL_LENGTH];
+		System.arraycopy(tmp, IPEInstanceID.PARSED_LENGTH, this.seal, 0, SEAL_LENGTH);
 	}
 
     private static int seedA = 0;
