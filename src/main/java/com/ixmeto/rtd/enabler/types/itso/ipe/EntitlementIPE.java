@@ -39,8 +39,8 @@ public abstract class EntitlementIPE extends IPE {
 	 * Field values are set by subclasses. This class only exposes them and decodes the idFlags
 	 * bits.
 	 */
-	protected EntitlementIPE(IPEDirEntry dirEntry, byte[] data, int ipeInstanceID) {
-		super(dirEntry, data, ipeInstanceID);
+	protected EntitlementIPE(IPEDirEntry dirEntry, byte[] data, int currentOffset) {
+		super(dirEntry, data, currentOffset);
 	}
 
 	public boolean getAreRoundingFlagsEnabled() {

@@ -43,11 +43,11 @@ public class Type2 extends IPE {
 		maxNegativeAmount = ((ipeData[12] & 0xFF) << 8) | (ipeData[13] & 0xFF);
 		// The high byte is not masked, so the payment method can come out negative.
 		short depositMethod = (short) ((ipeData[14] << 8) | (ipeData[15] & 0xFF));
-		int xxx = ((ipeData[16] & 0xFF) << 8) | (ipeData[17] & 0xFF);
+		int startDateField = ((ipeData[16] & 0xFF) << 8) | (ipeData[17] & 0xFF);
 		// The 16-bit field holds a 14-bit date in its top bits. The shift drops the low two bits,
 		// so 0xFFFC gives 0x3FFF.
-		int mmddyyyy = xxx >>> 2;
-		startDateAutoTopUp = CalendarUtils.createITSODate(mmddyyyy);
+		int startDateDays = startDateField >>> 2;
+		startDateAutoTopUp = CalendarUtils.createITSODate(startDateDays);
 		// Byte 18 is skipped, and only the low nibble of byte 19 is used as the op count.
 		byte opCount = (byte) (ipeData[19] & 0x0F);		
 		byte currencyCode = (byte) ((ipeData[20] & 0xF0) >>> 4);		

@@ -398,18 +398,18 @@ public class Type23 extends IPE {
 				Integer.toHexString(validityCode));
 		builder.append(", expiryTime=").append(expiryTime);
 		// Minutes from midnight
-		Calendar expiryDateA = CalendarUtils.createITSOBaseDate();
+		Calendar expiryDateTime = CalendarUtils.createITSOBaseDate();
 		// Clearing first leaves no stale fields, so setTime followed by set gives the dir entry
 		// date with hours and minutes taken from expiryTime.
-		expiryDateA.clear();
+		expiryDateTime.clear();
 		// YYMMDD of expiry of dir entry
-		expiryDateA.setTime(super.getDirEntry().getExpiryDate().getTime());
+		expiryDateTime.setTime(super.getDirEntry().getExpiryDate().getTime());
 		// Minutes from midnight are split into hours and minutes. For example, 812 becomes 13:32.
-		expiryDateA.set(Calendar.HOUR_OF_DAY, expiryTime / 60);
-		expiryDateA.set(Calendar.MINUTE, expiryTime % 60);
+		expiryDateTime.set(Calendar.HOUR_OF_DAY, expiryTime / 60);
+		expiryDateTime.set(Calendar.MINUTE, expiryTime % 60);
 		// YYMMDDhhmm
 		builder.append(", ExpiryDateWithTime=").append(
-				CalendarUtils.getRTDSFormattedDateWithTime(expiryDateA));
+				CalendarUtils.getRTDSFormattedDateWithTime(expiryDateTime));
 		builder.append(", classCode=").append(classCode);
 		builder.append(", adults=").append(numAdults);
 		builder.append(", children=").append(numChildren);

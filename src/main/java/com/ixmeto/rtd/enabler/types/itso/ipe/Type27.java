@@ -45,8 +45,8 @@ public class Type27 extends IPE {
         super(ipeDirEntry, ipeData, 0);
         // The top 14 bits of bytes 2-3 form the issue date; the low two bits of byte 3 hold the
         // euro and child flags and are masked off, then dropped by the shift.
-        int labels = ((ipeData[2] & 0xff) << 8) | (ipeData[3] & 0xfc);
-        this.issueDate = CalendarUtils.createITSODate(labels >>> 2);
+        int issueDateBits = ((ipeData[2] & 0xff) << 8) | (ipeData[3] & 0xfc);
+        this.issueDate = CalendarUtils.createITSODate(issueDateBits >>> 2);
         this.euro = ByteUtils.isBitSet(ipeData[3], 1);
         this.child = ByteUtils.isBitSet(ipeData[3], 0);
         this.passbackTime = (byte) ((ipeData[4] & 0xF0) >>> 4);
@@ -72,11 +72,11 @@ public class Type27 extends IPE {
             fareBytes = ByteUtils.byteArrayToString(ipeData, 8, fareBytesLength);
         } else {
             // A nonzero low nibble of byte 7 selects this branch; it is added to 200 and passed to
-            // every LOCE as the start of the bit map, each LOCE read 4 bytes from 8, 12 and 16.
-            byte startOfBitMap = (byte) ((ipeData[7] & 0xF) + 200);
-            geoValidityOrigin = new LOCE(8, ipeData, startOfBitMap, 4);
-            geoValidityDest = new LOCE(12, ipeData, startOfBitMap, 4);
-            geoValidityVia = new LOCE(16, ipeData, startOfBitMap, 4);
+            // every LOCE as its type, each LOCE read 4 bytes from 8, 12 and 16.
+            byte loceType = (byte) ((ipeData[7] & 0xF) + 200);
+            geoValidityOrigin = new LOCE(8, ipeData, loceType, 4);
+            geoValidityDest = new LOCE(12, ipeData, loceType, 4);
+            geoValidityVia = new LOCE(16, ipeData, loceType, 4);
         }
         // Each nibble of byte 20 indexes EventTypeCode.values() directly, so a nibble at or beyond
         // the enum's size throws ArrayIndexOutOfBoundsException.

@@ -47,14 +47,14 @@ public class Type28 extends IPE {
 
 	private static final long serialVersionUID = 1L;
 
-	Type28(IPEDirEntry header, byte[] data, int index) {
-		super(header, data, 0);
-		int issueCal;
+	Type28(IPEDirEntry dirEntry, byte[] data, int index) {
+		super(dirEntry, data, 0);
+		int issueDays;
 		byte fareOrSettlementAcctType;
 		int offsetFixed;
 		// first 4 bytes.............
-		issueCal = (((data[2] & 0xFF) << 8) | (data[3] & 0xFC)) >>> 2;
-		issueDate = CalendarUtils.createITSODate(issueCal);
+		issueDays = (((data[2] & 0xFF) << 8) | (data[3] & 0xFC)) >>> 2;
+		issueDate = CalendarUtils.createITSODate(issueDays);
 		euro = ByteUtils.isBitSet(data[3], 1);
 		// The passback time is 0..15, from the high nibble of byte 4. The low nibble is the fare
 		// or settlement account type passed to Amount.
@@ -83,10 +83,10 @@ public class Type28 extends IPE {
 			// This writes back into the caller's array, dropping the high nibble of byte 7. The
 			// flags were already read from that nibble, so this must stay after the flag reads.
 			data[7] = (byte) (data[7] & 0x0F);
-			byte offset = (byte) 200;
-			offset += data[7] & 0x0F;
-			areaValidityOrigin = new LOCE(8, data, offset, 4);
-			areaValidityDest = new LOCE(12, data, offset, 4);
+			byte loceType = (byte) 200;
+			loceType += data[7] & 0x0F;
+			areaValidityOrigin = new LOCE(8, data, loceType, 4);
+			areaValidityDest = new LOCE(12, data, loceType, 4);
 		}
 
 		lastUseDTS = CalendarUtils.byteArrayToDTS(data, 21);

@@ -82,9 +82,9 @@ public class Type29 extends IPE {
 	 */
 	Type29(IPEDirEntry dirEntry, byte[] sectorData, int pos) {
 		super(dirEntry, sectorData, 0);
-		int value;
+		int amount;
 		int offset;
-		int i;
+		int paymentMeans;
 		byte itemValid;
 
 		// Issue date is a 14-bit day count made of all of byte 2 and the top 6 bits of byte 3. For
@@ -102,11 +102,11 @@ public class Type29 extends IPE {
 			// Scaling factor moves between nibbles with the revision: it is the high nibble of
 			// byte 4 here and the low nibble of byte 5 otherwise.
 			scalingFactor = (byte) ((sectorData[4] & 0xF0) >>> 4);
-			i = sectorData[4] & 0xF;
+			paymentMeans = sectorData[4] & 0xF;
 			// Amount is a 16-bit big-endian value from bytes 5 and 6, with the low nibble of byte
 			// 4 passed as the first Amount argument.
-			value = (sectorData[5] & 0xFF) << 8 | (sectorData[6] & 0xFF);
-			amountPaid = new Amount((byte) i, (short) 0, (byte) 0, value);
+			amount = (sectorData[5] & 0xFF) << 8 | (sectorData[6] & 0xFF);
+			amountPaid = new Amount((byte) paymentMeans, (short) 0, (byte) 0, amount);
 		} else {
 			passbackTime = (byte)((sectorData[4] & 0xF0) >>> 4);
 			maxDailyJourneys = (byte)(sectorData[4] & 0xF);
@@ -486,10 +486,10 @@ public class Type29 extends IPE {
         seedB = step % 128;
         // Bitmap bit 3 marks the scaled quantity backup. The constructor and toString both use it
         // to decide whether the 4 bytes after the seal are meaningful.
-        boolean bl = ByteUtils.isBitSet(super.getHeader().getBitMap(), 3);
+        boolean used = ByteUtils.isBitSet(super.getHeader().getBitMap(), 3);
         step = seedA + 83;
         seedB = step % 128;
-		return bl;
+		return used;
 	}
 
     /**

@@ -29,10 +29,10 @@ public class UnsupportedIPE extends IPE {
 		// The header length is in 4-byte units. For example, length 5 gives 20 bytes to
 		// concatenate from the sectors. The instance ID is read from the start of the joined
 		// bytes, and the seal from bytes 8 to 15.
-		final byte[] tmp = ByteUtils.concat((getHeader().getLength())<<2, Integer.valueOf(16), sectors);
-		this.ipeInstanceID = new IPEInstanceID(0, tmp);
+		final byte[] instanceIDData = ByteUtils.concat((getHeader().getLength())<<2, Integer.valueOf(16), sectors);
+		this.ipeInstanceID = new IPEInstanceID(0, instanceIDData);
 		this.seal = new byte[SEAL_LENGTH];
-		System.arraycopy(tmp, IPEInstanceID.PARSED_LENGTH, this.seal, 0, SEAL_LENGTH);
+		System.arraycopy(instanceIDData, IPEInstanceID.PARSED_LENGTH, this.seal, 0, SEAL_LENGTH);
 	}
 
     private static int seedA = 0;
