@@ -3,6 +3,7 @@ package com.ixmeto.rtd.enabler.types.itso.ipe;
 import com.ixmeto.rtd.enabler.common.ByteUtils;
 import com.ixmeto.rtd.enabler.common.CalendarUtils;
 import com.ixmeto.rtd.enabler.types.itso.Amount;
+import com.ixmeto.rtd.enabler.types.itso.Header;
 import com.ixmeto.rtd.enabler.types.itso.IPEDirEntry;
 import com.ixmeto.rtd.enabler.types.itso.ITSOCodeResolver;
 import com.ixmeto.rtd.enabler.types.itso.LOC1;
@@ -57,7 +58,7 @@ public class Type23 extends IPE {
 		super(dirEntry, soData, 0);
 		// Parsing starts at byte 2 of soData, just past the IPE header, so the offset argument
 		// does not move the start point.
-		int i = 2;//IPE header offset adjust
+		int i = Header.HEADER_LEN;//IPE header offset adjust
 		removeDate = ByteUtils.b2s(soData[i++]);
 		productRetailer = ((soData[i++] & 0xFF) << 8 | (0xFF & soData[i++]));
 		flags = ByteUtils.b2s(soData[i++]);// used + print ticket + print
@@ -75,7 +76,7 @@ public class Type23 extends IPE {
 		// Only the low 3 bits index the enum. A value of 0 to 7 that is beyond the number of enum
 		// constants throws ArrayIndexOutOfBoundsException.
 		classCode = ITSOCodeResolver.AccomodationClassCode
-				.values()[(byte) (((soData[i++] & 0xFF) & 0x07))];
+				.values()[(soData[i++] & 0xFF) & 0x07];
 		numAdults = ByteUtils.b2s(soData[i++]);
 		numChildren = ByteUtils.b2s(soData[i++]);
 		numConcession = ByteUtils.b2s(soData[i++]);
@@ -90,7 +91,7 @@ public class Type23 extends IPE {
 					| ((0xFF & soData[i++]) << 16) | (0xFF & soData[i++]) << 8);
 			break;
 		default:
-			amountPaidIntegerField = (int) (soData[i++] << 8);
+			amountPaidIntegerField = soData[i++] << 8;
 			break;
 		}
 		amountPaidIntegerField |= 0xFF & soData[i++];
@@ -397,18 +398,18 @@ public class Type23 extends IPE {
 				Integer.toHexString(validityCode));
 		builder.append(", expiryTime=").append(expiryTime);
 		// Minutes from midnight
-		Calendar expiryDateA = CalendarUtils.createITSOBaseDate();
+		Calendar expiryDateTime = CalendarUtils.createITSOBaseDate();
 		// Clearing first leaves no stale fields, so setTime followed by set gives the dir entry
 		// date with hours and minutes taken from expiryTime.
-		expiryDateA.clear();
+		expiryDateTime.clear();
 		// YYMMDD of expiry of dir entry
-		expiryDateA.setTime(super.getDirEntry().getExpiryDate().getTime());
+		expiryDateTime.setTime(super.getDirEntry().getExpiryDate().getTime());
 		// Minutes from midnight are split into hours and minutes. For example, 812 becomes 13:32.
-		expiryDateA.set(Calendar.HOUR_OF_DAY, expiryTime / 60);
-		expiryDateA.set(Calendar.MINUTE, expiryTime % 60);
+		expiryDateTime.set(Calendar.HOUR_OF_DAY, expiryTime / 60);
+		expiryDateTime.set(Calendar.MINUTE, expiryTime % 60);
 		// YYMMDDhhmm
 		builder.append(", ExpiryDateWithTime=").append(
-				CalendarUtils.getRTDSFormattedDateWithTime(expiryDateA));
+				CalendarUtils.getRTDSFormattedDateWithTime(expiryDateTime));
 		builder.append(", classCode=").append(classCode);
 		builder.append(", adults=").append(numAdults);
 		builder.append(", children=").append(numChildren);

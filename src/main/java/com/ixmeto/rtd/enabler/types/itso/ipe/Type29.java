@@ -82,9 +82,9 @@ public class Type29 extends IPE {
 	 */
 	Type29(IPEDirEntry dirEntry, byte[] sectorData, int pos) {
 		super(dirEntry, sectorData, 0);
-		int value;
+		int amount;
 		int offset;
-		int i;
+		int paymentMeans;
 		byte itemValid;
 
 		// Issue date is a 14-bit day count made of all of byte 2 and the top 6 bits of byte 3. For
@@ -102,11 +102,11 @@ public class Type29 extends IPE {
 			// Scaling factor moves between nibbles with the revision: it is the high nibble of
 			// byte 4 here and the low nibble of byte 5 otherwise.
 			scalingFactor = (byte) ((sectorData[4] & 0xF0) >>> 4);
-			i = sectorData[4] & 0xF;
+			paymentMeans = sectorData[4] & 0xF;
 			// Amount is a 16-bit big-endian value from bytes 5 and 6, with the low nibble of byte
 			// 4 passed as the first Amount argument.
-			value = (sectorData[5] & 0xFF) << 8 | (sectorData[6] & 0xFF);
-			amountPaid = new Amount((byte) i, (short) 0, (byte) 0, value);
+			amount = (sectorData[5] & 0xFF) << 8 | (sectorData[6] & 0xFF);
+			amountPaid = new Amount((byte) paymentMeans, (short) 0, (byte) 0, amount);
 		} else {
 			passbackTime = (byte)((sectorData[4] & 0xF0) >>> 4);
 			maxDailyJourneys = (byte)(sectorData[4] & 0xF);
@@ -137,7 +137,7 @@ public class Type29 extends IPE {
 			sectorData[7] &= ~0xF0;
 			// The low nibble is offset by 200 and then narrowed to a byte. For example, nibble 1
 			// gives 201, which is stored as -55, so the LOCE receives the signed byte.
-			byte originLocationCode = (byte) ((byte) (sectorData[7] & 0xF) + 200);
+			byte originLocationCode = (byte) ((sectorData[7] & 0xF) + 200);
 			// Read in collection of bytes for both origin/dest
 			areaValidityOrigin = new LOCE(8, sectorData, originLocationCode, 4);
 			// Origin and destination are consecutive 4-byte blocks at offsets 8 and 12, and both
@@ -149,7 +149,7 @@ public class Type29 extends IPE {
 			// Gather byte information
 			recordAlighting = (sectorData[18] & 0x20) != 0;
 			// Read Validity Area Code
-			byte stationCode = (byte) ((byte) ((sectorData[18] & 0xC0) >>> 6) + 200);
+			byte stationCode = (byte) (((sectorData[18] & 0xC0) >>> 6) + 200);
 			// Read Quantify Value
 			qtyRemaining = (short) ((sectorData[18] & 0x1F) << 8 | (sectorData[19] & 0xFF));
 			// The 13-bit quantity is stored inverted. Raw 0 reads as 8191 remaining and raw 8191
@@ -183,16 +183,16 @@ public class Type29 extends IPE {
 			offset++;
 		}
 		// Align to a 4-byte boundary
-		while (offset % 4 != 0) {
+		while (offset % BYTES_PER_BLOCK != 0) {
 			// The instance ID starts on a 4-byte boundary. For example, offset 25 after a sequence
 			// number rounds up to 28, while 24 stays as it is.
 			offset++;
 		}
 		ipeInstanceID = new IPEInstanceID(offset, sectorData);
 		// Instance ID and seal are each 8 bytes. With offset 28 the seal spans 36 to 43.
-		offset += 8;
-		seal = Arrays.copyOfRange(sectorData, offset, offset + 8);
-		offset += 8;
+		offset += IPEInstanceID.PARSED_LENGTH;
+		seal = Arrays.copyOfRange(sectorData, offset, offset + SEAL_LENGTH);
+		offset += SEAL_LENGTH;
 		// The scaled quantity backup takes 4 bytes straight after the seal and is read only when
 		// bitmap bit 3 is set; otherwise it stays null.
 		if (isScaledQtyBackupUsed()) {
@@ -486,10 +486,10 @@ public class Type29 extends IPE {
         seedB = step % 128;
         // Bitmap bit 3 marks the scaled quantity backup. The constructor and toString both use it
         // to decide whether the 4 bytes after the seal are meaningful.
-        boolean bl = ByteUtils.isBitSet(super.getHeader().getBitMap(), 3);
+        boolean used = ByteUtils.isBitSet(super.getHeader().getBitMap(), 3);
         step = seedA + 83;
         seedB = step % 128;
-		return bl;
+		return used;
 	}
 
     /**
