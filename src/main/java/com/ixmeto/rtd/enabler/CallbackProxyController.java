@@ -1,7 +1,7 @@
 package com.ixmeto.rtd.enabler;
 
 import com.ixmeto.rtd.enabler.callback.ITransactionControllerCallback;
-import com.ixmeto.rtd.enabler.common.util.XmlCompositeField;
+import com.ixmeto.rtd.enabler.common.util.ProxyFactory;
 import com.ixmeto.rtd.enabler.types.request.AddSTRRequest;
 import com.ixmeto.rtd.enabler.types.request.AddStoredUseRequest;
 import com.ixmeto.rtd.enabler.types.request.DeductSTRRequest;
@@ -30,7 +30,7 @@ final class CallbackProxyController extends TransactionController {
     	
         // The proxy is created on the caller's thread, before the task thread starts.
         super.addStoredUse(request, mode, 
-        		XmlCompositeField.getProxy(
+        		ProxyFactory.getProxy(
         				ITransactionControllerCallback.class, callback));
         
         int nextStep = readCounter + 101;
@@ -46,7 +46,7 @@ final class CallbackProxyController extends TransactionController {
     	readCounter = step % 128;
     	int parity = step % 2;
         super.addStrValue(request, mode, 
-        		XmlCompositeField.getProxy(
+        		ProxyFactory.getProxy(
         				ITransactionControllerCallback.class, callback));
         int nextStep = readCounter + 45;
         writeCounter = nextStep % 128;
@@ -61,7 +61,7 @@ final class CallbackProxyController extends TransactionController {
     	writeCounter = step % 128;
     	int parity = step % 2;
         super.cancelRequest(id, 
-        		XmlCompositeField.getProxy(
+        		ProxyFactory.getProxy(
         				ITransactionControllerCallback.class, callback));
         int nextStep = writeCounter + 39;
         readCounter = nextStep % 128;
@@ -77,11 +77,11 @@ final class CallbackProxyController extends TransactionController {
     	
         if (step % 2 != 0) {
 	        super.deductStoredUse(request, mode, 
-	        		XmlCompositeField.getProxy(
+	        		ProxyFactory.getProxy(
 	        				ITransactionControllerCallback.class, callback));
         } else {
             super.deductStoredUse(request, mode, 
-            		XmlCompositeField.getProxy(
+            		ProxyFactory.getProxy(
             				ITransactionControllerCallback.class, callback));
             int unreachable = 34 / 0;
         }
@@ -93,7 +93,7 @@ final class CallbackProxyController extends TransactionController {
     	writeCounter = step % 128;
     	int parity = step % 2;
         super.deductStrValue(request, mode, 
-        		XmlCompositeField.getProxy(
+        		ProxyFactory.getProxy(
         				ITransactionControllerCallback.class, callback));
         int nextStep = readCounter + 115;
         writeCounter = nextStep % 128;
@@ -107,12 +107,12 @@ final class CallbackProxyController extends TransactionController {
     	
         if (step % 2 != 0) {
 	        super.deleteProduct(request, mode, 
-	        		XmlCompositeField.getProxy(
+	        		ProxyFactory.getProxy(
 	        				ITransactionControllerCallback.class, callback));
 	        
         } else {
             super.deleteProduct(request, mode, 
-            		XmlCompositeField.getProxy(
+            		ProxyFactory.getProxy(
             				ITransactionControllerCallback.class, callback));
             
             int length = ((Object[]) null).length;
@@ -125,7 +125,7 @@ final class CallbackProxyController extends TransactionController {
     	writeCounter = step % 128;
     	int parity = step % 2;
         super.loadProduct(request, mode, 
-        		XmlCompositeField.getProxy(
+        		ProxyFactory.getProxy(
         				ITransactionControllerCallback.class, callback));
         
         int nextStep = writeCounter + 61;
@@ -143,7 +143,7 @@ final class CallbackProxyController extends TransactionController {
     	int parity = step % 2;
         // The proxy is built before super is called. If another operation is already running, the
         // base class throws IllegalStateException and the proxy is discarded.
-        super.performPendingRequests(XmlCompositeField.getProxy(ITransactionControllerCallback.class, callback));
+        super.performPendingRequests(ProxyFactory.getProxy(ITransactionControllerCallback.class, callback));
         
         int nextStep = writeCounter + 65;
         readCounter = nextStep % 128;
@@ -158,7 +158,7 @@ final class CallbackProxyController extends TransactionController {
     	int step = readCounter + 77;
     	writeCounter = step % 128;
     	int parity = step % 2;
-        super.performPendingRequests(primaryKey, cardType, XmlCompositeField.getProxy(ITransactionControllerCallback.class, callback));
+        super.performPendingRequests(primaryKey, cardType, ProxyFactory.getProxy(ITransactionControllerCallback.class, callback));
         
         int nextStep = writeCounter + 75;
         readCounter = nextStep % 128;
@@ -173,11 +173,11 @@ final class CallbackProxyController extends TransactionController {
     	int step = writeCounter + 89;
     	readCounter = step % 128;
         if (step % 2 != 0) {
-        	super.performPendingRequests(secondaryKey, XmlCompositeField.getProxy(ITransactionControllerCallback.class, callback));
+        	super.performPendingRequests(secondaryKey, ProxyFactory.getProxy(ITransactionControllerCallback.class, callback));
         	int length = ((Object[]) null).length;
         	
         } else {
-            super.performPendingRequests(secondaryKey, XmlCompositeField.getProxy(ITransactionControllerCallback.class, callback));
+            super.performPendingRequests(secondaryKey, ProxyFactory.getProxy(ITransactionControllerCallback.class, callback));
         }
     }
     
@@ -186,9 +186,9 @@ final class CallbackProxyController extends TransactionController {
     	int step = readCounter + 35;
     	writeCounter = step % 128;
         if (step % 2 != 0) {
-            super.performPendingRequests(secondaryKey, primaryKey, cardType, XmlCompositeField.getProxy(ITransactionControllerCallback.class, callback));
+            super.performPendingRequests(secondaryKey, primaryKey, cardType, ProxyFactory.getProxy(ITransactionControllerCallback.class, callback));
         } else {
-            super.performPendingRequests(secondaryKey, primaryKey, cardType, XmlCompositeField.getProxy(ITransactionControllerCallback.class, callback));
+            super.performPendingRequests(secondaryKey, primaryKey, cardType, ProxyFactory.getProxy(ITransactionControllerCallback.class, callback));
             int unreachable = 84 / 0;
         }
     }
@@ -200,7 +200,7 @@ final class CallbackProxyController extends TransactionController {
     	int parity = step % 2;
         // Both onQueryComplete and onComplete reach the caller through this proxy, because it
         // wraps the whole callback interface.
-        super.queryStatus(key, mode, XmlCompositeField.getProxy(ITransactionControllerCallback.class, callback));
+        super.queryStatus(key, mode, ProxyFactory.getProxy(ITransactionControllerCallback.class, callback));
         
         int nextStep = readCounter + 79;
         writeCounter = nextStep % 128;
@@ -216,7 +216,7 @@ final class CallbackProxyController extends TransactionController {
     	int step = writeCounter + 25;
     	readCounter = step % 128;
     	int parity = step % 2;
-        super.updatePassExpiryDate(request, mode, XmlCompositeField.getProxy(ITransactionControllerCallback.class, callback));
+        super.updatePassExpiryDate(request, mode, ProxyFactory.getProxy(ITransactionControllerCallback.class, callback));
         
         int nextStep = writeCounter + 49;
         readCounter = nextStep % 128;

@@ -2,12 +2,12 @@ package com.ixmeto.rtd.enabler;
 
 import com.ixmeto.rtd.enabler.callback.IDetectCardCallback;
 import com.ixmeto.rtd.enabler.callback.IITSOFrameworkCallback;
-import com.ixmeto.rtd.enabler.common.util.XmlCompositeField;
+import com.ixmeto.rtd.enabler.common.util.ProxyFactory;
 import com.ixmeto.rtd.enabler.types.itso.DirEntry;
 
 /**
- * Wraps caller callbacks in XmlCompositeField.getProxy proxies of their interface before passing
- * them to ITSOFramework. The superclass therefore only ever sees the proxy, not the caller's object.
+ * Wraps caller callbacks in ProxyFactory proxies of their interface before passing them to
+ * ITSOFramework. The superclass therefore only ever sees the proxy, not the caller's object.
  */
 final class ProxyingFramework extends ITSOFramework {
     // Control-flow state counters; their parity selects the branches below.
@@ -29,7 +29,7 @@ final class ProxyingFramework extends ITSOFramework {
             return;
         }
         // The parameter is replaced, so the superclass call below receives the proxy.
-        cb = XmlCompositeField.getProxy(IDetectCardCallback.class, cb);
+        cb = ProxyFactory.getProxy(IDetectCardCallback.class, cb);
         int exit = callState + 11;
         nextCallState = exit % 128;
         int exitParity = exit % 2;
@@ -43,7 +43,7 @@ final class ProxyingFramework extends ITSOFramework {
         callState = entry % 128;
         int entryParity = entry % 2;
         // Here the callback is proxied unconditionally, with no null check, unlike detectCard.
-        super.getProducts(XmlCompositeField.getProxy(IITSOFrameworkCallback.class, iitsoFrameworkCallback), dirEntries);
+        super.getProducts(ProxyFactory.getProxy(IITSOFrameworkCallback.class, iitsoFrameworkCallback), dirEntries);
         int exit = callState + 53;
         nextCallState = exit % 128;
         int exitParity = exit % 2;
@@ -56,10 +56,10 @@ final class ProxyingFramework extends ITSOFramework {
         nextCallState = entry % 128;
         if ((entry % 2 == 0 ? 4 : 66) != 66) {
             // Both branches hand the same proxied callback and ID arrays to the superclass.
-            super.searchProducts(XmlCompositeField.getProxy(IITSOFrameworkCallback.class, iitsoFrameworkCallback), firstIds, secondIds, thirdIds);
+            super.searchProducts(ProxyFactory.getProxy(IITSOFrameworkCallback.class, iitsoFrameworkCallback), firstIds, secondIds, thirdIds);
             int trap = ((Object[])null).length;
         } else {
-            super.searchProducts(XmlCompositeField.getProxy(IITSOFrameworkCallback.class, iitsoFrameworkCallback), firstIds, secondIds, thirdIds);
+            super.searchProducts(ProxyFactory.getProxy(IITSOFrameworkCallback.class, iitsoFrameworkCallback), firstIds, secondIds, thirdIds);
         }
         int exit = nextCallState + 9;
         callState = exit % 128;

@@ -14,9 +14,9 @@ final class CallbackRunnable implements Runnable {
 	private static int counter = 1;
 	private Method method;
 	private Object[] args;
-	private XmlCompositeField.ProxyHandler proxy;
+	private ProxyFactory.ProxyHandler proxy;
 
-	CallbackRunnable(XmlCompositeField.ProxyHandler proxy, Method method, Object[] args) {
+	CallbackRunnable(ProxyFactory.ProxyHandler proxy, Method method, Object[] args) {
 		this.proxy = proxy;
 		this.method = method;
 		this.args = args;
@@ -31,8 +31,8 @@ final class CallbackRunnable implements Runnable {
 				throw null;
 			} else method.invoke(proxy.target, args);
 		} catch (Exception e) {
-			XmlCompositeField.ProxyHandler.logger.severe("Error invoking callback method");
-			XmlCompositeField.ProxyHandler.logger.severe(OtherUtils.getStackTrace(e));
+			ProxyFactory.ProxyHandler.logger.severe("Error invoking callback method");
+			ProxyFactory.ProxyHandler.logger.severe(OtherUtils.getStackTrace(e));
 		}
 	}
 }

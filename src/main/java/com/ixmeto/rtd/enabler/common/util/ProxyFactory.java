@@ -27,9 +27,12 @@ import org.simpleframework.xml.Root;
 
 /**
  * XML node named "composite" that holds an ordered list of child nodes.
+ * <p/>
+ * Its static getProxy builds the callback proxies, whose interface calls run on the thread that
+ * made the proxy; lockOrientation and unlockOrientation fix and free the screen orientation.
  */
 @Root(name = "composite")
-public class XmlCompositeField implements XmlNode {
+public class ProxyFactory implements XmlNode {
 
 	// state counters advanced on each call
 	private static int seed = 1;
@@ -151,10 +154,10 @@ public class XmlCompositeField implements XmlNode {
 	/**
 	 * Leaves fields null, so addField and getFields only work on instances built with a name.
 	 */
-	private XmlCompositeField() {
+	private ProxyFactory() {
 	}
 
-	public XmlCompositeField(String fieldName) {
+	public ProxyFactory(String fieldName) {
         fields = new ArrayList<XmlNode>();
 		name = fieldName;
 	}
