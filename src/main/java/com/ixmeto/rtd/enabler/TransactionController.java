@@ -17,13 +17,13 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 public class TransactionController implements ITransactionController {
 	
-	private final CardStates executor;
+	private final TransactionExecutor executor;
 	// step counters updated on each call
 	private static int sequence = 1;
 	private static int counter;
 	
 	protected TransactionController() {
-		this.executor = new CardStates();
+		this.executor = new TransactionExecutor();
 	}
 	
 	/**
@@ -231,14 +231,14 @@ public class TransactionController implements ITransactionController {
 		
 		private final String secondaryKey;
 		private final ITransactionControllerCallback callback;
-		private final CardStates executor;
+		private final TransactionExecutor executor;
 		private final String primaryKey;
 		private final CardType cardType;
 		
 		private static int counterA = 1;
 		private static int counterB;
 		
-		public PendingRequestsTask(CardStates executor, ITransactionControllerCallback callback, String primaryKey, CardType cardType, String secondaryKey) {
+		public PendingRequestsTask(TransactionExecutor executor, ITransactionControllerCallback callback, String primaryKey, CardType cardType, String secondaryKey) {
 			this.callback= callback;
 			this.primaryKey = primaryKey;
 			this.cardType = cardType;
@@ -271,13 +271,13 @@ public class TransactionController implements ITransactionController {
 		
 		private final ITransactionControllerCallback callback;
 		private final ModifyRequest request;
-		private final CardStates executor;
+		private final TransactionExecutor executor;
 		private final DownloadMode mode;
 		
 		private static int counterA = 1;
 		private static int counterB;
 		
-		public ModifyTask(CardStates executor, DownloadMode mode, 
+		public ModifyTask(TransactionExecutor executor, DownloadMode mode, 
 				ITransactionControllerCallback callback, ModifyRequest request) {
 			this.callback = callback;
 			this.mode  = mode;

@@ -41,9 +41,9 @@ import java.util.logging.Logger;
  * replies, until the server answers "END,&lt;outcome code&gt;". Each relay post carries the
  * card's RTD id in its CardId header.
  */
-final class CardStates implements TransactionController2 {
+final class TransactionExecutor implements TransactionController2 {
 
-    private static final Logger logger = Logger.getLogger(CardStates.class.getName());
+    private static final Logger logger = Logger.getLogger(TransactionExecutor.class.getName());
     private static final int MESSAGE_VERSION = 1;
     private static final int START_GENERATION = 1;
     private static final int TIMEOUT_MS = 30000;
