@@ -50,16 +50,16 @@ final class ProxyingFramework extends ITSOFramework {
     }
 
     @Override
-    public final void searchProducts(IITSOFrameworkCallback iitsoFrameworkCallback, int[] firstIds, int[] secondIds, int[] thirdIds)
+    public final void searchProducts(IITSOFrameworkCallback iitsoFrameworkCallback, int[] typs, int[] ptyps, int[] indexes)
     {
         int entry = callState + 123;
         nextCallState = entry % 128;
         if ((entry % 2 == 0 ? 4 : 66) != 66) {
             // Both branches hand the same proxied callback and ID arrays to the superclass.
-            super.searchProducts(ProxyFactory.getProxy(IITSOFrameworkCallback.class, iitsoFrameworkCallback), firstIds, secondIds, thirdIds);
+            super.searchProducts(ProxyFactory.getProxy(IITSOFrameworkCallback.class, iitsoFrameworkCallback), typs, ptyps, indexes);
             int trap = ((Object[])null).length;
         } else {
-            super.searchProducts(ProxyFactory.getProxy(IITSOFrameworkCallback.class, iitsoFrameworkCallback), firstIds, secondIds, thirdIds);
+            super.searchProducts(ProxyFactory.getProxy(IITSOFrameworkCallback.class, iitsoFrameworkCallback), typs, ptyps, indexes);
         }
         int exit = nextCallState + 9;
         callState = exit % 128;
