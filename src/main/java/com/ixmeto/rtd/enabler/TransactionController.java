@@ -293,14 +293,14 @@ public class TransactionController implements ITransactionController {
 			
 			// All modify requests (load, delete, add or deduct value or uses, expiry update) go
 			// through this one path and differ only in the request object.
-			Outcome rtdeResponse;
+			Outcome outcome;
 			try {
-				rtdeResponse = this.executor.performModifyRequest(this.mode, callback, this.request);
+				outcome = this.executor.performModifyRequest(this.mode, callback, this.request);
 			} catch (RuntimeException e) {
-				rtdeResponse = new Outcome(Outcome.State.START, Outcome.Code.ERROR_CM_IO, e.toString());
+				outcome = new Outcome(Outcome.State.START, Outcome.Code.ERROR_CM_IO, e.toString());
 			}
 			AsyncRequest.running.set(false);
-			this.callback.onComplete(rtdeResponse);
+			this.callback.onComplete(outcome);
 
 			int nextStep = counterB + 117;
 			counterA = nextStep % 128;
