@@ -80,24 +80,24 @@ public abstract class CardConnection {
     public final String generateStartMessage(int gen)
             throws RTDEException
     {
-        String str;
+        String startMessage;
         int entry = callState + 7;
         nextCallState = entry % 128;
         if ((entry % 2 == 0 ? 1 : 35) != 35)
         {
-            str = generateStartMessage(gen, "ANY", "ANY");
+            startMessage = generateStartMessage(gen, "ANY", "ANY");
             int trap = ((Object[])null).length;
         }
         else {
-            str = generateStartMessage(gen, "ANY", "ANY");
+            startMessage = generateStartMessage(gen, "ANY", "ANY");
         }
         int exit = nextCallState + 67;
         callState = exit % 128;
         if ((exit % 2 != 0 ? 32 : 96) != 32) {
-            return str;
+            return startMessage;
         }
         int trap = 38 / 0;
-        return str;
+        return startMessage;
     }
 
     public String generateStartMessage(int generation, String vendorFilter, String deviceFilter)
@@ -120,14 +120,14 @@ public abstract class CardConnection {
         }
         // Comma-separated with a trailing comma; for example, generation 2 with the default
         // filters gives "START,2,<type>,ANY,ANY,".
-        String str = sb.append("START,").append(generation).append(",").append(getType()).append(",").append(vendorFilter).append(",").append(deviceFilter).append(",").toString();
+        String startMessage = sb.append("START,").append(generation).append(",").append(getType()).append(",").append(vendorFilter).append(",").append(deviceFilter).append(",").toString();
         int exit = nextCallState + 121;
         callState = exit % 128;
         if ((exit % 2 != 0 ? 21 : 19) != 21) {
-            return str;
+            return startMessage;
         }
         int trap = 62 / 0;
-        return str;
+        return startMessage;
     }
 
     /**
@@ -158,13 +158,13 @@ public abstract class CardConnection {
         int entry = nextCallState + 31;
         callState = entry % 128;
         int entryParity = entry % 2;
-        String str = this.readerId;
+        String readerId = this.readerId;
         int exit = nextCallState + 49;
         callState = exit % 128;
         if ((exit % 2 != 0 ? 11 : 26) != 26) {
             int trap = 43 / 0;
         }
-        return str;
+        return readerId;
     }
 
     /**
@@ -174,18 +174,18 @@ public abstract class CardConnection {
     {
         int entry = nextCallState + 67;
         callState = entry % 128;
-        APDUResponse[] tmp;
+        APDUResponse[] copy;
         if ((entry % 2 != 0 ? 1 : 0) != 1)
         {
-            tmp = (APDUResponse[])responses.clone();
+            copy = responses.clone();
         } else {
-            tmp = (APDUResponse[])responses.clone();
+            copy = responses.clone();
             int trap = 44 / 0;
         }
         int exit = nextCallState + 1;
         callState = exit % 128;
         int exitParity = exit % 2;
-        return tmp;
+        return copy;
     }
 
     public final CardType getType()
@@ -193,11 +193,11 @@ public abstract class CardConnection {
         int entry = nextCallState + 101;
         callState = entry % 128;
         int entryParity = entry % 2;
-        CardType tmp = this.type;
+        CardType cardType = this.type;
         int exit = callState + 5;
         nextCallState = exit % 128;
         int exitParity = exit % 2;
-        return tmp;
+        return cardType;
     }
 
     /**
@@ -233,19 +233,19 @@ public abstract class CardConnection {
     {
         int entry = nextCallState + 5;
         callState = entry % 128;
-        boolean bool;
+        boolean invalidated;
         if ((entry % 2 != 0 ? 1 : 0) != 0) {
-            bool = this.invalidated;
+            invalidated = this.invalidated;
             ((CardConnection) null).superHashCode();
         } else {
-            bool = this.invalidated;
+            invalidated = this.invalidated;
         }
         int exit = callState + 91;
         nextCallState = exit % 128;
         if ((exit % 2 == 0 ? 45 : 76) != 76) {
             ((CardConnection) null).superHashCode();
         }
-        return bool;
+        return invalidated;
     }
 
     public abstract boolean isSupportedByRTD();
@@ -278,11 +278,11 @@ public abstract class CardConnection {
         int entry = nextCallState + 67;
         callState = entry % 128;
         int entryParity = entry % 2;
-        APDUResponse local = this.helper.sendAPDU(data);
+        APDUResponse response = this.helper.sendAPDU(data);
         int exit = nextCallState + 73;
         callState = exit % 128;
         int exitParity = exit % 2;
-        return local;
+        return response;
     }
 
     /**
