@@ -57,14 +57,14 @@ abstract class TagTechnologyHelper<T extends TagTechnology> implements APDUHelpe
         int entry = nextCallState + 109;
         callState = entry % 128;
         int entryParity = entry % 2;
-        T tmp = tag;
+        T tagTechnology = tag;
         int exit = nextCallState + 51;
         callState = exit % 128;
         if ((exit % 2 != 0 ? 1 : 0) != 1) {
-            return tmp;
+            return tagTechnology;
         }
         int trap = 56 / 0;
-        return tmp;
+        return tagTechnology;
     }
 
     /**
