@@ -41,7 +41,7 @@ final class NfcCardDetector extends CardFactory
      * This logger is separate from the inherited logger, so detector messages are logged under
      * this class's name.
      */
-    private static final Logger logger2 = Logger.getLogger(NfcCardDetector.class.getName());
+    private static final Logger logger = Logger.getLogger(NfcCardDetector.class.getName());
     
     /**
      * The Intent extra key that carries the reader name. It is prefixed with the class name so it
@@ -206,15 +206,15 @@ final class NfcCardDetector extends CardFactory
                 try 
                 {
                     // send a test command before any card commands
-                    IsoDep internal = ((IsoDep) tagTechnology);
-                    internal.transceive(APDUHelper.TEST_COMMAND);
+                    IsoDep isoDep = (IsoDep) tagTechnology;
+                    isoDep.transceive(APDUHelper.TEST_COMMAND);
 
                     // Runs the registered hook, if any, on the connected IsoDep before CMD2 or
                     // CMD7 commands are sent.
                     if (preDetectionHook != null )
                     {
                     	seedB = ((stateIndex + 21) % 128);
-                    	preDetectionHook.performPreDetection(internal);
+                    	preDetectionHook.performPreDetection(isoDep);
                     }
                     
                     try 
@@ -223,16 +223,16 @@ final class NfcCardDetector extends CardFactory
                     	// than card removal or I/O error. Those two failures are rethrown
                     	// unchanged, because retrying on a card that is gone would only fail
                     	// again.
-                    	CardFactory.getInstance().addCard(new ITSOCardCMD2(new AndroidAPDUHelper(internal), readerName));
+                    	CardFactory.getInstance().addCard(new ITSOCardCMD2(new AndroidAPDUHelper(isoDep), readerName));
                     }
                     catch (RTDEException innerError) 
                     {
                         if (innerError.getOutcome().getCode() != Outcome.Code.ERROR_CM_NOT_PRESENT && (innerError.getOutcome().getCode() != Outcome.Code.ERROR_CM_IO)) 
                         {
-                            logger2.info("Card not CMD2: " + innerError);
+                            logger.info("Card not CMD2: " + innerError);
                             try 
                             {
-                            	CardFactory.getInstance().addCard(new ITSOCardCMD7(new AndroidAPDUHelper(internal), readerName));
+                            	CardFactory.getInstance().addCard(new ITSOCardCMD7(new AndroidAPDUHelper(isoDep), readerName));
                             	stateIndex = ((seedB + 67) % 128);
                             }
                             catch (RTDEException innerInnerError)
@@ -243,17 +243,17 @@ final class NfcCardDetector extends CardFactory
                                 if (innerInnerError.getOutcome().getCode() == Outcome.Code.ERROR_CM_NOT_PRESENT || 
                                         innerInnerError.getOutcome().getCode() == Outcome.Code.ERROR_CM_IO) 
                                 {
-                                    new AndroidAPDUHelper(internal).close();
+                                    new AndroidAPDUHelper(isoDep).close();
                                     throw innerInnerError;
                                 }
-                                logger2.info("Card not CMD7: " + innerInnerError);
-                                new AndroidAPDUHelper(internal).close();
+                                logger.info("Card not CMD7: " + innerInnerError);
+                                new AndroidAPDUHelper(isoDep).close();
                                 throw new RTDEException(new Outcome(null, Outcome.Code.ERROR_CM_UNSUPPORTED), "Failed to determine card type");
                             }
                         }
                         else 
                         {
-                            new AndroidAPDUHelper(internal).close();
+                            new AndroidAPDUHelper(isoDep).close();
                             throw innerError;
                         }
                     }
