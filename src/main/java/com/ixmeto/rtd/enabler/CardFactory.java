@@ -169,7 +169,7 @@ abstract class CardFactory {
      */
     protected final ArrayList getCardsOfType(Class cls, boolean includeListed, String... readerIds) {
         List cardsForReaders = getCardsForReaders(includeListed, readerIds);
-        ArrayList arrayList = new ArrayList(cardsForReaders.size());
+        ArrayList cardsOfType = new ArrayList(cardsForReaders.size());
         Iterator it = cardsForReaders.iterator();
         while (it.hasNext()) {
             int i = branchCounter + 49;
@@ -179,14 +179,14 @@ abstract class CardFactory {
                 int i2 = branchCounter + 85;
                 branchState = i2 % 128;
                 if (i2 % 2 == 0) {
-                    arrayList.add(cls.cast(cardConnection));
+                    cardsOfType.add(cls.cast(cardConnection));
                     int unused = 44 / 0;
                     continue;
                 }
-                arrayList.add(cls.cast(cardConnection));
+                cardsOfType.add(cls.cast(cardConnection));
             }
         }
-        return arrayList;
+        return cardsOfType;
     }
 
     /**
@@ -228,13 +228,13 @@ abstract class CardFactory {
      * remove takes out only one entry.
      */
     protected final synchronized void addCard(
-            ITSOCard iTSOCard) {
-        cards.add(iTSOCard);
+            ITSOCard card) {
+        cards.add(card);
         logger.info(new StringBuilder()
                 .append("added ")
-                .append(iTSOCard)
+                .append(card)
                 .append(" (reader \"")
-                .append(iTSOCard.getReaderId())
+                .append(card.getReaderId())
                 .append("\") to ")
                 .append(this)
                 .toString());
@@ -242,7 +242,7 @@ abstract class CardFactory {
         if (iDetectCardCallback != null) {
             int i = branchCounter + 71;
             branchState = i % 128;
-            iDetectCardCallback.onCardDetected(iTSOCard.getCardInformation());
+            iDetectCardCallback.onCardDetected(card.getCardInformation());
             int i2 = branchState + 99;
             branchCounter = i2 % 128;
             if (i2 % 2 != 0) {
@@ -293,8 +293,8 @@ abstract class CardFactory {
      * Connected cards whose reader is in the given list (includeListed) or not in it (!includeListed).
      */
     protected final ArrayList getCardsForReaders(boolean includeListed, String... readerIds) {
-        ArrayList arrayList = new ArrayList();
-        List asList = Arrays.asList(readerIds);
+        ArrayList matching = new ArrayList();
+        List readers = Arrays.asList(readerIds);
         Iterator it = snapshotCards().iterator();
         while (it.hasNext()) {
             CardConnection cardConnection = (CardConnection) it.next();
@@ -307,11 +307,11 @@ abstract class CardFactory {
                     int i = branchState + 71;
                     branchCounter = i % 128;
                     if (i % 2 == 0) {
-                        if (asList.contains(cardConnection.getReaderId())) {
+                        if (readers.contains(cardConnection.getReaderId())) {
                             break matched;
                         }
                     } else {
-                        boolean contains = asList.contains(cardConnection.getReaderId());
+                        boolean contains = readers.contains(cardConnection.getReaderId());
                         ((CardFactory) null).superHashCode();
                         if (contains) {
                             break matched;
@@ -326,18 +326,18 @@ abstract class CardFactory {
                 int i2 = branchCounter + 89;
                 branchState = i2 % 128;
                 // Exclude mode skips cards whose reader is listed.
-                if (asList.contains(cardConnection.getReaderId())) {
+                if (readers.contains(cardConnection.getReaderId())) {
                     continue;
                 }
             }
-            arrayList.add(cardConnection);
+            matching.add(cardConnection);
             int i3 = branchState + 17;
             branchCounter = i3 % 128;
             if (i3 % 2 != 0) {
                 int unused = 65 / 0;
             }
         }
-        return arrayList;
+        return matching;
     }
 
     private int superHashCode() {
