@@ -56,7 +56,7 @@ public class AndroidConfigManager
             Map<String, String> map = new Hashtable<String, String>();
 
             try {
-                PackageItemInfo appInfo = app.getPackageManager().getApplicationInfo(app.getPackageName(), 128);
+                PackageItemInfo appInfo = app.getPackageManager().getApplicationInfo(app.getPackageName(), PackageManager.GET_META_DATA);
                 if (appInfo.metaData != null) {
 
                     for (ConfigKey key : ConfigKey.values()) {
@@ -125,7 +125,7 @@ public class AndroidConfigManager
     @Override
     public void closeEnabler() {
         if (CardFactory.getInstance() != null) {
-            CardFactory.setInstance((NfcCardDetector)null);
+            CardFactory.setInstance(null);
         }
     }
 
