@@ -18,7 +18,7 @@ class AndroidAPDUHelper
     implements APDUHelper {
     private final byte[] keepAliveApdu = new byte[] { -112, 10, 0, 0, 1, 1, 0 };
     PresenceThread presenceThread = null;
-    private static final int MAX_EMPTY_TRANSCEIVES = 100;
+    static final int MAX_EMPTY_TRANSCEIVES = 100;
     private static final int MAX_SUPPRESS_ATTEMPTS = 100;
 
     public AndroidAPDUHelper(IsoDep isoDep) {
@@ -26,7 +26,7 @@ class AndroidAPDUHelper
     }
 
     private void startPresenceSuppression() {
-        if (AndroidConfigManager.appContext.getPackageManager().hasSystemFeature("com.nxp.mifare") | (Build.VERSION.SDK_INT <= 16)) {
+        if (AndroidConfigManager.appContext.getPackageManager().hasSystemFeature("com.nxp.mifare") | (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN)) {
             return;
         }
         logger.fine("StartSupressPresenceCheck");
@@ -56,7 +56,7 @@ class AndroidAPDUHelper
                 // Suppression is used only when the device lacks the "com.nxp.mifare" feature and
                 // SDK_INT is above 16.
                 if (!hasMifare &&
-                    Build.VERSION.SDK_INT > 16) {
+                    Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
                     logger.fine("StartSupressPresenceCheck");
                     // Any running thread is interrupted before it is replaced, so the helper holds
                     // at most one. Interrupt does not wait for that thread to exit.

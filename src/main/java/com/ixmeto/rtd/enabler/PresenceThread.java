@@ -22,7 +22,7 @@ final class PresenceThread
         byte count = 0;
         boolean done;
         for (done = false; !done &&
-            !this.helper.presenceThread.isInterrupted(); done = (count == 100)) {
+            !this.helper.presenceThread.isInterrupted(); done = (count == AndroidAPDUHelper.MAX_EMPTY_TRANSCEIVES)) {
             try {
                 APDUHelper.logger.finest("Firing Empty Transceive: " + count);
                 byte[] empty = new byte[0];

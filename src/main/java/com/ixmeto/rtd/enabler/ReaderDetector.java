@@ -47,7 +47,7 @@ abstract class ReaderDetector {
         int entry = nextCallState + 89;
         callState = entry % 128;
         int entryParity = entry % 2;
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             return new NfcCardDetector2();
         }
         NfcDetector detector = new NfcDetector();
