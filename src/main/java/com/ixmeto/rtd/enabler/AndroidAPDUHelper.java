@@ -30,8 +30,7 @@ class AndroidAPDUHelper
             return;
         }
         logger.fine("StartSupressPresenceCheck");
-        boolean running = (this.presenceThread != null);
-        if (running) {
+        if (this.presenceThread != null) {
             this.presenceThread.interrupt();
         }
         this.presenceThread = new PresenceThread(this);
@@ -39,8 +38,7 @@ class AndroidAPDUHelper
     }
 
     private void stopPresenceSuppression() {
-        boolean stopped = (this.presenceThread == null);
-        if (!stopped) {
+        if (this.presenceThread != null) {
             logger.finest("StopSupressPresenceCheck");
             this.presenceThread.interrupt();
             this.presenceThread = null;
@@ -60,8 +58,7 @@ class AndroidAPDUHelper
                     logger.fine("StartSupressPresenceCheck");
                     // Any running thread is interrupted before it is replaced, so the helper holds
                     // at most one. Interrupt does not wait for that thread to exit.
-                    boolean running = (this.presenceThread != null);
-                    if (running) {
+                    if (this.presenceThread != null) {
                         this.presenceThread.interrupt();
                     }
                     this.presenceThread = new PresenceThread(this);
