@@ -25,32 +25,31 @@ public final class TlvParser implements BlockParser {
 	    
 		// An offset at or past the end of source yields an empty list.
 		List<TlvBlock> result = new ArrayList<TlvBlock>();
-		int offset2 = offset;
+		int position = offset;
 		// Loop through all available source array and parse all tlv blocks
-		while (offset2 < source.length) {
+		while (position < source.length) {
 			// Each block needs at least the tag byte and the length byte.
-			if (source.length - offset2 < 2) {
-				throw new IllegalArgumentException("Truncated tlv block header at offset " + offset2);
+			if (source.length - position < 2) {
+				throw new IllegalArgumentException("Truncated tlv block header at offset " + position);
 			}
 			// Index 0 - Tag
-			byte tag = source[offset2++];
+			byte tag = source[position++];
 			// Index 1 - Length
-			int length = source[offset2++] & 0xFF;
+			int length = source[position++] & 0xFF;
 			// The length byte is read unsigned, so a block holds 0 to 255 bytes and must fit in
 			// what is left.
-			if (length > source.length - offset2) {
+			if (length > source.length - position) {
 				throw new IllegalArgumentException("Tlv block length " + length + " exceeds remaining "
-						+ (source.length - offset2) + " bytes");
+						+ (source.length - position) + " bytes");
 			}
 			// Data block with length n
 			byte[] data = new byte[length];
 			// Example: source 01 02 AA BB at offset 0 gives one block with tag 01 and data AA BB.
-			System.arraycopy(source, offset2, data, 0, length);
+			System.arraycopy(source, position, data, 0, length);
 			// Add to result
-			TlvBlock value = new TlvValue(this, tag, data);
-			result.add(value);
+			result.add(new TlvValue(this, tag, data));
 			// Increase total offset counter with length n
-			offset2 += length;
+			position += length;
 		}
 		return result;
 	}
