@@ -43,9 +43,9 @@ public class TlvValue implements TlvBlock {
     }
 
     @Override
-    public void assertLength(int i) {
-        if (data.length != i) {
-            throw new IllegalArgumentException("Expected tag to be length " + i + " but was " + data.length);
+    public void assertLength(int length) {
+        if (data.length != length) {
+            throw new IllegalArgumentException("Expected tag to be length " + length + " but was " + data.length);
         }
     }
 

@@ -77,19 +77,19 @@ public final class TlvElement implements TlvBlock {
 	}
 
 	@Override
-	public final void assertLength(int l) {
+	public final void assertLength(int expectedLength) {
 	    
 	    int step = counter + 115;
 	    toggle = step % 128;
 	    if ((step % 2) != 0) {
-	        if (data.length == l) {
+	        if (data.length == expectedLength) {
 	            toggle = (counter + 71) % 128;
 	            return;
 	        }
 	    } else {
 	        int length = data.length;
 	        int quotient = 25 / 0;
-	        if (length == l) {
+	        if (length == expectedLength) {
 	            toggle = (counter + 71) % 128;
 	            return;
 	        }
@@ -97,7 +97,7 @@ public final class TlvElement implements TlvBlock {
 	    
 		// Thrown whenever data.length differs from the requested length, including a zero-length
 		// block.
-		throw new IllegalArgumentException("Expected tag to be length " + l + " but was "
+		throw new IllegalArgumentException("Expected tag to be length " + expectedLength + " but was "
 				+ data.length);
 	}
 
