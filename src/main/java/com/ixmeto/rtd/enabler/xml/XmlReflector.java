@@ -63,18 +63,18 @@ public final class XmlReflector {
 			field.setValue(val.toString());
 		} else if (val instanceof Collection) {
 			// Casts to List, so a Collection that is not a List throws ClassCastException.
-			List l = (List) val;
+			List list = (List) val;
 			// Only the first element is checked for null; an empty list or one starting with null
 			// is written as [].
-			if (l.isEmpty() || l.get(0) == null) {
+			if (list.isEmpty() || list.get(0) == null) {
 				field.setValue("[]");
 				return field;
 			}
 			XmlCompositeField array = new XmlCompositeField(field.getName());
-			for (int i = 0; i < l.size(); i++) {
+			for (int i = 0; i < list.size(); i++) {
 				// Children are named after the parent with an index, for example Products [0].
-				XmlField nf = new XmlField(array.getName() + " [" + i + "]");
-				array.addField(toField(l.get(i), nf));
+				XmlField child = new XmlField(array.getName() + " [" + i + "]");
+				array.addField(toField(list.get(i), child));
 			}
 			return array;
 		} else if (val.getClass().isArray()) {
@@ -84,14 +84,14 @@ public final class XmlReflector {
 			} else {
 				// Other primitive arrays such as int[] cannot be cast to Object[] and throw
 				// ClassCastException.
-				Object[] a = (Object[]) val;
-				if (a.length > 0 && a[0] != null) {
+				Object[] elements = (Object[]) val;
+				if (elements.length > 0 && elements[0] != null) {
 					XmlCompositeField array = new XmlCompositeField(field
 							.getName());
-					for (int i = 0; i < a.length; i++) {
-						XmlField nf = new XmlField(
+					for (int i = 0; i < elements.length; i++) {
+						XmlField child = new XmlField(
 								array.getName() + " [" + i + "]");
-						array.addField(toField(a[i], nf));
+						array.addField(toField(elements[i], child));
 					}
 					return array;
 				} else {
@@ -125,15 +125,15 @@ public final class XmlReflector {
 			if (name.startsWith("get") && !isExcludedMethod(name)) {
 				if (method.getParameterTypes().length == 0) {
 					XmlField field = new XmlField(name.substring(3));
-					Object obj = "";
+					Object fieldValue = "";
 					try {
 						// A failing getter keeps the empty string, so the field is written with an
 						// empty value.
-						obj = method.invoke(val);
+						fieldValue = method.invoke(val);
 					} catch (Exception e) {
 						// a failing getter is written with an empty value
 					}
-					item.addField(toField(obj, field));
+					item.addField(toField(fieldValue, field));
 				}
 			}
 		}
