@@ -12,10 +12,10 @@ class ProductParamsConverter implements Converter<Param> {
 	@Override
 	public Param read(InputNode node)
 			throws Exception {
-		String key = node.getValue();
-		String val = node.getName();
+		String value = node.getValue();
+		String name = node.getName();
 		// Param's constructor takes the name first, the same order addParam uses.
-		return new Param(val, key);
+		return new Param(name, value);
 	}
 
 	@Override
