@@ -22,31 +22,31 @@ public class QueryRequest implements Request {
 	 * onto the same two mode strings, DOWNLOAD or REQUEST.
 	 */
 	public QueryRequest(QueryMode mode, String id) {
-		String tmp;
+		String modeName;
 		switch (mode) {
 		case DOWNLOAD_REQUEST:
 			requestId = id;
-			tmp = "DOWNLOAD";
+			modeName = "DOWNLOAD";
 			break;
 		case REQUEST:
 			requestId = id;
-			tmp = "REQUEST";
+			modeName = "REQUEST";
 			break;
 		case DOWNLOAD_CM:
 			cardId = id;
 			cardType = CardType.ITSO.toString();
-			tmp = "DOWNLOAD";
+			modeName = "DOWNLOAD";
 			break;
 		case REQUEST_CM:
 			cardId = id;
 			cardType = CardType.ITSO.toString();
-			tmp = "REQUEST";
+			modeName = "REQUEST";
 			break;
 		default:
 			// Any other mode fails here, so a built QueryRequest always has a non-null mode.
 			throw new IllegalArgumentException(mode + " not currently supported");
 		}
-		this.mode = tmp;
+		this.mode = modeName;
 	}
 	
 	/** Request ID to query */
