@@ -13,12 +13,10 @@ public class RequestHelper {
 	 * millisecond count. Two calls in the same millisecond give the same ID.
 	 */
 	public static String generateRequestId() {
-		String rId = new StringBuilder()
+		return new StringBuilder()
 			.append(ConfigManager.getInstance().getDeviceId())
 			.append("_")
 			.append(Long.toString(System.currentTimeMillis()))
 			.toString();
-			
-		return rId;
 	}
 }
