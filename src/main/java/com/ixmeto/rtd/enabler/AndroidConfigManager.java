@@ -41,7 +41,7 @@ public class AndroidConfigManager
     protected AndroidConfigManager(Application application, IITSOFramework framework) {
         super(new CallbackProxyController(), framework);
         appContext = application.getApplicationContext();
-        this.connectivityManager = (ConnectivityManager)application.getSystemService("connectivity");
+        this.connectivityManager = (ConnectivityManager)application.getSystemService(Context.CONNECTIVITY_SERVICE);
         NfcCardDetector.initialise(application);
     }
 
